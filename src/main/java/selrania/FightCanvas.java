@@ -1,0 +1,2188 @@
+package selrania;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class FightCanvas extends FullCanvas implements Runnable {
+
+	
+	private static final int	STATE_INTRO			= 0;
+	private static final int	STATE_MENU			= 1;
+	private static final int	STATE_CHAR_SELECT	= 2;
+	private static final int	STATE_BATTLE		= 3;
+	private static final int	STATE_TRANSITION	= 4;
+	private static final int	STATE_OPTIONS		= 5;
+	private static final int	STATE_HELP			= 6;
+	private static final int	STATE_PRE_ENDING	= 7;
+	private static final int	STATE_PAUSE			= 8;
+	private static final int	STATE_CONGRATS		= 9;
+	public static final int		KEY_SOFT_LEFT		= -6;
+	public static final int		KEY_SOFT_RIGHT		= -7;
+	public static final int		KEY_FIRE			= -5;
+	public static final int		KEY_UP				= -1;
+	public static final int		KEY_DOWN			= -2;
+	public static final int		KEY_LEFT			= -3;
+	public static final int		KEY_RIGHT			= -4;
+	public static final int		KEY_0				= 48;
+	public static final int		KEY_1				= 49;
+	public static final int		KEY_2				= 50;
+	public static final int		KEY_3				= 51;
+	public static final int		KEY_4				= 52;
+	public static final int		KEY_5				= 53;
+	public static final int		KEY_6				= 54;
+	public static final int		KEY_7				= 55;
+	public static final int		KEY_8				= 56;
+	public static final int		KEY_9				= 57;
+	public static final int		ACTION_GUARD		= 20000;
+	public static final int		ACTION_LEFT_PUNCH	= 1000;
+	public static final int		ACTION_LEFT_KICK	= 2000;
+	public static final int		ACTION_RIGHT_KICK	= 3000;
+	public static final int		ACTION_RIGHT_PUNCH	= 4000;
+	public static final int		ACTION_SPECIAL_A	= 5000;
+	public static final int		ACTION_HIGH_LEFT	= 6000;
+	public static final int		ACTION_HIGH_RIGHT	= 7000;
+	public static final int		ACTION_LOW_LEFT		= 8000;
+	public static final int		ACTION_LOW_RIGHT	= 9000;
+	public static final int		ACTION_STANCE_A		= 11000;
+	public static final int		ACTION_STANCE_B		= 10000;
+	public static final int		ACTION_COMBO_LEFT	= 12000;
+	public static final int		ACTION_COMBO_RIGHT	= 13000;
+	public static final int		ACTION_BURST		= 14000;
+	public static final int		ACTION_SUPER		= 15000;
+	public static final int		ACTION_LEAP_RIGHT	= 16000;
+	public static final int		ACTION_LEAP_LEFT	= 17000;
+	public static final int		ACTION_STUNT		= 18000;
+	Random						rng					= new Random();
+	public static int			screenWidth;
+	public static int			screenHeight;
+	private int					pendingKey;
+	int							stance, command;
+	public int					releasedKey;
+	private int					frameDelay;
+	int							menuCursorX;
+	int							scrollA, scrollB;
+	int							menuIndex;
+	int							introFrame;
+	int							frontX, frontY, gaugeSpan;
+	int							frontBaseX, frontBaseY;
+	int							backX, backY, backBaseX, backBaseY;
+	int[]						animFrames			= new int[6];					// 0~2: left fighter, 3~5: right fighter
+	int							sceneScroll, sceneScrollB;
+	int							effectX, effectY, specialX, specialY, effectType, specialType;
+	int[]						effectFrames		= new int[3];
+	int							blinkFrame;
+	int							stepWidth;
+	int							leftBgIndex, rightBgIndex;
+	int							charChoice;
+	int							stageCount;
+	int							pauseMenuY;
+	int							pauseIndex;
+	int							helpY;
+	int							transitionKind;
+	int							leftOutcome, rightOutcome;
+	int[]						savedState			= new int[8];
+	int							menuBarX, menuBarX2;
+	int							congratsY;
+	int							fadeAlpha			= 0;
+	private int					introTimer;
+	private int					musicMode;
+	private int					congratsTimer;
+	private int					titleFrame;
+	int							state;
+	int							stageIndex;
+	int							stateCounter;
+	boolean						startPressed;
+	boolean						keyConsumed;
+	boolean						leftSuperActive;
+	boolean						rightSuperActive;
+	boolean						redFlash;
+	boolean						flashActive, freezeActive, fadeInActive, fadeOutActive, finalRound, transitionActive;
+	Image						logoImage;
+	Image[]						menuImages			= new Image[6];
+	Image[]						backdropImages		= new Image[3];
+	Image						soundIcon, soundBackImage, soundOffIcon, soundOnIcon;
+	Image						netImage;
+	Image[]						roleImages			= new Image[3];
+	Image						spareImage;
+	Image						frontImage, backImage, cloudImage;
+	Image[]						staticImages		= new Image[3];					// stage 3 only
+	Image[]						fighterFrames		= new Image[2];
+	Image[]						fighterSprites		= new Image[2];
+	Image[]						attackImages		= new Image[7];
+	Image						cursorImage;
+	Image						charImage;
+	Image						statusStrip;
+	Image						vsImage;
+	Image						hpImage, mpImage;
+	Image						victoryImage;
+	Fighter						leftFighter, rightFighter;
+	Player						music;
+	PngImageLoader				spriteLoader;
+	Graphics					cachedGraphics;
+	int idleTimer = 0;
+
+	public FightCanvas() {
+		try {
+			this.loadResources();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadResources() throws Exception {
+		this.state = 0;
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		this.titleFrame = 0;
+		this.introTimer = 0;
+		this.startPressed = false;
+		this.keyConsumed = false;
+		this.fadeInActive = false;
+		this.frameDelay = 85;
+		this.stageIndex = 0;
+		this.charChoice = 0;
+		this.musicMode = 0;
+		this.stageCount = 3;
+		for (int i = 0; i < 8; i++) {
+			this.savedState[i] = 0;
+		}
+		this.leftFighter = new Fighter(this);
+		this.rightFighter = new Fighter(this);
+		this.spriteLoader = new PngImageLoader();
+		this.logoImage = Image.createImage("/res/logo.png");
+		this.backdropImages[0] = Image.createImage("/res/vsback1.png");
+		this.backdropImages[1] = Image.createImage("/res/vsback2.png");
+		this.backdropImages[2] = Image.createImage("/res/vsback3.png");
+		this.menuImages[0] = Image.createImage("/res/menu0.png");
+		this.menuImages[1] = Image.createImage("/res/menu1.png");
+		this.menuImages[2] = Image.createImage("/res/menu2.png");
+		this.menuImages[3] = Image.createImage("/res/menu3.png");
+		this.menuImages[4] = Image.createImage("/res/menu4.png");
+		this.menuImages[5] = Image.createImage("/res/name.png");
+		this.roleImages[0] = Image.createImage("/res/roles0.png");
+		this.roleImages[1] = Image.createImage("/res/roles1.png");
+		this.roleImages[2] = Image.createImage("/res/roles2.png");
+		this.soundIcon = Image.createImage("/res/sound.png");
+		this.soundBackImage = Image.createImage("/res/soundback.png");
+		this.soundOffIcon = Image.createImage("/res/off.png");
+		this.soundOnIcon = Image.createImage("/res/on.png");
+		this.vsImage = Image.createImage("/res/vs.png");
+		this.statusStrip = Image.createImage("/res/haid.png");
+		this.netImage = Image.createImage("/res/net.png");
+		this.loopThread = new Thread(this);
+		this.running = true;
+		this.loopThread.start();
+		try {
+			this.music = Manager.createPlayer(
+					getClass().getResourceAsStream("/res/3.mid"), "audio/midi");
+			this.music.prefetch();
+			this.music.start();
+		} catch (MediaException e) {
+		} catch (IOException e) {
+		}
+	}
+
+	private void resetMenu() {
+		this.menuCursorX = 134;
+		this.scrollA = 0;
+		this.scrollB = 0;
+		this.keyConsumed = false;
+		this.pendingKey = 0;
+		this.command = 0;
+		this.stageIndex = 0;
+		this.helpY = 6;
+		this.leftOutcome = 0;
+		this.rightOutcome = 0;
+		this.stateCounter = 0;
+		this.introFrame = 0;
+		this.congratsTimer = 0;
+		this.menuBarX = -48;
+		this.menuBarX2 = 176;
+		this.congratsY = 208;
+		this.finalRound = false;
+		this.frameDelay = 85;
+		if (this.musicMode == 0) {
+			playMusic(this.stageIndex);
+		}
+	}
+
+	private void loadStageAssets() {
+		try {
+			int[] paletteA;
+			int[] paletteB;
+			int[] paletteC;
+			int[] paletteD;
+			if (this.stageIndex == 0) {
+				paletteA = new int[] { 79, 79, 136, 184, 188, 232, 251 };
+				paletteB = new int[] { 88, 97, 128, 176, 212, 232, 255 };
+				paletteC = new int[] { 95, 119, 128, 176, 240, 232, 255 };
+				paletteD = new int[] { 1974564, 1975597, 3420465, 4604739,
+						4739419, 5789784, 5789784 };
+				this.frontImage = Image.createImage("/res/front1.png");
+				this.backImage = Image.createImage("/res/back1.png");
+				this.cloudImage = Image.createImage("/res/yun1.png");
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/xl.bin", 11301L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/xl.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 3;
+			} else if (this.stageIndex == 1) {
+				paletteA = new int[] { 70, 103, 164, 246, 107, 217 };
+				paletteB = new int[] { 14, 31, 45, 49, 111, 97 };
+				paletteC = new int[] { 0, 5, 12, 5, 92, 14 };
+				paletteD = new int[] { 11833, 660942, 278356, 3946653, 5131098,
+						682629 };
+				this.frontImage = Image.createImage("/res/front2.png");
+				this.backImage = Image.createImage("/res/back2.png");
+				this.cloudImage = Image.createImage("/res/yun2.png");
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/xh.bin", 10066L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/xh.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 4;
+			} else if (this.stageIndex == 2) {
+				paletteA = new int[] { 130, 173, 219, 208, 229, 245 };
+				paletteB = new int[] { 68, 93, 115, 129, 160, 212 };
+				paletteC = new int[] { 0, 4, 0, 52, 0, 50 };
+				paletteD = new int[] { 8519684, 11338760, 14352389, 15016448,
+						13644861, 16083250 };
+				this.frontImage = Image.createImage("/res/front3.png");
+				this.backImage = Image.createImage("/res/back3.png");
+				this.cloudImage = Image.createImage("/res/yun3.png");
+				this.staticImages[0] = Image.createImage("/res/static1.png");
+				this.staticImages[1] = Image.createImage("/res/static2.png");
+				this.staticImages[2] = Image.createImage("/res/static3.png");
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/bs.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 5;
+			}
+			if (this.charChoice == 0) {
+				this.fighterFrames[1] = this.spriteLoader.loadImage(
+						"/res/xl.bin", 0L);
+				this.fighterFrames[0] = this.spriteLoader.loadImage(
+						"/res/xl.bin", 11301L);
+			} else if (this.charChoice == 1) {
+				this.fighterFrames[1] = this.spriteLoader.loadImage(
+						"/res/xh.bin", 0L);
+				this.fighterFrames[0] = this.spriteLoader.loadImage(
+						"/res/xh.bin", 10066L);
+			} else if (this.charChoice == 2) {
+				this.fighterFrames[0] = this.spriteLoader.loadImage(
+						"/res/bs.bin", 0L);
+				this.fighterFrames[1] = this.spriteLoader.loadImage(
+						"/res/bs.bin", 15441L);
+			}
+			if (this.cursorImage == null) {
+				this.attackImages[0] = Image.createImage("/res/att1.png");
+				this.attackImages[1] = Image.createImage("/res/att2.png");
+				this.attackImages[2] = Image.createImage("/res/att3.png");
+				this.attackImages[3] = Image.createImage("/res/att4.png");
+				this.attackImages[4] = Image.createImage("/res/att5.png");
+				this.attackImages[5] = Image.createImage("/res/att6.png");
+				this.attackImages[6] = Image.createImage("/res/att7.png");
+				this.charImage = Image.createImage("/res/char.png");
+				this.hpImage = Image.createImage("/res/hp.png");
+				this.mpImage = Image.createImage("/res/mp.png");
+				this.cursorImage = Image.createImage("/res/cursor.png");
+				this.victoryImage = Image.createImage("/res/vic.png");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.leftFighter.init(this.fighterFrames[this.leftBgIndex].getWidth(),
+				this.fighterFrames[this.leftBgIndex].getHeight(), 5, 4, 0,
+				this.charChoice);
+		this.rightFighter.init(this.fighterSprites[this.rightBgIndex]
+				.getWidth(), this.fighterSprites[this.rightBgIndex].getHeight(),
+				5, 4, 0, this.stageCount);
+		resetRound();
+		this.leftOutcome = 0;
+		this.rightOutcome = 0;
+		this.stateCounter = 0;
+		this.frameDelay = 30;
+		if (this.musicMode == 0)
+			playMusic(this.stageIndex);
+	}
+
+	private void advanceStage() {
+		try {
+			int[] paletteA;
+			int[] paletteB;
+			int[] paletteC;
+			int[] paletteD;
+			if (this.stageIndex == 0) {
+				paletteA = new int[] { 79, 79, 136, 184, 188, 232, 251 };
+				paletteB = new int[] { 88, 97, 128, 176, 212, 232, 255 };
+				paletteC = new int[] { 95, 119, 128, 176, 240, 232, 255 };
+				paletteD = new int[] { 1974564, 1975597, 3420465, 4604739,
+						4739419, 5789784, 5789784 };
+				this.frontImage = Image.createImage("/res/front1.png");
+				this.backImage = Image.createImage("/res/back1.png");
+				this.cloudImage = Image.createImage("/res/yun1.png");
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/xl.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/xl.bin", 11301L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 3;
+				this.rightFighter.init(
+						this.fighterSprites[this.rightBgIndex].getWidth(),
+						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
+						4, 0, this.stageCount);
+			} else if (this.stageIndex == 1) {
+				paletteA = new int[] { 70, 103, 164, 246, 107, 217 };
+				paletteB = new int[] { 14, 31, 45, 49, 111, 97 };
+				paletteC = new int[] { 0, 5, 12, 5, 92, 14 };
+				paletteD = new int[] { 11833, 660942, 278356, 3946653, 5131098,
+						682629 };
+				this.frontImage = Image.createImage("/res/front2.png");
+				this.backImage = Image.createImage("/res/back2.png");
+				this.cloudImage = Image.createImage("/res/yun2.png");
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/xh.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/xh.bin", 10066L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 4;
+				this.rightFighter.init(
+						this.fighterSprites[this.rightBgIndex].getWidth(),
+						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
+						4, 0, this.stageCount);
+			} else if (this.stageIndex == 2) {
+				paletteA = new int[] { 130, 173, 219, 208, 229, 245 };
+				paletteB = new int[] { 68, 93, 115, 129, 160, 212 };
+				paletteC = new int[] { 0, 4, 0, 52, 0, 50 };
+				paletteD = new int[] { 8519684, 11338760, 14352389, 15016448,
+						13644861, 16083250 };
+				this.frontImage = Image.createImage("/res/front3.png");
+				this.backImage = Image.createImage("/res/back3.png");
+				this.cloudImage = Image.createImage("/res/yun3.png");
+				this.staticImages[0] = Image.createImage("/res/static1.png");
+				this.staticImages[1] = Image.createImage("/res/static2.png");
+				this.staticImages[2] = Image.createImage("/res/static3.png");
+				this.fighterSprites[0] = this.spriteLoader
+						.loadRecoloredImage("/res/bs.bin", 0L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.fighterSprites[1] = this.spriteLoader
+						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
+								paletteA, paletteB, paletteC);
+				this.stageCount = 5;
+				this.rightFighter.init(
+						this.fighterSprites[this.rightBgIndex].getWidth(),
+						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
+						4, 0, this.stageCount);
+			}
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		this.leftFighter.comboMeter = 0;
+		this.rightFighter.comboMeter = 0;
+		resetRound();
+		this.leftOutcome = 0;
+		this.rightOutcome = 0;
+		if (this.musicMode == 0)
+			playMusic(this.stageIndex);
+		this.menuBarX = -48;
+		this.menuBarX2 = 176;
+		this.introFrame = 0;
+		this.frameDelay = 30;
+	}
+
+	/**
+	 * Resets fighters, scene positions and effects for a new round.
+	 */
+	private void resetRound() {
+		this.leftBgIndex = 0;
+		this.rightBgIndex = 1;
+		this.leftFighter.resetRound(20);
+		this.rightFighter.resetRound(74);
+		this.pendingKey = 0;
+		this.command = 0;
+		this.stance = 0;
+		if (this.stageIndex == 0) {
+			this.backX = -20;
+			this.backY = 25;
+			this.frontX = -43;
+			this.frontY = 24;
+			this.backBaseX = -20;
+			this.backBaseY = 25;
+			this.frontBaseX = -43;
+			this.frontBaseY = 24;
+			this.gaugeSpan = 24;
+		} else if (this.stageIndex == 1) {
+			this.backX = -20;
+			this.backY = 25;
+			this.frontX = -43;
+			this.frontY = 36;
+			this.backBaseX = -20;
+			this.backBaseY = 25;
+			this.frontBaseX = -43;
+			this.frontBaseY = 36;
+			this.gaugeSpan = 36;
+		} else if (this.stageIndex == 2) {
+			this.backX = -20;
+			this.backY = 28;
+			this.frontX = -43;
+			this.frontY = 58;
+			this.backBaseX = -20;
+			this.backBaseY = 28;
+			this.frontBaseX = -43;
+			this.frontBaseY = 58;
+			this.gaugeSpan = 36;
+		}
+		this.stepWidth = 8;
+		this.effectX = 0;
+		this.effectY = 0;
+		this.specialX = 0;
+		this.specialY = 0;
+		this.specialType = -1;
+		this.effectType = -1;
+		this.effectFrames[0] = 0;
+		this.effectFrames[1] = 0;
+		this.effectFrames[2] = 0;
+		this.blinkFrame = 0;
+		for (int i = 0; i <= 5; i++) {
+			this.animFrames[i] = 0;
+		}
+		this.sceneScroll = 0;
+		this.keyConsumed = false;
+		this.leftSuperActive = false;
+		this.redFlash = false;
+		this.flashActive = false;
+		this.freezeActive = false;
+		this.stateCounter = 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (this.state == 0) {
+			this.startPressed = true;
+		} else if (this.state == 1) {
+			if (!this.keyConsumed) {
+				this.command = keyCode;
+				this.keyConsumed = true;
+			}
+		} else if (this.state == 2) {
+			if (!this.keyConsumed) {
+				this.pendingKey = keyCode;
+				this.keyConsumed = true;
+			}
+		} else if (this.state == 6) {
+			this.pendingKey = keyCode;
+		} else if (this.state == 8) {
+			if (!this.keyConsumed) {
+				this.pendingKey = keyCode;
+				this.keyConsumed = true;
+			}
+		} else if (this.state == 9) {
+			this.startPressed = true;
+		} else if (this.state == 5) {
+			if (!this.keyConsumed) {
+				this.pendingKey = keyCode;
+				this.keyConsumed = true;
+			}
+		} else if (this.state == 7) {
+			if (!this.keyConsumed) {
+				this.pendingKey = keyCode;
+				this.keyConsumed = true;
+			}
+		} else if (this.state == 3) {
+			if (!this.keyConsumed) {
+				if ((keyCode == 50) || (keyCode == -1)) {
+					this.command = 20000;
+				} else if (keyCode == 49) {
+					this.command = 3000;
+				} else if (keyCode == 51) {
+					this.command = 4000;
+				} else if ((keyCode == 52) || (keyCode == -3)) {
+					if ((this.leftBgIndex == 0) && (keyCode == this.releasedKey)) {
+						this.command = 8000;
+					} else if ((this.leftBgIndex == 1) && (keyCode == this.releasedKey)) {
+						this.command = 6000;
+					} else {
+						this.command = 1000;
+					}
+					if ((this.leftBgIndex == 1) && ((this.releasedKey == -4) || (this.releasedKey == 54))) {
+						this.stance = 10000;
+					}
+				} else if ((keyCode == 54) || (keyCode == -4)) {
+					if ((this.leftBgIndex == 0) && (keyCode == this.releasedKey)) {
+						this.command = 7000;
+					} else if ((this.leftBgIndex == 1) && (keyCode == this.releasedKey)) {
+						this.command = 9000;
+					} else {
+						this.command = 2000;
+					}
+					if ((this.leftBgIndex == 0) && ((this.releasedKey == -3) || (this.releasedKey == 52))) {
+						this.stance = 11000;
+					}
+				} else if ((keyCode == 53) || (keyCode == -5)) {
+					if (this.leftFighter.comboMeter == 80) {
+						this.command = 14000;
+					}
+				} else if ((keyCode == 55) || (keyCode == 57)) {
+					// 7/9 after a dash in the opposite direction triggers the super stunt
+					if ((this.stance == 10000) && (this.leftBgIndex == 1)) {
+						this.command = 15000;
+					} else if ((this.stance == 11000) && (this.leftBgIndex == 0)) {
+						this.command = 15000;
+					} else {
+						this.command = keyCode;
+					}
+					if (this.rightFighter.action == 0) {
+						int i = this.rng.nextInt() >>> 1;
+						if (this.rightFighter.x - this.leftFighter.x >>> 1 <= 25) {
+							if (i % 3 == 0) {
+								this.rightFighter.action = 40;
+							} else if (i % 4 == 1) {
+								this.rightFighter.action = 13;
+							} else if (i % 4 == 2) {
+								this.rightFighter.action = 14;
+							} else if (i % 4 == 3) {
+								this.rightFighter.action = 15;
+							}
+						} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 30)
+								&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 40)) {
+							if (i % 4 == 0) {
+								this.rightFighter.action = 40;
+							} else if (i % 4 == 1) {
+								this.rightFighter.action = 14;
+							} else if (i % 4 == 2) {
+								this.rightFighter.action = 18;
+							} else if (i % 4 == 3) {
+								this.rightFighter.action = 20;
+							}
+						} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 48)
+								&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 64)) {
+							if (i % 5 == 0) {
+								this.rightFighter.action = 40;
+							} else if (i % 3 == 1) {
+								this.rightFighter.action = 18;
+							} else if (i % 3 == 2) {
+								this.rightFighter.action = 20;
+							}
+						}
+					}
+				} else if ((keyCode == 56) || (keyCode == -2)) {
+					this.command = keyCode;
+				}
+				this.keyConsumed = true;
+			} else if ((this.keyConsumed) && ((keyCode == 55) || (keyCode == 57))) {
+				if (this.command == 6000) {
+					this.stance = 12000;
+				} else if (this.command == 7000) {
+					this.stance = 13000;
+				} else if (this.command == 3000) {
+					this.stance = 16000;
+				} else if (this.command == 4000) {
+					this.stance = 17000;
+				}
+				if (this.command == 20000) {
+					this.stance = 18000;
+				}
+			}
+		}
+		this.pendingKey = keyCode;
+	}
+
+	protected void keyReleased(int keyCode) {
+		if ((keyCode == -3) || (keyCode == 52)) {
+			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
+				this.releasedKey = keyCode;
+			}
+		} else if ((keyCode == -4) || (keyCode == 54)) {
+			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
+				this.releasedKey = keyCode;
+			}
+		}
+		this.pendingKey = 0;
+	}
+
+	private void tickIntro() {
+		if (this.startPressed) {
+			if ((this.introTimer >= 0) && (this.introTimer <= 34)) {
+				this.introTimer = 35;
+			}
+			this.startPressed = false;
+		}
+		this.introTimer += 1;
+	}
+
+	private void updateOptions() {
+		if ((this.pendingKey == -5) || (this.pendingKey == 53)) {
+			this.musicMode = ((this.musicMode + 1) % 2);
+		}
+		if (this.pendingKey == -6) {
+			if (this.stateCounter == 0) {
+				this.state = 1;
+			} else {
+				this.state = 3;
+				restoreState();
+			}
+			System.gc();
+		}
+		if (this.musicMode == 0) {
+			if (this.music != null) {
+				int i = this.music.getState();
+				if ((i != 200) && (i != 400)) {
+					playMusic(this.stageIndex);
+				}
+			}
+		} else if (this.musicMode == 1) {
+			stopMusic();
+		}
+		this.keyConsumed = false;
+		this.pendingKey = 0;
+	}
+
+	private void updateMenu() {
+		if ((this.command == -2) || (this.command == 56)) {
+			this.menuCursorX = (this.menuCursorX - 13 >= 96) ? this.menuCursorX - 13 : 134;
+			this.menuIndex = ((this.menuIndex + 1) % 8);
+		} else if ((this.command == -1) || (this.command == 50)) {
+			this.menuCursorX = (this.menuCursorX + 13 <= 184) ? this.menuCursorX + 13 : 134;
+			this.menuIndex = ((this.menuIndex - 1 >= 0) ? this.menuIndex - 1 : 7);
+		} else if ((this.command == -5) || (this.command == -6)) {
+			if (this.menuIndex >> 1 == 0) {
+				this.state = 2;
+			} else if (this.menuIndex >> 1 == 1) {
+				this.state = 5;
+			} else if (this.menuIndex >> 1 == 2) {
+				this.helpY = 6;
+				this.state = 6;
+			} else if (this.menuIndex >> 1 == 3) {
+				this.transitionKind = 5;
+				this.transitionActive = true;
+				this.stateCounter = 0;
+				this.state = 4;
+			}
+		}
+		if (this.menuIndex % 2 == 0) {
+			this.keyConsumed = false;
+			this.command = 0;
+		}
+		this.pendingKey = 0;
+	}
+
+	private void updateCharSelect() {
+		if ((this.pendingKey == -3) || (this.pendingKey == 52)) {
+			if (this.charChoice == 0) {
+				this.charChoice = 1;
+			} else if (this.charChoice == 1) {
+				this.charChoice = 2;
+			} else if (this.charChoice == 2) {
+				this.charChoice = 0;
+			}
+		} else if ((this.pendingKey == -4) || (this.pendingKey == 54)) {
+			if (this.charChoice == 0) {
+				this.charChoice = 2;
+			} else if (this.charChoice == 2) {
+				this.charChoice = 1;
+			} else if (this.charChoice == 1) {
+				this.charChoice = 0;
+			}
+		} else if ((this.pendingKey == -6) || (this.pendingKey == -5)) { // choice made, start the battle
+			this.transitionKind = 1;
+			this.state = 4;
+		} 
+		if (this.pendingKey == -7) { // back to the menu
+			this.state = 1;
+			System.gc();
+		}
+		this.keyConsumed = false;
+		this.pendingKey = 0;
+	}
+
+	private void updateCongrats() {
+		if (this.congratsTimer <= 19) {
+			this.congratsTimer += 1;
+			this.congratsY -= 10;
+			if (this.startPressed) {
+				this.congratsTimer = 20;
+				this.congratsY = 28;
+				this.startPressed = false;
+			}
+		} else if ((this.congratsTimer >= 20) && (this.startPressed)) {
+			resetMenu();
+			this.state = 1;
+			this.startPressed = false;
+			System.gc();
+		}
+	}
+
+	private void updateHelp() {
+		if ((this.pendingKey == -2) || (this.pendingKey == 56)) {
+			this.helpY = (this.helpY - 10 >= -230) ? this.helpY - 10 : -230;
+		} else if ((this.pendingKey == -1) || (this.pendingKey == 50)) {
+			this.helpY = (this.helpY + 10 <= 6) ? this.helpY + 10 : 6;
+		}
+		if (this.pendingKey == -6) {
+			if (this.stateCounter == 0) {
+				this.state = 1;
+			} else {
+				this.state = 3;
+				restoreState();
+			}
+			System.gc();
+		}
+	}
+
+	private void updateGameMenu() {
+		if ((this.pendingKey == -2) || (this.pendingKey == 56)) {
+			this.pauseMenuY = (this.pauseMenuY + 15 <= 123) ? this.pauseMenuY + 15 : 73;
+			this.pauseIndex = ((this.pauseIndex + 1) % 4);
+		} else if ((this.pendingKey == -1) || (this.pendingKey == 50)) {
+			this.pauseMenuY = (this.pauseMenuY - 15 >= 73) ? this.pauseMenuY - 15 : 118;
+			this.pauseIndex = ((this.pauseIndex - 1 >= 0) ? this.pauseIndex - 1 : 3);
+		} else if ((this.pendingKey == -5) || (this.pendingKey == 53)) {
+			if (this.pauseIndex == 3) {
+				resetMenu();
+				this.state = 1;
+			} else if (this.pauseIndex == 0) {
+				this.state = 3;
+				restoreState();
+			} else if (this.pauseIndex == 2) {
+				this.helpY = 6;
+				this.state = 6;
+			} else if (this.pauseIndex == 1) {
+				this.state = 5;
+			}
+		} else if (this.pendingKey == -6) {
+			this.state = 3;
+			restoreState();
+		}
+		this.keyConsumed = false;
+		this.pendingKey = 0;
+	}
+
+	private void updateFighters() {
+		if (this.leftFighter.action == 40) {
+			this.leftFighter.performAction(40, this.leftBgIndex, this.rightFighter);
+		} else if (this.leftFighter.action == 41) {
+			this.leftFighter.performAction(41, this.leftBgIndex, this.rightFighter);
+		} else if (this.leftFighter.action == 42) {
+			this.leftFighter.performAction(42, this.leftBgIndex, this.rightFighter);
+		} else if (this.leftFighter.action == 46) {
+			this.leftFighter.performAction(46, this.leftBgIndex, this.rightFighter);
+		} else if (this.leftFighter.action == 47) {
+			this.leftFighter.performAction(47, this.leftBgIndex, this.rightFighter);
+		} else if (this.leftFighter.action == 43) {
+			this.leftFighter.performAction(43, this.leftBgIndex, this.rightFighter);
+			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
+				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
+				if (this.charChoice <= 1) {
+					this.leftFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
+				} else if (this.charChoice == 2) {
+					this.leftFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
+				}
+			} else if (this.leftFighter.counters[0] == 17) {
+				this.leftFighter.moveTo(0, this.frontY, this.frontBaseY);
+			}
+		} else if (this.leftFighter.action == 44) {
+			this.leftFighter.performAction(44, this.leftBgIndex, this.rightFighter);
+			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
+				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
+				if (this.charChoice <= 1) {
+					this.leftFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
+				} else if (this.charChoice == 2) {
+					this.leftFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
+				}
+			} else if (this.leftFighter.counters[0] == 17) {
+				this.leftFighter.moveTo(0, this.frontY, this.frontBaseY);
+			}
+		} else if (this.leftFighter.action == 45) {
+			this.leftFighter.performAction(45, this.leftBgIndex, this.rightFighter);
+		} else if (this.command == 20000) {
+			this.leftFighter.performAction(11, this.leftBgIndex, this.rightFighter);
+			if (stance == 18000) {
+				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+			}
+			if (this.leftFighter.attackLanded) {
+				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+				if (this.animFrames[0] == 0) {
+					this.leftFighter.attackLanded = false;
+				}
+			}
+		} else if (this.command == 4000) {
+			this.leftFighter.performAction(12, this.leftBgIndex, this.rightFighter);
+			if (this.stance == 17000) {
+				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+			}
+			if (this.leftFighter.attackLanded) {
+				applyActionFrame(3000, this.leftFighter, this.rightFighter, 0);
+				if (this.animFrames[0] == 0) {
+					this.leftFighter.attackLanded = false;
+				}
+			}
+		} else if (this.command == 3000) {
+			this.leftFighter.performAction(10, this.leftBgIndex, this.rightFighter);
+			if (this.stance == 16000) {
+				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+			}
+			if (this.leftFighter.attackLanded) {
+				applyActionFrame(4000, this.leftFighter, this.rightFighter, 0);
+				if (this.animFrames[0] == 0) {
+					this.leftFighter.attackLanded = false;
+				}
+			}
+		} else if (this.command == 8000) {
+			this.leftFighter.performAction(4, this.leftBgIndex, this.rightFighter);
+			applyActionFrame(9000, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == 6000) {
+			if (this.stance != 12000) {
+				this.leftFighter.performAction(1, this.leftBgIndex, this.rightFighter);
+			} else if (this.stance == 12000) {
+				this.leftFighter.performAction(18, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 18, this.leftBgIndex);
+			}
+			applyActionFrame(7000, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == 1000) {
+			this.leftFighter.checkHit(this.rightFighter, 7, this.leftBgIndex);
+			this.leftFighter.performAction(7, this.leftBgIndex, this.rightFighter);
+			applyActionFrame(2000, this.leftFighter, this.rightFighter, 1);
+			if (this.leftFighter.hitType == 1) {
+				this.leftFighter.hitType = 0;
+			}
+		} else if (this.command == 7000) {
+			if (this.stance != 13000) {
+				this.leftFighter.performAction(3, this.leftBgIndex, this.rightFighter);
+			} else if (this.stance == 13000) {
+				this.leftFighter.performAction(18, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 18, this.leftBgIndex);
+			}
+			applyActionFrame(6000, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == 9000) {
+			this.leftFighter.performAction(6, this.leftBgIndex, this.rightFighter);
+			applyActionFrame(8000, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == 2000) {
+			this.leftFighter.checkHit(this.rightFighter, 9, this.leftBgIndex);
+			this.leftFighter.performAction(9, this.leftBgIndex, this.rightFighter);
+			applyActionFrame(1000, this.leftFighter, this.rightFighter, 1);
+			if (this.leftFighter.hitType == 1) {
+				this.leftFighter.hitType = 0;
+			}
+		} else if (this.command == 55) { //7
+			this.leftFighter.performAction(13, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 13, this.leftBgIndex);
+		} else if (this.command == 57) { //9
+			this.leftFighter.performAction(14, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 14, this.leftBgIndex);
+		} else if ((this.command == 56) || (this.command == -2)) { //down
+			this.leftFighter.performAction(15, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 15, this.leftBgIndex);
+		} else if (this.command == 14000) { //burst up
+			if (!this.leftSuperActive) {
+				this.leftSuperActive = true;
+			}
+			this.leftFighter.performAction(19, this.leftBgIndex, this.rightFighter);
+			applyActionFrame(5000, this.leftFighter, this.rightFighter, 0);
+		} else if (this.command == 15000) { //super
+			if (!this.leftSuperActive) {
+				if (this.leftFighter.playerIndex == 0) {
+					this.leftFighter.performAction(20, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 20, this.leftBgIndex);
+				} else if (this.leftFighter.playerIndex == 1) {
+					this.leftFighter.performAction(22, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 22, this.leftBgIndex);
+				} else if (this.leftFighter.playerIndex == 2) {
+					this.leftFighter.performAction(24, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 22, this.leftBgIndex);
+				}
+			} else if (this.leftSuperActive) {
+				if (this.leftFighter.playerIndex == 0) {
+					this.leftFighter.performAction(21, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 21, this.leftBgIndex);
+				} else if (this.leftFighter.playerIndex == 1) {
+					this.leftFighter.performAction(23, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 23, this.leftBgIndex);
+				} else if (this.leftFighter.playerIndex == 2) {
+					this.leftFighter.performAction(25, this.leftBgIndex, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 24, this.leftBgIndex);
+				}
+			}
+		}
+		if (this.pendingKey == -6) {
+			saveState();
+			this.pauseIndex = 0;
+			this.pauseMenuY = 73;
+			this.state = 7;
+			this.command = 0;
+			this.pendingKey = 0;
+			this.keyConsumed = false;
+		} else if (this.pendingKey == -7) {
+			saveState();
+			this.state = 8;
+			this.command = 0;
+			this.pendingKey = 0;
+			this.keyConsumed = false;
+		}
+		this.leftFighter.updateIdle(this.rightFighter, this.rightBgIndex);
+		if ((this.animFrames[0] != 0) || (this.animFrames[2] != 0)) {
+			this.animFrames[1] = 0;
+		}
+		if ((this.leftFighter.counters[0] == 0) && (this.leftFighter.counters[2] == 0)) {
+			updateFacing();
+		}
+		if ((this.leftSuperActive) && (this.leftFighter.action < 13)) {
+			this.leftFighter.comboMeter -= 1;
+			if (this.leftFighter.comboMeter <= 0) {
+				this.leftSuperActive = false;
+			}
+		}
+	}
+
+	// Moves the scenery for one frame of an action; slot indexes animFrames.
+	private void applyActionFrame(int action, Fighter attacker,
+			Fighter target, int slot) {
+		int step;
+		if (action == 20000) {
+			int offset = 0;
+			step = 0;
+			int frame = this.animFrames[slot];
+			if (frame <= 3) {
+				step = frame + 1;
+			} else if ((frame >= 4) && (frame <= 6)) {
+				step = 7 - frame;
+			}
+			for (int n = 0; n < step; n++) {
+				offset += (this.stepWidth >> n + 1);
+			}
+			this.frontY = (this.frontBaseY + offset);
+			if (frame != 3) {
+				this.backY = (this.backBaseY + step);
+			}
+			if (++frame >= 7) {
+				frame = 0;
+				this.frontY = this.frontBaseY;
+				this.backY = this.backBaseY;
+			}
+			if (target.canAct) {
+				target.moveTo(0, this.frontY, this.frontBaseY);
+			}
+			this.animFrames[slot] = frame;
+		}
+		else if (action == 3000) {
+			int offset = 0;
+			step = 0;
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if ((target.x >= -9)) {
+				newFrontX = (newFrontX - 4 > -80) ? newFrontX - 4 : -80;
+				newBackX = (newBackX - 2 > -40) ? newBackX - 2 : -40;
+				if ((target.canAct) && (newFrontX > -80)) {
+					target.moveTo(4, 0, 0);
+				}
+			}
+			if (frame <= 3) {
+				step = frame + 1;
+			} else if ((frame >= 4) && (frame <= 6)) {
+				step = 7 - frame;
+			}
+			for (int n = 0; n < step; n++) {
+				offset += (this.stepWidth >> n + 1);
+			}
+			this.frontY = (this.frontBaseY + offset);
+			if (frame != 3) {
+				this.backY = (this.backBaseY + step);
+			}
+			if (++frame >= 7) {
+				frame = 0;
+				this.frontY = this.frontBaseY;
+				this.backY = this.backBaseY;
+			}
+			if (target.canAct) {
+				target.moveTo(0, this.frontY, this.frontBaseY);
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 4000) {
+			int offset = 0;
+			step = 0;
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x <= 114) {
+				newFrontX = (newFrontX + 4 < -3) ? newFrontX + 4 : -3;
+				newBackX = (newBackX + 2 < 0) ? newBackX + 2 : 0;
+				if ((target.canAct) && (newFrontX < -3)) {
+					target.moveTo(-4, 0, 0);
+				}
+			}
+			if (frame <= 3) {
+				step = frame + 1;
+			} else if ((frame >= 4) && (frame <= 6)) {
+				step = 7 - frame;
+			}
+			for (int n = 0; n < step; n++) {
+				offset += (this.stepWidth >> n + 1);
+			}
+			this.frontY = (this.frontBaseY + offset);
+			if (frame != 3) {
+				this.backY = (this.backBaseY + step);
+			}
+			if (++frame >= 7) {
+				frame = 0;
+				this.frontY = this.frontBaseY;
+				this.backY = this.backBaseY;
+			}
+			if (target.canAct) {
+				target.moveTo(0, this.frontY, this.frontBaseY);
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 9000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x <= 114) {
+				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
+				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
+				if ((target.canAct) && (newFrontX < -3)) {
+					target.moveTo(-2, 0, 0);
+				}
+			}
+			if (++frame >= 4) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 7000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x <= 114) {
+				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
+				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
+				if ((target.canAct) && (newFrontX < -3)) {
+					target.moveTo(-2, 0, 0);
+				}
+			}
+			if (++frame >= 5) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 2000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x <= 114) {
+				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
+				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
+				if ((target.canAct) && (newFrontX < -3)) {
+					if (attacker.hitType == 1) {
+						target.moveTo(0, 0, 0);
+					} else {
+						target.moveTo(-2, 0, 0);
+					}
+				}
+			}
+			if (++frame >= 4) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 6000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x >= -9) {
+				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
+				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
+				if ((target.canAct) && (newFrontX > -80)) {
+					target.moveTo(2, 0, 0);
+				}
+			}
+			if (++frame >= 5) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 8000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x >= -9) {
+				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
+				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
+				if ((target.canAct) && (newFrontX > -80)) {
+					target.moveTo(2, 0, 0);
+				}
+			}
+			if (++frame >= 4) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 1000) {
+			int frame = this.animFrames[slot];
+			int newFrontX = this.frontX;
+			int newBackX = this.backX;
+			if (target.x >= -9) {
+				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
+				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
+				if ((target.canAct) && (newFrontX > -80)) {
+					if (attacker.hitType == 1) {
+						target.moveTo(0, 0, 0);
+					} else {
+						target.moveTo(2, 0, 0);
+					}
+				}
+			}
+			if (++frame >= 4) {
+				this.releasedKey = 0;
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontX = newFrontX;
+			this.backX = newBackX;
+		} else if (action == 5000) {
+			int frame = this.animFrames[slot];
+			int newFrontY = frame % 2 == 0 ? this.frontBaseY + 1 : this.frontBaseY;
+			if (++frame >= 7) {
+				frame = 0;
+			}
+			this.animFrames[slot] = frame;
+			this.frontY = newFrontY;
+		}
+	}
+
+	private void updateOpponentAi() {
+		if (this.rightFighter.action == 41) {
+			this.rightFighter.performAction(41, this.rightBgIndex, this.leftFighter);
+		} else if (this.rightFighter.action == 42) {
+			this.rightFighter.performAction(42, this.rightBgIndex, this.leftFighter);
+		} else if (this.rightFighter.action == 46) {
+			this.rightFighter.performAction(46, this.rightBgIndex, this.leftFighter);
+		} else if (this.rightFighter.action == 47) {
+			this.rightFighter.performAction(47, this.rightBgIndex, this.leftFighter);
+		} else if (this.rightFighter.action == 43) {
+			this.rightFighter.performAction(43, this.rightBgIndex, this.leftFighter);
+			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
+				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
+				if (this.stageCount <= 4) {
+					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
+				} else if (this.stageCount == 5) {
+					this.rightFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
+				}
+			} else if (this.rightFighter.counters[0] == 17) {
+				this.rightFighter.moveTo(0, this.frontY, this.frontBaseY);
+			}
+		} else if (this.rightFighter.action == 44) {
+			this.rightFighter.performAction(41 + 3, this.rightBgIndex, this.leftFighter);
+			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
+				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
+				if (this.stageCount <= 4) {
+					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
+				} else if (this.stageCount == 5) {
+					this.rightFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
+				}
+			} else if (this.rightFighter.counters[0] == 17) {
+				this.rightFighter.moveTo(0, this.frontY, this.frontBaseY);
+			}
+		} else if (this.rightFighter.action == 45) {
+			this.rightFighter.performAction(45, this.rightBgIndex, this.leftFighter);
+		} else if ((this.rightFighter.action == 11) || (this.rightFighter.action == 17)) {
+			this.rightFighter.performAction(11, this.rightBgIndex, this.leftFighter);
+			if (this.rightFighter.action == 17) {
+				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+			}
+			if (this.rightFighter.attackLanded) {
+				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+				if (this.animFrames[3] == 0) {
+					this.rightFighter.attackLanded = false;
+				}
+			}
+		} else if ((this.rightFighter.action == 12) || (this.rightFighter.action == 17)) {
+			this.rightFighter.performAction(12, this.rightBgIndex, this.leftFighter);
+			if (this.rightFighter.action == 17) {
+				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+			}
+			if (this.rightFighter.attackLanded) {
+				applyActionFrame(3000, this.rightFighter, this.leftFighter, 3);
+				if (this.animFrames[3] == 0) {
+					this.rightFighter.attackLanded = false;
+				}
+			}
+		} else if ((this.rightFighter.action == 10) || (this.rightFighter.action == 17)) {
+			this.rightFighter.performAction(10, this.rightBgIndex, this.leftFighter);
+			if (this.rightFighter.action == 17) {
+				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+			}
+			if (this.rightFighter.attackLanded) {
+				applyActionFrame(4000, this.rightFighter, this.leftFighter, 3);
+				if (this.animFrames[3] == 0) {
+					this.rightFighter.attackLanded = false;
+				}
+			}
+		} else if (this.rightFighter.action == 4) {
+			this.rightFighter.performAction(4, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(9000, this.rightFighter, this.leftFighter, 5);
+		} else if (this.rightFighter.action == 6) {
+			this.rightFighter.performAction(6, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(8000, this.rightFighter, this.leftFighter, 5);
+		} else if (this.rightFighter.action == 1) {
+			this.rightFighter.performAction(1, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(7000, this.rightFighter, this.leftFighter, 5);
+		} else if (this.rightFighter.action == 3) {
+			this.rightFighter.performAction(3, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(6000, this.rightFighter, this.leftFighter, 5);
+		} else if (this.rightFighter.action == 7) {
+			this.rightFighter.checkHit(this.leftFighter, 7, this.rightBgIndex);
+			this.rightFighter.performAction(7, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(2000, this.rightFighter, this.leftFighter, 4);
+			if (this.rightFighter.hitType == 1) {
+				this.rightFighter.hitType = 0;
+			}
+		} else if (this.rightFighter.action == 9) {
+			this.rightFighter.checkHit(this.leftFighter, 9, this.rightBgIndex);
+			this.rightFighter.performAction(9, this.rightBgIndex, this.leftFighter);
+			applyActionFrame(1000, this.rightFighter, this.leftFighter, 4);
+			if (this.rightFighter.hitType == 1) {
+				this.rightFighter.hitType = 0;
+			}
+		} else if (this.rightFighter.action == 13) {
+			this.rightFighter.performAction(13, this.rightBgIndex, this.leftFighter);
+			leftFighter.handleInput(this.leftBgIndex);
+			this.rightFighter.checkHit(this.leftFighter, 13, this.rightBgIndex);
+		} else if (this.rightFighter.action == 14) {
+			this.rightFighter.performAction(14, this.rightBgIndex, this.leftFighter);
+			leftFighter.handleInput(this.leftBgIndex);
+			this.rightFighter.checkHit(this.leftFighter, 14, this.rightBgIndex);
+		} else if (this.rightFighter.action == 15) {
+			this.rightFighter.performAction(15, this.rightBgIndex, this.leftFighter);
+			leftFighter.handleInput(this.leftBgIndex);
+			this.rightFighter.checkHit(this.leftFighter, 15, this.rightBgIndex);
+		} else if (this.rightFighter.action == 18) {
+			this.rightFighter.performAction(18, this.rightBgIndex, this.leftFighter);
+			leftFighter.handleInput(this.leftBgIndex);
+			this.rightFighter.checkHit(this.leftFighter, 18, this.rightBgIndex);
+		} else if ((this.rightFighter.action == 19)) { //burst up	
+			if (!this.rightSuperActive) {
+				if (this.rightFighter.comboMeter == 80) {
+					this.rightSuperActive = true;
+				}
+			}
+			if (this.rightSuperActive) {
+				this.rightFighter.performAction(19, this.rightBgIndex, this.leftFighter);
+				applyActionFrame(5000, this.rightFighter, this.leftFighter, 3);
+			}
+		} else if ((this.rightFighter.action >= 20) && (this.rightFighter.action <= 25)) { //super
+			if (this.rightSuperActive) {
+				if (this.rightFighter.playerIndex == 3) {
+					this.rightFighter.performAction(21, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 21, this.rightBgIndex);
+				} else if (this.rightFighter.playerIndex == 4) {
+					this.rightFighter.performAction(23, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 23, this.rightBgIndex);
+				} else if (this.rightFighter.playerIndex == 5) {
+					this.rightFighter.performAction(25, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 24, this.rightBgIndex);
+				}
+			} else if (!this.rightSuperActive) {
+				if (this.rightFighter.playerIndex == 3) {
+					this.rightFighter.performAction(20, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 20, this.rightBgIndex);
+				} else if (this.rightFighter.playerIndex == 4) {
+					this.rightFighter.performAction(22, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 22, this.rightBgIndex);
+				} else if (this.rightFighter.playerIndex == 5) {
+					this.rightFighter.performAction(24, this.rightBgIndex, this.leftFighter);
+					leftFighter.handleInput(this.leftBgIndex);
+					this.rightFighter.checkHit(this.leftFighter, 22, this.rightBgIndex);
+				}
+			}
+		}
+		if (this.rightFighter.action == 40) {
+			this.rightFighter.performAction(40, this.rightBgIndex, this.leftFighter);
+		}
+		this.rightFighter.tryGuard(this.leftFighter, this.leftBgIndex);
+		if ((this.animFrames[3] != 0) || (this.animFrames[5] != 0)) {
+			this.animFrames[4] = 0;
+		}
+		if ((this.rightFighter.counters[0] == 0) && (this.rightFighter.counters[2] == 0)) {
+			updateFacingBehind();
+		}
+		if (this.rightSuperActive) {
+			this.rightFighter.comboMeter -= 1;
+			if (this.rightFighter.comboMeter <= 0) {
+				this.rightSuperActive = false;
+			}
+		}
+	}
+
+	private void updateFacing() {
+		if (this.leftBgIndex != this.rightBgIndex) {
+			if ((this.leftFighter.x >= this.rightFighter.x + 35) && (this.leftBgIndex == 0)) {
+				this.leftBgIndex = 1;
+				this.leftFighter.x -= 25;
+			} else if ((this.leftFighter.x + 35 < this.rightFighter.x) && (this.leftBgIndex == 1)) {
+				this.leftBgIndex = 0;
+				this.leftFighter.x += 25;
+			}
+		} else if (this.leftBgIndex == this.rightBgIndex) {
+			if ((this.leftFighter.x >= this.rightFighter.x) && (this.leftBgIndex == 0)) {
+				this.leftBgIndex = 1;
+				this.leftFighter.x -= 25;
+			} else if ((this.leftFighter.x <= this.rightFighter.x) && (this.leftBgIndex == 1)) {
+				this.leftBgIndex = 0;
+				this.leftFighter.x += 25;
+			}
+		}
+	}
+
+	private void updateFacingBehind() {
+		if (this.leftBgIndex != this.rightBgIndex) {
+			if ((this.leftFighter.x >= this.rightFighter.x + 35) && (this.rightBgIndex == 1)) {
+				this.rightBgIndex = 0;
+				this.rightFighter.x += 25;
+			} else if ((this.leftFighter.x + 35 < this.rightFighter.x) && (this.rightBgIndex == 0)) {
+				this.rightBgIndex = 1;
+				this.rightFighter.x -= 25;
+			}
+		} else if (this.leftBgIndex == this.rightBgIndex) {
+			if ((this.leftFighter.x >= this.rightFighter.x) && (this.rightBgIndex == 1)) {
+				this.rightBgIndex = 0;
+				this.rightFighter.x += 25;
+			} else if ((this.leftFighter.x <= this.rightFighter.x) && (this.rightBgIndex == 0)) {
+				this.rightBgIndex = 1;
+				this.rightFighter.x -= 25;
+			}
+		}
+	}
+
+	private void drawIntro(Graphics g) {
+		if ((this.introTimer >= 0) && (this.introTimer <= 34)) {
+			g.drawImage(this.logoImage, 35, 70, 0);
+		} else if (this.introTimer >= 35) {
+			g.drawImage(this.logoImage, 35, 70, 0);
+			resetMenu();
+			this.state = 1;
+			this.introTimer = 0;
+		}
+	}
+
+	private void drawTitleMenu(Graphics g) {
+		drawMenuFrame(g, 4, 8, 80, this.titleFrame, 5, 20);
+		for (int i = 0; i < 5; i++) {
+			g.drawImage(this.menuImages[3], this.scrollA + (i - 1)
+					* 48, 60, 0);
+		}
+		this.scrollA += 2;
+		this.scrollB -= 2;
+		if (this.scrollA >= 48) {
+			this.scrollA = 0;
+		}
+		if (this.scrollB <= -48) {
+			this.scrollB = 0;
+		}
+		g.drawImage(this.menuImages[1], 27, 60, 0);
+		g.drawImage(this.menuImages[2], 0, 130, 0);
+		this.titleFrame = ((this.titleFrame + 1) % 5);
+		drawMenuFrame(g, 0, 66, 130, this.menuIndex, 4, 20);
+		if (this.introTimer <= 2) {
+			this.introTimer += 1;
+		}
+	}
+
+	private void drawCharSelect(Graphics g) {
+		int i = this.netImage.getWidth();
+		for (int j = 0; j < 5; j++) {
+			g.drawImage(this.menuImages[3], this.scrollA + (j - 1)
+					* 48, 20, 0);
+			g.drawImage(this.menuImages[3], this.scrollB + j * 48,
+					156, 0);
+		}
+		drawMenuFrame(g, 5, 66, 25, 2, 3, 0);
+		drawMenuFrame(g, 5, 10, 161, 0, 3, 0);
+		drawMenuFrame(g, 5, 120, 161, 1, 3, 0);
+		this.scrollA += 2;
+		this.scrollB -= 2;
+		if (this.scrollA >= 48) {
+			this.scrollA = 0;
+		}
+		if (this.scrollB <= -48) {
+			this.scrollB = 0;
+		}
+		g.drawImage(this.roleImages[0], 8, 45, 0);
+		g.drawImage(this.roleImages[2], 64, 45, 0);
+		g.drawImage(this.roleImages[1], 120, 45, 0);
+		if (this.charChoice == 0) {
+			g.drawImage(this.netImage, 8 + i, 45, 0);
+			g.drawImage(this.netImage, 8 + i, 99, 0);
+			g.drawImage(this.netImage, 8 + 2 * i, 45, 0);
+			g.drawImage(this.netImage, 8 + 2 * i, 99, 0);
+		} else if (this.charChoice == 1) {
+			g.drawImage(this.netImage, 8 + i, 45, 0);
+			g.drawImage(this.netImage, 8 + i, 99, 0);
+			g.drawImage(this.netImage, 8, 45, 0);
+			g.drawImage(this.netImage, 8, 99, 0);
+		} else if (this.charChoice == 2) {
+			g.drawImage(this.netImage, 8 + 2 * i, 45, 0);
+			g.drawImage(this.netImage, 8 + 2 * i, 99, 0);
+			g.drawImage(this.netImage, 8, 45, 0);
+			g.drawImage(this.netImage, 8, 99, 0);
+		}
+	}
+
+	private void drawHelp(Graphics g) {
+		g.drawImage(this.backdropImages[2], 0, 0, 0);
+		g.setColor(65280);
+		g.drawString("Keyboard Instruction:", 88, this.helpY, 17);
+		g.drawString("1: Leap Left", 2, this.helpY + 20, 0);
+		g.drawString("2/up: Jump", 2, this.helpY + 40, 0);
+		g.drawString("3: Leap Right", 2, this.helpY + 60, 0);
+		g.drawString("4/left: Move Left", 2, this.helpY + 80, 0);
+		g.drawString("5/Select: Burst Up", 2, this.helpY + 100, 0); 
+		g.drawString("6/right: Move Right", 2, this.helpY + 120, 0);
+		g.drawString("7: Hit", 2, this.helpY + 140, 0);
+		g.drawString("8/down: Fierce Swipe", 2, this.helpY + 160, 0);
+		g.drawString("9: Swipe", 2, this.helpY + 180, 0);
+		g.drawString("right+right: Dash", 2, this.helpY + 200, 0);
+		g.drawString("Forward, could get", 10, this.helpY + 220, 0);
+		g.drawString("through the opponent", 10, this.helpY + 240, 0);
+		g.drawString("left+left:Dash Backward", 2, this.helpY + 260, 0);
+		g.drawString("Stunt: left+right+7/9", 2, this.helpY + 280, 0);
+		g.drawString("Super Stunt:", 2, this.helpY + 300, 0);
+		g.drawString("  left+right+7/9,", 8, this.helpY + 320, 0);
+		g.drawString("under burst up", 2, this.helpY + 340, 0);
+		g.drawString("statement", 8, this.helpY + 360, 0);
+		g.drawString("pause: RightSoft", 2, this.helpY + 380, 0);
+		g.drawString("game menu: LeftSoft", 2, this.helpY + 400, 0);
+		System.gc();
+	}
+
+	private void drawCongrats(Graphics g) {
+		g.drawImage(this.backdropImages[2], 0, 0, 0);
+		g.setColor(65280);
+		g.drawString("Congratulation!", 2, this.congratsY, 0);
+		g.drawString("You\u2019re a good fighter!", 2, this.congratsY + 20, 0);
+		g.drawString("Are you sure that you", 2, this.congratsY + 40, 0);
+		g.drawString("won the game within", 2, this.congratsY + 60, 0);
+		g.drawString("the minimum time?", 2, this.congratsY + 80, 0);
+		g.drawString("If \u201cyes\u201d, you will", 2, this.congratsY + 100, 0);
+		g.drawString("be theFight King!", 2, this.congratsY + 120, 0);
+		g.drawString("Dare you rise to the ", 2, this.congratsY + 140, 0);
+		g.drawString("challenge?", 2, this.congratsY + 160, 0);
+		System.gc();
+	}
+
+	private void drawTransition(Graphics g) {
+		if ((this.transitionKind <= 2) && (this.rightOutcome <= 2)
+				&& (!this.finalRound)) {
+			if (this.introFrame <= 4) {
+				g.drawImage(this.backdropImages[this.introFrame / 2],
+						0, 0, 0);
+			} else {
+				g.drawImage(this.backdropImages[2], 0, 0, 0);
+				g.drawImage(this.vsImage, 88, 82, 17);
+				g.setColor(16777215);
+				g.drawString("Loading...", 88, 190, 17);
+			}
+			g.drawImage(this.roleImages[this.charChoice],
+					this.menuBarX, 30, 0);
+			if ((this.stageIndex == 0) && (this.leftOutcome == 0)) {
+				g.drawImage(this.roleImages[0], this.menuBarX2, 70,
+						0);
+			} else if ((this.stageIndex == 0) && (this.leftOutcome != 0)) {
+				g.drawImage(this.roleImages[1], this.menuBarX2, 70,
+						0);
+			} else if (this.stageIndex == 1) {
+				g.drawImage(this.roleImages[2], this.menuBarX2, 70,
+						0);
+			}
+			this.menuBarX += 24;
+			this.menuBarX2 -= 24;
+			this.menuBarX = (this.menuBarX >= 12 ? 12 : this.menuBarX);
+			this.menuBarX2 = (this.menuBarX2 <= 116 ? 116 : this.menuBarX2);
+		}
+		this.introFrame += 1;
+		if (this.transitionActive) {
+			g.setColor(254, 240, 245);
+			g.fillRect(0, 0, 176, 208);
+			if ((this.stateCounter >= 0) && (this.stateCounter <= 18)) {
+				g.drawImage(this.logoImage, 32, 70, 0);
+			}
+		}
+	}
+
+	private void drawBattle(Graphics g) {
+		drawBackground(g);
+		if (this.redFlash) {
+			g.setColor(16711680);
+			g.fillRect(0, 28, 176, 188);
+		}
+		this.leftFighter.draw(g, this.fighterFrames[this.leftBgIndex]);
+		this.rightFighter.draw(g, this.fighterSprites[this.rightBgIndex]);
+		if (this.stageIndex == 2) {
+			g.drawImage(this.staticImages[1], this.frontX,
+					this.frontY + 135, 36);
+			g.drawImage(this.staticImages[2], this.frontX + 180,
+					this.frontY + 135, 36);
+		}
+		if (this.fadeInActive) {
+			drawTintedRect(g, 0, 28, 176, 165, this.fadeAlpha << 24
+					| 0xFFFFFF);
+			this.fadeAlpha = ((this.fadeAlpha + 32 <= 255) ? this.fadeAlpha + 32
+					: 255);
+		}
+		if (this.stateCounter <= 15) {
+			drawCharGauge(g, 52, 80, 0);
+		} else if ((this.stateCounter >= 16) && (this.stateCounter <= 24)) {
+			drawCharGauge(g, 52, 80, 1);
+		} else if (this.stateCounter >= 26) {
+			if ((this.rightOutcome == 0) && (this.leftOutcome == 2)) {
+				drawCharGauge(g, 52, 80, 2);
+			} else if ((this.rightOutcome == 2) && (this.leftOutcome == 0)) {
+				drawCharGauge(g, 52, 80, 3);
+			}
+		}
+		drawEffects(g);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, 28);
+		drawHud(g);
+		g.fillRect(0, 188, screenWidth, 20);
+		if (this.fadeOutActive) {
+			drawTintedRect(g, 0, 0, 176, 208, this.fadeAlpha << 24
+					| 0xFFFFFF);
+			this.fadeAlpha = ((this.fadeAlpha + 32 <= 255) ? this.fadeAlpha + 32
+					: 255);
+		}
+	}
+
+	public void drawHud(Graphics g) {
+		int leftHpOffset = 0;
+		int rightHpOffset = 0;
+		int k = 0;
+		int m = 0;
+		if (this.charChoice <= 1) {
+			leftHpOffset = 50 - this.leftFighter.health / 3;
+		} else if (this.charChoice == 2) {
+			leftHpOffset = 50 - this.leftFighter.health / 4;
+		}
+		g.drawImage(this.hpImage, -leftHpOffset, 0, 0);
+		int leftMp = this.leftFighter.comboMeter / 2;
+		drawMpGauge(g, -6 + leftMp, 6, this.blinkFrame);
+		if (this.leftSuperActive) {
+			g.setColor(16711680);
+			g.drawLine(34, 5, 75, 5);
+			g.drawLine(34, 9, 71, 9);
+			g.setColor(0);
+		} else if (leftMp == 40) {
+			g.setColor(65331);
+			g.drawLine(34, 5, 75, 5);
+			g.drawLine(34, 9, 71, 9);
+			g.setColor(0);
+		}
+		drawStatusIcon(g, 0, 0, this.charChoice);
+		if ((this.leftOutcome == 1) || (this.leftOutcome == 2)) {
+			g.drawImage(this.victoryImage, 35, 12, 0);
+		}
+		if (this.stageCount <= 4) {
+			rightHpOffset = this.rightFighter.health / 3;
+		} else if (this.stageCount == 5) {
+			rightHpOffset = this.rightFighter.health / 4;
+		}
+		g.drawImage(this.hpImage, 142 - rightHpOffset, 0, 0);
+		int rightMp = this.rightFighter.comboMeter / 2;
+		drawMpGauge(g, 142 - rightMp, 6, 4 + this.blinkFrame);
+		if (this.rightSuperActive) {
+			g.setColor(16711680);
+			g.drawLine(100, 5, 140, 5);
+			g.drawLine(103, 9, 140, 9);
+			g.setColor(0);
+		} else if (rightMp == 40) {
+			g.setColor(65331);
+			g.drawLine(99, 5, 140, 5);
+			g.drawLine(103, 9, 140, 9);
+			g.setColor(0);
+		}
+		drawStatusIcon(g, 142, 0, this.stageCount);
+		if ((this.rightOutcome == 1) || (this.rightOutcome == 2)) {
+			g.drawImage(this.victoryImage, 130, 12, 0);
+		}
+		this.blinkFrame = ((this.blinkFrame + 1) % 4);
+	}
+
+	public void drawBackground(Graphics g) {
+		if (this.stageIndex == 0) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(this.backImage, this.backX, this.backY, 0);
+			if (this.sceneScroll <= 452) {
+				g.drawImage(this.cloudImage, -30
+						+ (this.sceneScroll >> 1) + this.backX, -8 + this.backY,
+						0);
+				g.drawImage(this.cloudImage, -10
+						+ (this.sceneScroll >> 1) + this.backX, 3 + this.backY, 0);
+				this.sceneScroll += 1;
+			} else if (this.sceneScroll > 452) {
+				this.sceneScroll = (-80 + this.backX);
+			}
+			if (this.sceneScrollB <= 256) {
+				g.drawImage(this.cloudImage, 60 + this.sceneScrollB
+						+ this.backX, this.backY, 0);
+				this.sceneScrollB += 1;
+			} else if (this.sceneScrollB > 256) {
+				this.sceneScrollB = (-120 + this.backX);
+			}
+		} else if (this.stageIndex == 1) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(this.cloudImage, this.sceneScroll >> 1, 28, 0);
+			g.drawImage(this.cloudImage, -263
+					+ (this.sceneScroll >> 1), 28, 0);
+			this.sceneScroll += 1;
+			if (this.sceneScroll >= 526) {
+				this.sceneScroll = 0;
+			}
+			g.drawImage(this.backImage, this.backX, this.backY, 0);
+		} else if (this.stageIndex == 2) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(this.staticImages[0], 79 + this.backX, 40, 0);
+			if (this.sceneScroll <= 452) {
+				g.drawImage(this.cloudImage, -90 + this.sceneScroll
+						+ this.backX, 36, 0);
+				this.sceneScroll += 1;
+			} else if (this.sceneScroll > 452) {
+				this.sceneScroll = (-80 + this.backX);
+			}
+			if (this.sceneScrollB <= 256) {
+				g.drawImage(this.cloudImage, 60 + this.sceneScrollB
+						+ this.backX, 73, 0);
+				g.drawImage(this.cloudImage, -10 + this.sceneScrollB
+						+ this.backX, 64, 0);
+				this.sceneScrollB += 1;
+			} else if (this.sceneScrollB > 256) {
+				this.sceneScrollB = (-120 + this.backX);
+			}
+			g.drawImage(this.backImage, this.backX, this.backBaseY, 0);
+		}
+		g.drawImage(this.frontImage, this.frontX, this.frontY, 0);
+	}
+
+	protected void paint(Graphics g) {
+		if (this.state == 0) {
+			g.setColor(254, 240, 245);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawIntro(g);
+		} else if (this.state == 1) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawTitleMenu(g);
+		} else if (this.state == 2) {
+			g.drawImage(this.backdropImages[2], 0, 0, 0);
+			drawCharSelect(g);
+		} else if (this.state == 9) {
+			drawCongrats(g);
+		} else if (this.state == 6) {
+			drawHelp(g);
+		} else if (this.state == 8) {
+			for (int i = 0; i <= 15; i++) {
+				g.drawImage(this.netImage, i % 4 * 48, i / 4 * 54, 0);
+			}
+		} else if (this.state == 7) {
+			g.drawImage(this.backdropImages[2], 0, 0, 0);
+			g.drawImage(this.cursorImage, 50, this.pauseMenuY, 0);
+			g.drawImage(this.menuImages[0], 88, 70, 17);
+		} else if (this.state == 5) {
+			g.drawImage(this.backdropImages[2], 0, 0, 0);
+			g.drawImage(this.soundBackImage, 0, 80, 0);
+			g.drawImage(this.soundIcon, 27, 81, 0);
+			if (this.musicMode == 0) {
+				g.drawImage(this.soundOnIcon, 124, 81, 0);
+			} else if (this.musicMode == 1) {
+				g.drawImage(this.soundOffIcon, 124, 81, 0);
+			}
+		} else if (this.state == 4) {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			drawTransition(g);
+		} else if (this.state == 3) {
+			drawBattle(g);
+		}
+	}
+
+	private Thread loopThread;
+	private boolean running;
+
+	private void runLoop() {
+		while (this.running) {
+			updateState();
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.sleep(this.frameDelay);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void updateState() {
+		switch (this.state) {
+		case 0:
+			tickIntro();
+			break;
+		case 1:
+			updateMenu();
+			break;
+		case 2:
+			updateCharSelect();
+			break;
+		case 3:
+			if (this.stateCounter <= 24) {
+				this.stateCounter += 1;
+				this.command = 0;
+				this.stance = 0;
+				break;
+			} else if ((this.rightOutcome != 2) && (this.rightOutcome != 1)) {
+				if ((this.leftOutcome != 2) && (this.leftOutcome != 1)) {
+					if (this.rightOutcome >= 3) {
+						if ((this.stateCounter >= 26) && (this.stateCounter <= 36)) {
+							this.fadeOutActive = true;
+							this.frameDelay = 85;
+							int i = this.fadeAlpha + 32;
+							this.fadeAlpha = (i <= 255 ? i : 255);
+							this.stateCounter += 1;
+							break;
+						} else if (this.stateCounter == 37) {
+							this.fadeOutActive = false;
+							this.frameDelay = 30;
+							this.fadeAlpha = 0;
+							this.transitionKind = 2;
+							this.state = 4;
+							break;
+						}
+					} else if (this.leftOutcome >= 3) {
+						if ((this.stateCounter >= 26) && (this.stateCounter <= 32)) {
+							this.fadeOutActive = true;
+							int j = this.fadeAlpha + 32;
+							this.fadeAlpha = (j <= 255 ? j : 255);
+							this.stateCounter += 1;
+							break;
+						} else if (this.stateCounter == 33) {
+							this.fadeOutActive = false;
+							this.fadeAlpha = 0;
+							this.transitionKind = 2;
+							this.state = 4;
+							break;
+						}
+					}
+				} else if ((this.stateCounter >= 26) && (this.stateCounter <= 39)) {
+					this.stateCounter += 1;
+					break;
+				} else if (this.stateCounter == 40) {
+					this.transitionKind = 3;
+					this.state = 4;
+					break;
+				}
+			} else if ((this.stateCounter >= 26) && (this.stateCounter <= 39)) {
+				this.stateCounter += 1;
+				break;
+			} else if (this.stateCounter == 40) {
+				this.transitionKind = 3;
+				this.state = 4;
+				break;
+			}
+			if (this.rightFighter.action < 40) {
+				if (this.rightFighter.x - this.leftFighter.x >>> 1 <= 16) {
+					if ((this.rightFighter.action >= 10)
+							&& (this.rightFighter.action <= 12)) {
+						if (((this.rng.nextInt() >>> 1) % 4 == 0)
+								|| (this.rightFighter.action == 17)) {
+							this.rightFighter.setActionFromTable(17, 5);
+						}
+					} else {
+						this.rightFighter.setActionFromTable(
+								(this.rng.nextInt() >>> 1) % 90, 2);
+					}
+				} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 20)
+						&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 36)) {
+					if ((this.rightFighter.action >= 10)
+							&& (this.rightFighter.action <= 12)) {
+						if (((this.rng.nextInt() >>> 1) % 3 == 0)
+								|| (this.rightFighter.action == 17)) {
+							this.rightFighter.setActionFromTable(17, 5);
+						}
+					} else {
+						this.rightFighter.setActionFromTable(
+								(this.rng.nextInt() >>> 1) % 90, 3);
+					}
+				} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 48)
+						&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 64)) {
+					if ((this.rightFighter.action >= 10)
+							&& (this.rightFighter.action <= 12)) {
+						if (((this.rng.nextInt() >>> 1) % 2 == 0)
+								|| (this.rightFighter.action == 17)) {
+							this.rightFighter.setActionFromTable(17, 5);
+						}
+					} else {
+						this.rightFighter.setActionFromTable(
+								(this.rng.nextInt() >>> 1) % 90, 4);
+					}
+				} else {
+					this.rightFighter.setActionFromTable(
+							(this.rng.nextInt() >>> 1) % 90, this.rightBgIndex);
+				}
+			}
+			updateOpponentAi();
+			updateFighters();
+			break;
+		case 4:
+			if (this.transitionKind == 1) {
+				stopMusic();
+				if (this.introFrame >= 18) {
+					loadStageAssets();
+					this.state = 3;
+				}
+			} else if (this.transitionKind == 2) {
+				if (this.leftOutcome >= 3) {
+					if (this.stageIndex <= 1) {
+						stopMusic();
+						if (this.introFrame >= 18) {
+							this.stageIndex += 1;
+							this.stageCount += 1;
+							advanceStage();
+							this.state = 3;
+						}
+					} else if (this.stageIndex == 2) {
+						stopMusic();
+						this.finalRound = true;
+						this.frameDelay = 85;
+						this.state = 9;
+					}
+				} else if (this.rightOutcome >= 3) {
+					stopMusic();
+					resetMenu();
+					this.state = 1;
+				}
+			} else if (this.transitionKind == 3) {
+				if ((this.leftOutcome == 2) || (this.leftOutcome == 1)) {
+					resetRound();
+					this.state = 3;
+				} else if ((this.rightOutcome == 2) || (this.rightOutcome == 1)) {
+					resetRound();
+					this.state = 3;
+				}
+			} else if (this.transitionKind == 4) {
+				stopMusic();
+				resetMenu();
+				this.state = 1;
+			} else if (this.transitionKind == 5) {
+				this.stateCounter += 1;
+				if (this.stateCounter >= 20) {
+					stopMusic();
+					stopThread();
+					FGMIDlet.exit();
+				}
+			}
+			break;
+		case 5:
+			updateOptions();
+			break;
+		case 6:
+			updateHelp();
+			break;
+		case 7:
+			updateGameMenu();
+			break;
+		case 8:
+			if (this.pendingKey == -7) {
+				this.state = 3;
+				restoreState();
+			}
+			this.keyConsumed = false;
+			this.pendingKey = 0;
+			break;
+		case 9:
+			updateCongrats();
+		}
+	}
+
+	private void stopThread() {
+		this.running = false;
+		this.loopThread = null;
+	}
+
+	public void run() {
+		try {
+			runLoop();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void drawMenuFrame(Graphics g, int index, int x,
+			int y, int frame, int frameCount, int anchor) {
+		int i = this.menuImages[index].getHeight();
+		int j = this.menuImages[index].getWidth();
+		int k = this.menuImages[index].getHeight() / frameCount;
+		g.setClip(x, y, j, k);
+		if (index == 0) {
+			g.drawImage(this.menuImages[index], x,
+					y - (frame + 1) / 2 * 8 - frame / 2 * 7,
+					anchor);
+			g.drawImage(this.menuImages[index], x, y
+					+ i - (frame + 1) / 2 * 8 - frame / 2 * 7, anchor);
+		} else {
+			g.drawImage(this.menuImages[index], x,
+					y - frame * k, anchor);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawAttackSprite(Graphics g, int index,
+			int x, int y, int frame) {
+		int i = this.attackImages[index].getWidth() / 3;
+		int j = this.attackImages[index].getHeight();
+		g.setClip(x, y - j, i, j);
+		g.drawImage(this.attackImages[index], x - frame
+				* i, y, 36);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawAttackHalf(Graphics g, int index,
+			int x, int y, int frame) {
+		int i = this.attackImages[index].getWidth() / 2;
+		int j = this.attackImages[index].getHeight() / 2;
+		g.setClip(x, y - j, i, j);
+		g.drawImage(this.attackImages[index], x - frame
+				% 2 * i, y - (frame / 2 + 1) * j, 20);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawStatusIcon(Graphics g, int x, int y,
+			int frame) {
+		int i = this.statusStrip.getWidth() / 2;
+		int j = this.statusStrip.getHeight() / 3;
+		g.setClip(x, y, i, j);
+		g.drawImage(this.statusStrip, x - frame % 2 * i,
+				y - frame / 2 * j, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawCharGauge(Graphics g, int x, int y,
+			int frame) {
+		int i = this.charImage.getWidth();
+		int j = this.charImage.getHeight() / 4;
+		g.setClip(x, y, i, j);
+		g.drawImage(this.charImage, x, y - frame
+				* j, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawMpGauge(Graphics g, int x, int y,
+			int frame) {
+		int i = this.mpImage.getWidth();
+		int j = this.mpImage.getHeight() / 8;
+		g.setClip(x, y, i, j);
+		g.drawImage(this.mpImage, x, y - frame * j,
+				0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public void drawTintedRect(Graphics g, int x, int y,
+			int width, int height, int argb) {
+		if ((width <= 0) || (height <= 0))
+			return;
+		if ((argb & 0xFF000000) == -16777216) {
+			g.setColor(argb);
+			g.fillRect(x, y, width, height);
+		} else if ((argb & 0xFF000000) != 0) {
+			int size = width * height;
+			int[] pixels = new int[size];
+			pixels[0] = argb;
+			// fill the buffer by doubling the already filled block
+			int count;
+			for (int filled = 1; filled < pixels.length; filled += count) {
+				count = filled;
+				if (filled + count > pixels.length)
+					count = pixels.length - filled;
+				System.arraycopy(pixels, 0, pixels, filled, count);
+			}
+			g.drawRGB(pixels, 0, width, x, y,
+					width, height, true);
+		}
+	}
+
+	public void setSpecialEffect(int type, int x, int y) {
+		this.specialType = type;
+		this.specialX = x;
+		this.specialY = y;
+	}
+
+	public void setEffect(int type, int x, int y) {
+		this.effectType = type;
+		this.effectX = x;
+		this.effectY = y;
+	}
+
+	public boolean isKeyFree(int direction) {
+		if (direction == 2) {
+			if ((this.pendingKey != -1) && (this.pendingKey != 50))
+				return true;
+		} else if (direction == 1) {
+			if (this.pendingKey != 49)
+				return true;
+		} else if (direction == 3) {
+			if (this.pendingKey != 51)
+				return true;
+		} else if (direction == 4) {
+			if ((this.pendingKey != 52) && (this.pendingKey != -3))
+				return true;
+		} else if ((direction == 6) && ((this.pendingKey != 54) && (this.pendingKey != -4)))
+			return true;
+		return false;
+	}
+
+	public void drawEffects(Graphics g) {
+		if ((this.specialType == 10) || (this.specialType == 11)) {
+			drawAttackHalf(g, this.specialType - 7, this.specialX,
+					this.specialY, 2);
+			this.specialType = -1;
+		} else if ((this.specialType == 0) || (this.specialType == 1)) {
+			drawAttackHalf(g, this.specialType + 3, this.specialX,
+					this.specialY, this.effectFrames[0]);
+			this.specialType = -1;
+		} else if ((this.specialType == 3) || (this.specialType == 4)) {
+			drawAttackHalf(g, this.specialType, this.specialX,
+					this.specialY, this.effectFrames[1]);
+			this.specialType = -1;
+		} else if (this.specialType == 5) {
+			drawAttackHalf(g, 5, this.specialX, this.specialY,
+					this.effectFrames[0]);
+			this.effectFrames[0] = ((this.effectFrames[0] + 1) % 4);
+			this.specialType = -1;
+		} else if (this.specialType == 6) {
+			drawAttackHalf(g, 5, this.specialX, this.specialY,
+					this.effectFrames[1]);
+			this.effectFrames[1] = ((this.effectFrames[1] + 1) % 4);
+			this.specialType = -1;
+		}
+		if ((this.effectType == 0) || (this.effectType == 2)) {
+			drawAttackSprite(g, this.effectType, this.effectX,
+					this.effectY, this.effectFrames[2]);
+			this.effectFrames[2] += 1;
+			if (this.effectFrames[2] >= 3) {
+				this.effectType = -1;
+				this.effectFrames[2] = 0;
+			}
+		} else if (this.effectType == 1) {
+			g.drawImage(this.attackImages[1], this.effectX, this.effectY,
+					36);
+			this.effectType = -1;
+		} else if (this.effectType == 3) {
+			drawAttackSprite(g, 6, this.effectX, this.effectY,
+					this.effectFrames[2]);
+			this.effectFrames[2] += 1;
+			if (this.effectFrames[2] >= 3) {
+				this.effectType = -1;
+				this.effectFrames[2] = 0;
+			}
+		}
+	}
+
+	private void playMusic(int track) {
+		if (this.music != null) {
+			stopMusic();
+		}
+		try {
+			this.music = Manager.createPlayer(getClass().getResourceAsStream(
+					"/res/" + track + ".mid"), "audio/midi");
+			this.music.prefetch();
+			this.music.setLoopCount(-1);
+			this.music.start();
+		} catch (MediaException e) {
+		}
+		catch (IOException e) {
+		}
+	}
+
+	private void stopMusic() {
+		if (this.music == null)
+			return;
+		if (this.music.getState() == 400) {
+			try {
+				this.music.stop();
+				this.music.close();
+			} catch (MediaException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void showNotify() {
+		if (this.state == 3) {
+			saveState();
+			this.state = 8;
+		}
+	}
+
+	public void saveState() {
+		this.savedState[0] = this.command;
+		this.savedState[1] = this.leftFighter.counters[0];
+		this.savedState[2] = this.leftFighter.counters[1];
+		this.savedState[3] = this.leftFighter.counters[2];
+		this.savedState[4] = this.rightFighter.action;
+		this.savedState[5] = this.rightFighter.counters[0];
+		this.savedState[6] = this.rightFighter.counters[1];
+		this.savedState[7] = this.rightFighter.counters[2];
+	}
+
+	public void restoreState() {
+		this.command = this.savedState[0];
+		this.leftFighter.counters[0] = this.savedState[1];
+		this.leftFighter.counters[1] = this.savedState[2];
+		this.leftFighter.counters[2] = this.savedState[3];
+		this.rightFighter.action = this.savedState[4];
+		this.rightFighter.counters[0] = this.savedState[5];
+		this.rightFighter.counters[1] = this.savedState[6];
+		this.rightFighter.counters[2] = this.savedState[7];
+	}
+
+}
