@@ -549,7 +549,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					}
 					if (this.rightFighter.action == 0) {
 						int i = this.rng.nextInt() >>> 1;
-						if (this.rightFighter.x - this.leftFighter.x >>> 1 <= 25) {
+						if (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 25) {
 							if (i % 3 == 0) {
 								this.rightFighter.action = 40;
 							} else if (i % 4 == 1) {
@@ -559,8 +559,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							} else if (i % 4 == 3) {
 								this.rightFighter.action = 15;
 							}
-						} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 30)
-								&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 40)) {
+						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 30)
+								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 40)) {
 							if (i % 4 == 0) {
 								this.rightFighter.action = 40;
 							} else if (i % 4 == 1) {
@@ -570,8 +570,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							} else if (i % 4 == 3) {
 								this.rightFighter.action = 20;
 							}
-						} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 48)
-								&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 64)) {
+						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 48)
+								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 64)) {
 							if (i % 5 == 0) {
 								this.rightFighter.action = 40;
 							} else if (i % 3 == 1) {
@@ -990,7 +990,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if ((target.x >= -9)) {
+			if ((target.posX >= -9)) {
 				newFrontX = (newFrontX - 4 > -80) ? newFrontX - 4 : -80;
 				newBackX = (newBackX - 2 > -40) ? newBackX - 2 : -40;
 				if ((target.canAct) && (newFrontX > -80)) {
@@ -1026,7 +1026,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x <= 114) {
+			if (target.posX <= 114) {
 				newFrontX = (newFrontX + 4 < -3) ? newFrontX + 4 : -3;
 				newBackX = (newBackX + 2 < 0) ? newBackX + 2 : 0;
 				if ((target.canAct) && (newFrontX < -3)) {
@@ -1060,7 +1060,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x <= 114) {
+			if (target.posX <= 114) {
 				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
 				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
 				if ((target.canAct) && (newFrontX < -3)) {
@@ -1078,7 +1078,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x <= 114) {
+			if (target.posX <= 114) {
 				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
 				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
 				if ((target.canAct) && (newFrontX < -3)) {
@@ -1096,7 +1096,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x <= 114) {
+			if (target.posX <= 114) {
 				newFrontX = (newFrontX + 2 < -3) ? newFrontX + 2 : -3;
 				newBackX = (newBackX + 1 < 0) ? newBackX + 1 : 0;
 				if ((target.canAct) && (newFrontX < -3)) {
@@ -1118,7 +1118,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x >= -9) {
+			if (target.posX >= -9) {
 				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
 				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
 				if ((target.canAct) && (newFrontX > -80)) {
@@ -1136,7 +1136,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x >= -9) {
+			if (target.posX >= -9) {
 				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
 				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
 				if ((target.canAct) && (newFrontX > -80)) {
@@ -1154,7 +1154,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
-			if (target.x >= -9) {
+			if (target.posX >= -9) {
 				newFrontX = (newFrontX - 2 > -80) ? newFrontX - 2 : -80;
 				newBackX = (newBackX - 1 > -40) ? newBackX - 1 : -40;
 				if ((target.canAct) && (newFrontX > -80)) {
@@ -1356,40 +1356,40 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void updateFacing() {
 		if (this.leftBgIndex != this.rightBgIndex) {
-			if ((this.leftFighter.x >= this.rightFighter.x + 35) && (this.leftBgIndex == 0)) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.leftBgIndex == 0)) {
 				this.leftBgIndex = 1;
-				this.leftFighter.x -= 25;
-			} else if ((this.leftFighter.x + 35 < this.rightFighter.x) && (this.leftBgIndex == 1)) {
+				this.leftFighter.posX -= 25;
+			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.leftBgIndex == 1)) {
 				this.leftBgIndex = 0;
-				this.leftFighter.x += 25;
+				this.leftFighter.posX += 25;
 			}
 		} else if (this.leftBgIndex == this.rightBgIndex) {
-			if ((this.leftFighter.x >= this.rightFighter.x) && (this.leftBgIndex == 0)) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.leftBgIndex == 0)) {
 				this.leftBgIndex = 1;
-				this.leftFighter.x -= 25;
-			} else if ((this.leftFighter.x <= this.rightFighter.x) && (this.leftBgIndex == 1)) {
+				this.leftFighter.posX -= 25;
+			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.leftBgIndex == 1)) {
 				this.leftBgIndex = 0;
-				this.leftFighter.x += 25;
+				this.leftFighter.posX += 25;
 			}
 		}
 	}
 
 	private void updateFacingBehind() {
 		if (this.leftBgIndex != this.rightBgIndex) {
-			if ((this.leftFighter.x >= this.rightFighter.x + 35) && (this.rightBgIndex == 1)) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.rightBgIndex == 1)) {
 				this.rightBgIndex = 0;
-				this.rightFighter.x += 25;
-			} else if ((this.leftFighter.x + 35 < this.rightFighter.x) && (this.rightBgIndex == 0)) {
+				this.rightFighter.posX += 25;
+			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.rightBgIndex == 0)) {
 				this.rightBgIndex = 1;
-				this.rightFighter.x -= 25;
+				this.rightFighter.posX -= 25;
 			}
 		} else if (this.leftBgIndex == this.rightBgIndex) {
-			if ((this.leftFighter.x >= this.rightFighter.x) && (this.rightBgIndex == 1)) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.rightBgIndex == 1)) {
 				this.rightBgIndex = 0;
-				this.rightFighter.x += 25;
-			} else if ((this.leftFighter.x <= this.rightFighter.x) && (this.rightBgIndex == 0)) {
+				this.rightFighter.posX += 25;
+			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.rightBgIndex == 0)) {
 				this.rightBgIndex = 1;
-				this.rightFighter.x -= 25;
+				this.rightFighter.posX -= 25;
 			}
 		}
 	}
@@ -1830,7 +1830,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			if (this.rightFighter.action < 40) {
-				if (this.rightFighter.x - this.leftFighter.x >>> 1 <= 16) {
+				if (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 16) {
 					if ((this.rightFighter.action >= 10)
 							&& (this.rightFighter.action <= 12)) {
 						if (((this.rng.nextInt() >>> 1) % 4 == 0)
@@ -1841,8 +1841,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						this.rightFighter.setActionFromTable(
 								(this.rng.nextInt() >>> 1) % 90, 2);
 					}
-				} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 20)
-						&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 36)) {
+				} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 20)
+						&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 36)) {
 					if ((this.rightFighter.action >= 10)
 							&& (this.rightFighter.action <= 12)) {
 						if (((this.rng.nextInt() >>> 1) % 3 == 0)
@@ -1853,8 +1853,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						this.rightFighter.setActionFromTable(
 								(this.rng.nextInt() >>> 1) % 90, 3);
 					}
-				} else if ((this.rightFighter.x - this.leftFighter.x >>> 1 >= 48)
-						&& (this.rightFighter.x - this.leftFighter.x >>> 1 <= 64)) {
+				} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 48)
+						&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 64)) {
 					if ((this.rightFighter.action >= 10)
 							&& (this.rightFighter.action <= 12)) {
 						if (((this.rng.nextInt() >>> 1) % 2 == 0)
