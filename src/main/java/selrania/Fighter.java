@@ -1232,7 +1232,7 @@ public class Fighter {
 	        row = frameIndex / frameColumns;
 
 	    int srcX = (posX - (col * frameWidth));
-	    int srcY = (posY + (row * frameHeight));
+	    int srcY = (posY - ((row + 1) * frameHeight));
 	    g.setClip(posX, posY - frameHeight, frameWidth, frameHeight);
 	    g.drawImage(img1, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight);
