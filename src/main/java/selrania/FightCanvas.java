@@ -741,6 +741,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.state = 3;
 				restoreState();
 			}
+			this.pendingKey = 0;
 			System.gc();
 		}
 	}
