@@ -27,36 +27,67 @@ public class FightTest
     press(game, FightCanvas.KEY_6, () -> player.posX > x);
     press(game, FightCanvas.KEY_2, () -> player.posY < player.groundY);
     waitFor(() -> player.posY == player.groundY);
-    press(game, FightCanvas.KEY_6, () -> Math.abs(opponent.posX - player.posX) < 20);
-    press(game, FightCanvas.KEY_7, () -> player.comboMeter > 0);
+    waitFor(() -> {
+      press(game, FightCanvas.KEY_6, () -> Math.abs(opponent.posX - player.posX) < 20);
+      press(game, FightCanvas.KEY_7, () -> player.action == 13);
+      waitFor(() -> player.action != 13 || player.comboMeter > 0);
+      return player.comboMeter > 0;
+    });
   }
 
-  /** Walks back, then forward, then presses the key, as a player does for a stunt; again while the opponent's hits break it off. */
-  private static void stunt(FightCanvas game, int key, int move)
+  /** Presses the key and lets it go once the game took it; true when the player then makes the move. */
+  private static boolean tap(FightCanvas game, int key, int move)
   {
-    Fighter player = game.leftFighter;
-    for (int tries = 0; tries < 10 && player.action != move; tries++)
+    game.keyPressed(key);
+    waitFor(() -> game.leftFighter.action == move || !game.keyConsumed);
+    game.keyReleased(key);
+    return game.leftFighter.action == move;
+  }
+
+  /** Lets the fight run two frames with no key held, so that a walk or a guard that a try left behind ends. */
+  private static void rest(FightCanvas game)
+  {
+    for (int frame = 0; frame < 2; frame++)
     {
-      press(game, FightCanvas.KEY_4, () -> player.action == 7);
-      press(game, FightCanvas.KEY_6, () -> !game.keyConsumed);
-      press(game, key, () -> player.action == move || game.stance != FightCanvas.ACTION_STANCE_A);
+      int scene = game.sceneScroll;
+      waitFor(() -> game.sceneScroll != scene);
     }
-    assertEquals(move, player.action);
+  }
+
+  /** The key that walks the player away from the opponent. */
+  private static int back(FightCanvas game)
+  {
+    return game.leftBgIndex == 0 ? FightCanvas.KEY_4 : FightCanvas.KEY_6;
+  }
+
+  /** Taps back twice, as a player does to dash backward; true when the player dashed. */
+  private static boolean dash(FightCanvas game)
+  {
+    rest(game);
+    int back = back(game), move = back == FightCanvas.KEY_4 ? 4 : 6;
+    return tap(game, back, move) || tap(game, back, move);
+  }
+
+  /** Taps back, then forward, then the key, as a player does for a stunt; true when the player made the move. */
+  private static boolean stunt(FightCanvas game, int key, int move)
+  {
+    rest(game);
+    int back = back(game);
+    tap(game, back, move);
+    tap(game, FightCanvas.KEY_4 + FightCanvas.KEY_6 - back, move);
+    return tap(game, key, move);
   }
 
   @Test
-  public void doubleTapsDashAndLeftRightSevenDoesAStuntThatBurstUpMakesSuper()
+  public void doubleTapsDashAndBackForwardSevenDoesAStuntThatBurstUpMakesSuper()
   {
     FightCanvas game = Phone.fight();
-    Fighter player = game.leftFighter;
-    int x = player.posX;
-    press(game, FightCanvas.KEY_4, () -> player.posX < x);
-    press(game, FightCanvas.KEY_4, () -> player.action == 4);
-    stunt(game, FightCanvas.KEY_7, 20);
-    waitFor(() -> player.action == 0);
-    player.comboMeter = 80;
+    waitFor(() -> dash(game));
+    waitFor(() -> stunt(game, FightCanvas.KEY_7, 20));
+    waitFor(() -> game.leftFighter.action == 0);
+    game.leftFighter.comboMeter = 80;
     press(game, FightCanvas.KEY_5, () -> game.leftSuperActive);
-    stunt(game, FightCanvas.KEY_9, 21);
+    waitFor(() -> stunt(game, FightCanvas.KEY_9, 21));
   }
 
   /** Knocks the loser out as a hit that takes its last health does, and waits for the round's end. */
