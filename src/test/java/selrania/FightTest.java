@@ -44,13 +44,13 @@ public class FightTest
     return game.leftFighter.action == move;
   }
 
-  /** Lets the fight run two frames with no key held, so that a walk or a guard that a try left behind ends. */
-  private static void rest(FightCanvas game)
+  /** Lets the fight draw the given number of frames, or leave the fight; with no key held, a walk or a guard that a try left behind ends. */
+  private static void frames(FightCanvas game, int count)
   {
-    for (int frame = 0; frame < 2; frame++)
+    for (int frame = 0; frame < count && game.state == 3; frame++)
     {
       int scene = game.sceneScroll;
-      waitFor(() -> game.sceneScroll != scene);
+      waitFor(() -> game.sceneScroll != scene || game.state != 3);
     }
   }
 
@@ -63,7 +63,7 @@ public class FightTest
   /** Taps back twice, as a player does to dash backward; true when the player dashed. */
   private static boolean dash(FightCanvas game)
   {
-    rest(game);
+    frames(game, 2);
     int back = back(game), move = back == FightCanvas.KEY_4 ? 4 : 6;
     return tap(game, back, move) || tap(game, back, move);
   }
@@ -71,7 +71,7 @@ public class FightTest
   /** Taps back, then forward, then the key, as a player does for a stunt; true when the player made the move. */
   private static boolean stunt(FightCanvas game, int key, int move)
   {
-    rest(game);
+    frames(game, 2);
     int back = back(game);
     tap(game, back, move);
     tap(game, FightCanvas.KEY_4 + FightCanvas.KEY_6 - back, move);
@@ -171,8 +171,7 @@ public class FightTest
     press(game, FIRE, () -> game.state == 6);
     game.keyPressed(SOFT_LEFT);
     waitFor(() -> game.state == 3);
-    int scene = game.sceneScroll;
-    waitFor(() -> game.sceneScroll > scene + 3 || game.state != 3);
+    frames(game, 4);
     game.keyReleased(SOFT_LEFT);
     assertEquals(3, game.state);
   }
