@@ -2150,14 +2150,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		if (this.music.getState() == 400) {
 			try {
 				this.music.stop();
-				this.music.close();
 			} catch (MediaException e) {
 				e.printStackTrace();
 			}
 		}
+		this.music.close();
 	}
 
-	public void showNotify() {
+	public void hideNotify() {
 		if (this.state == 3) {
 			saveState();
 			this.state = 8;

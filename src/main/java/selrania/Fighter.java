@@ -697,7 +697,7 @@ public class Fighter {
 	        {
 	            frameIndex = 11;;
 	            tempStepSize = 10;
-	            tempY = (tempY + 10 <= 178) ? tempY + 10 : 178;
+	            tempY = (tempY + 10 <= groundY) ? tempY + 10 : groundY;
 
 	        }
 
@@ -711,7 +711,7 @@ public class Fighter {
 
 	        if(counters[0] >= 24)
 	        {
-	            tempY++;
+	            tempY = groundY;
 	        	frameIndex = 0;
 	            counters[0] = 0;
 	            action = STATE_IDLE;
@@ -1249,7 +1249,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 
 
     int srcX = (posX - (col * frameWidth));
-    int srcY = (posY + (row * frameHeight));
+    int srcY = (posY - ((row + 1) * frameHeight));
 
 	// Mirrored drawing: one-pixel-wide clip columns taken from the opposite side
 	if (flip == 1) {
@@ -1684,7 +1684,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		else if (newAction == 21 && distance == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
-	         if (enemy.posX>= posX && posX+99>=enemy.posX) {
+	         if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 99) {
 
 			 if(counters[0]>=4){
 		    	    if(enemy.canAct) {
@@ -1749,7 +1749,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		else if (newAction == 22 && distance == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
-	         if (enemy.posX>= posX && posX+90>=enemy.posX) {
+	         if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 90) {
 		            if(enemy.canAct) {
 		            	if(!enemy.isBlocking){
 	     		            enemy.health-=3;

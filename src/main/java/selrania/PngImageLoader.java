@@ -1,6 +1,6 @@
 package selrania;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -11,10 +11,10 @@ public class PngImageLoader
     byte[] data = null;
     try
     {
-      InputStream is = getClass().getResourceAsStream(name);
-      is.skip(offset);
+      DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
+      is.skipBytes((int) offset);
       data = new byte[((is.read()&255)<<24) | ((is.read()&255)<<16) | ((is.read()&255)<<8) | (is.read()&255)];
-      is.read(data, 0, data.length);
+      is.readFully(data);
       is.close(); is = null;
       System.gc();
       applyPaletteSwap(data, outmap, inreds, ingreens, inblues);
@@ -34,10 +34,10 @@ public class PngImageLoader
     byte[] data = null;
     try
     {
-      InputStream is = getClass().getResourceAsStream(name);
-      is.skip(offset);
+      DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
+      is.skipBytes((int) offset);
       data = new byte[((is.read()&255)<<24) | ((is.read()&255)<<16) | ((is.read()&255)<<8) | (is.read()&255)];
-      is.read(data, 0, data.length);
+      is.readFully(data);
       is.close(); is = null;
       System.gc();
     }

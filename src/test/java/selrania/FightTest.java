@@ -135,15 +135,16 @@ public class FightTest
   }
 
   @Test
-  public void rightSoftPausesAndResumesAndShowingTheGameAgainPauses()
+  public void rightSoftPausesAndResumesAndHidingTheGamePausesIt()
   {
     FightCanvas game = Phone.fight();
     press(game, SOFT_RIGHT, () -> game.state == 8);
     press(game, SOFT_RIGHT, () -> game.state == 3);
     Display display = Display.getDisplay(FGMIDlet.instance);
     display.setCurrent(new Form("Call"));
-    display.setCurrent(game);
     waitFor(() -> game.state == 8);
+    display.setCurrent(game);
+    press(game, SOFT_RIGHT, () -> game.state == 3);
   }
 
   @Test

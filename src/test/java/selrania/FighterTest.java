@@ -57,6 +57,30 @@ public class FighterTest
   }
 
   @Test
+  public void superStuntsFacingLeftHitTheOpponentInFrontAndNotOneBehind()
+  {
+    for (int move = 21; move <= 22; move++)
+    {
+      Fighter attacker = fighter(100, 0), front = fighter(50, 3), behind = fighter(150, 3);
+      attacker.counters[0] = 4;
+      attacker.checkHit(front, move, 1);
+      attacker.checkHit(behind, move, 1);
+      assertEquals(move == 21 ? 146 : 147, front.health);
+      assertEquals(150, behind.health);
+    }
+  }
+
+  @Test
+  public void theLeapingSuperStuntLandsOnTheFightersGroundLine()
+  {
+    Fighter leaper = fighter(20, 1);
+    for (int frame = 0; frame < 24; frame++)
+      leaper.performAction(23, 0, fighter(120, 3));
+    assertEquals(0, leaper.action);
+    assertEquals(leaper.groundY, leaper.posY);
+  }
+
+  @Test
   public void setActionFromTablePicksByCharacterAndChangesNothingWhileAnActionRuns()
   {
     Fighter opponent = fighter(74, 3);
