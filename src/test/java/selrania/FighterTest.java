@@ -73,9 +73,9 @@ public class FighterTest
   @Test
   public void theLeapingSuperStuntLandsOnTheFightersGroundLine()
   {
-    Fighter leaper = fighter(20, 1);
+    Fighter leaper = fighter(20, 1), opponent = fighter(120, 3);
     for (int frame = 0; frame < 24; frame++)
-      leaper.performAction(23, 0, fighter(120, 3));
+      leaper.performAction(23, 0, opponent);
     assertEquals(0, leaper.action);
     assertEquals(leaper.groundY, leaper.posY);
   }
