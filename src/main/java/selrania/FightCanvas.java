@@ -80,9 +80,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	int[]						effectFrames		= new int[3];
 	int							blinkFrame;
 	int							stepWidth;
-	int							leftBgIndex, rightBgIndex;
+	int							leftFacing, rightFacing;
 	int							charChoice;
-	int							stageCount;
+	int							opponentId;
 	int							pauseMenuY;
 	int							pauseIndex;
 	int							helpY;
@@ -150,7 +150,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		this.stageIndex = 0;
 		this.charChoice = 0;
 		this.musicMode = 0;
-		this.stageCount = 3;
+		this.opponentId = 3;
 		for (int i = 0; i < 8; i++) {
 			this.savedState[i] = 0;
 		}
@@ -235,7 +235,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 3;
+				this.opponentId = 3;
 			} else if (this.stageIndex == 1) {
 				paletteA = new int[] { 70, 103, 164, 246, 107, 217 };
 				paletteB = new int[] { 14, 31, 45, 49, 111, 97 };
@@ -251,7 +251,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 4;
+				this.opponentId = 4;
 			} else if (this.stageIndex == 2) {
 				paletteA = new int[] { 130, 173, 219, 208, 229, 245 };
 				paletteB = new int[] { 68, 93, 115, 129, 160, 212 };
@@ -270,7 +270,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[1] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 5;
+				this.opponentId = 5;
 			}
 			if (this.charChoice == 0) {
 				this.fighterFrames[1] = this.spriteLoader.loadImage(
@@ -305,12 +305,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.leftFighter.init(this.fighterFrames[this.leftBgIndex].getWidth(),
-				this.fighterFrames[this.leftBgIndex].getHeight(), 5, 4, 0,
+		this.leftFighter.init(this.fighterFrames[this.leftFacing].getWidth(),
+				this.fighterFrames[this.leftFacing].getHeight(), 5, 4, 0,
 				this.charChoice);
-		this.rightFighter.init(this.fighterSprites[this.rightBgIndex]
-				.getWidth(), this.fighterSprites[this.rightBgIndex].getHeight(),
-				5, 4, 0, this.stageCount);
+		this.rightFighter.init(this.fighterSprites[this.rightFacing]
+				.getWidth(), this.fighterSprites[this.rightFacing].getHeight(),
+				5, 4, 0, this.opponentId);
 		resetRound();
 		this.leftOutcome = 0;
 		this.rightOutcome = 0;
@@ -341,11 +341,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 11301L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 3;
+				this.opponentId = 3;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightBgIndex].getWidth(),
-						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
-						4, 0, this.stageCount);
+						this.fighterSprites[this.rightFacing].getWidth(),
+						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						4, 0, this.opponentId);
 			} else if (this.stageIndex == 1) {
 				paletteA = new int[] { 70, 103, 164, 246, 107, 217 };
 				paletteB = new int[] { 14, 31, 45, 49, 111, 97 };
@@ -361,11 +361,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 10066L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 4;
+				this.opponentId = 4;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightBgIndex].getWidth(),
-						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
-						4, 0, this.stageCount);
+						this.fighterSprites[this.rightFacing].getWidth(),
+						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						4, 0, this.opponentId);
 			} else if (this.stageIndex == 2) {
 				paletteA = new int[] { 130, 173, 219, 208, 229, 245 };
 				paletteB = new int[] { 68, 93, 115, 129, 160, 212 };
@@ -384,11 +384,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.fighterSprites[1] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.stageCount = 5;
+				this.opponentId = 5;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightBgIndex].getWidth(),
-						this.fighterSprites[this.rightBgIndex].getHeight(), 5,
-						4, 0, this.stageCount);
+						this.fighterSprites[this.rightFacing].getWidth(),
+						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						4, 0, this.opponentId);
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -411,8 +411,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	 * Resets fighters, scene positions and effects for a new round.
 	 */
 	private void resetRound() {
-		this.leftBgIndex = 0;
-		this.rightBgIndex = 1;
+		this.leftFacing = 0;
+		this.rightFacing = 1;
 		this.leftFighter.resetRound(20);
 		this.rightFighter.resetRound(74);
 		this.pendingKey = 0;
@@ -513,25 +513,25 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				} else if (keyCode == 51) {
 					this.command = 4000;
 				} else if ((keyCode == 52) || (keyCode == -3)) {
-					if ((this.leftBgIndex == 0) && (keyCode == this.releasedKey)) {
+					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
 						this.command = 8000;
-					} else if ((this.leftBgIndex == 1) && (keyCode == this.releasedKey)) {
+					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
 						this.command = 6000;
 					} else {
 						this.command = 1000;
 					}
-					if ((this.leftBgIndex == 1) && ((this.releasedKey == -4) || (this.releasedKey == 54))) {
+					if ((this.leftFacing == 1) && ((this.releasedKey == -4) || (this.releasedKey == 54))) {
 						this.stance = 10000;
 					}
 				} else if ((keyCode == 54) || (keyCode == -4)) {
-					if ((this.leftBgIndex == 0) && (keyCode == this.releasedKey)) {
+					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
 						this.command = 7000;
-					} else if ((this.leftBgIndex == 1) && (keyCode == this.releasedKey)) {
+					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
 						this.command = 9000;
 					} else {
 						this.command = 2000;
 					}
-					if ((this.leftBgIndex == 0) && ((this.releasedKey == -3) || (this.releasedKey == 52))) {
+					if ((this.leftFacing == 0) && ((this.releasedKey == -3) || (this.releasedKey == 52))) {
 						this.stance = 11000;
 					}
 				} else if ((keyCode == 53) || (keyCode == -5)) {
@@ -540,9 +540,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					}
 				} else if ((keyCode == 55) || (keyCode == 57)) {
 					// 7/9 after a dash in the opposite direction triggers the super stunt
-					if ((this.stance == 10000) && (this.leftBgIndex == 1)) {
+					if ((this.stance == 10000) && (this.leftFacing == 1)) {
 						this.command = 15000;
-					} else if ((this.stance == 11000) && (this.leftBgIndex == 0)) {
+					} else if ((this.stance == 11000) && (this.leftFacing == 0)) {
 						this.command = 15000;
 					} else {
 						this.command = keyCode;
@@ -776,17 +776,17 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void updateFighters() {
 		if (this.leftFighter.action == 40) {
-			this.leftFighter.performAction(40, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(40, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 41) {
-			this.leftFighter.performAction(41, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(41, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 42) {
-			this.leftFighter.performAction(42, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(42, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 46) {
-			this.leftFighter.performAction(46, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(46, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 47) {
-			this.leftFighter.performAction(47, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(47, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 43) {
-			this.leftFighter.performAction(43, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(43, this.leftFacing, this.rightFighter);
 			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
 				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
 			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
@@ -799,7 +799,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.leftFighter.moveTo(0, this.frontY, this.frontBaseY);
 			}
 		} else if (this.leftFighter.action == 44) {
-			this.leftFighter.performAction(44, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(44, this.leftFacing, this.rightFighter);
 			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
 				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
 			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
@@ -812,12 +812,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.leftFighter.moveTo(0, this.frontY, this.frontBaseY);
 			}
 		} else if (this.leftFighter.action == 45) {
-			this.leftFighter.performAction(45, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(45, this.leftFacing, this.rightFighter);
 		} else if (this.command == 20000) {
-			this.leftFighter.performAction(11, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(11, this.leftFacing, this.rightFighter);
 			if (stance == 18000) {
-				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
-				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
 				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
@@ -826,10 +826,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (this.command == 4000) {
-			this.leftFighter.performAction(12, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(12, this.leftFacing, this.rightFighter);
 			if (this.stance == 17000) {
-				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
-				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
 				applyActionFrame(3000, this.leftFighter, this.rightFighter, 0);
@@ -838,10 +838,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (this.command == 3000) {
-			this.leftFighter.performAction(10, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(10, this.leftFacing, this.rightFighter);
 			if (this.stance == 16000) {
-				this.leftFighter.performAction(17, this.leftBgIndex, this.rightFighter);
-				this.leftFighter.checkHit(this.rightFighter, 17, this.leftBgIndex);
+				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
 				applyActionFrame(4000, this.leftFighter, this.rightFighter, 0);
@@ -850,78 +850,78 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (this.command == 8000) {
-			this.leftFighter.performAction(4, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(4, this.leftFacing, this.rightFighter);
 			applyActionFrame(9000, this.leftFighter, this.rightFighter, 2);
 		} else if (this.command == 6000) {
 			if (this.stance != 12000) {
-				this.leftFighter.performAction(1, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.performAction(1, this.leftFacing, this.rightFighter);
 			} else if (this.stance == 12000) {
-				this.leftFighter.performAction(18, this.leftBgIndex, this.rightFighter);
-				this.leftFighter.checkHit(this.rightFighter, 18, this.leftBgIndex);
+				this.leftFighter.performAction(18, this.leftFacing, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 18, this.leftFacing);
 			}
 			applyActionFrame(7000, this.leftFighter, this.rightFighter, 2);
 		} else if (this.command == 1000) {
-			this.leftFighter.checkHit(this.rightFighter, 7, this.leftBgIndex);
-			this.leftFighter.performAction(7, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 7, this.leftFacing);
+			this.leftFighter.performAction(7, this.leftFacing, this.rightFighter);
 			applyActionFrame(2000, this.leftFighter, this.rightFighter, 1);
 			if (this.leftFighter.hitType == 1) {
 				this.leftFighter.hitType = 0;
 			}
 		} else if (this.command == 7000) {
 			if (this.stance != 13000) {
-				this.leftFighter.performAction(3, this.leftBgIndex, this.rightFighter);
+				this.leftFighter.performAction(3, this.leftFacing, this.rightFighter);
 			} else if (this.stance == 13000) {
-				this.leftFighter.performAction(18, this.leftBgIndex, this.rightFighter);
-				this.leftFighter.checkHit(this.rightFighter, 18, this.leftBgIndex);
+				this.leftFighter.performAction(18, this.leftFacing, this.rightFighter);
+				this.leftFighter.checkHit(this.rightFighter, 18, this.leftFacing);
 			}
 			applyActionFrame(6000, this.leftFighter, this.rightFighter, 2);
 		} else if (this.command == 9000) {
-			this.leftFighter.performAction(6, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(6, this.leftFacing, this.rightFighter);
 			applyActionFrame(8000, this.leftFighter, this.rightFighter, 2);
 		} else if (this.command == 2000) {
-			this.leftFighter.checkHit(this.rightFighter, 9, this.leftBgIndex);
-			this.leftFighter.performAction(9, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 9, this.leftFacing);
+			this.leftFighter.performAction(9, this.leftFacing, this.rightFighter);
 			applyActionFrame(1000, this.leftFighter, this.rightFighter, 1);
 			if (this.leftFighter.hitType == 1) {
 				this.leftFighter.hitType = 0;
 			}
 		} else if (this.command == 55) { //7
-			this.leftFighter.performAction(13, this.leftBgIndex, this.rightFighter);
-			this.leftFighter.checkHit(this.rightFighter, 13, this.leftBgIndex);
+			this.leftFighter.performAction(13, this.leftFacing, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 13, this.leftFacing);
 		} else if (this.command == 57) { //9
-			this.leftFighter.performAction(14, this.leftBgIndex, this.rightFighter);
-			this.leftFighter.checkHit(this.rightFighter, 14, this.leftBgIndex);
+			this.leftFighter.performAction(14, this.leftFacing, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 14, this.leftFacing);
 		} else if ((this.command == 56) || (this.command == -2)) { //down
-			this.leftFighter.performAction(15, this.leftBgIndex, this.rightFighter);
-			this.leftFighter.checkHit(this.rightFighter, 15, this.leftBgIndex);
+			this.leftFighter.performAction(15, this.leftFacing, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, 15, this.leftFacing);
 		} else if (this.command == 14000) { //burst up
 			if (!this.leftSuperActive) {
 				this.leftSuperActive = true;
 			}
-			this.leftFighter.performAction(19, this.leftBgIndex, this.rightFighter);
+			this.leftFighter.performAction(19, this.leftFacing, this.rightFighter);
 			applyActionFrame(5000, this.leftFighter, this.rightFighter, 0);
 		} else if (this.command == 15000) { //super
 			if (!this.leftSuperActive) {
-				if (this.leftFighter.playerIndex == 0) {
-					this.leftFighter.performAction(20, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 20, this.leftBgIndex);
-				} else if (this.leftFighter.playerIndex == 1) {
-					this.leftFighter.performAction(22, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 22, this.leftBgIndex);
-				} else if (this.leftFighter.playerIndex == 2) {
-					this.leftFighter.performAction(24, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 22, this.leftBgIndex);
+				if (this.leftFighter.characterId == 0) {
+					this.leftFighter.performAction(20, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 20, this.leftFacing);
+				} else if (this.leftFighter.characterId == 1) {
+					this.leftFighter.performAction(22, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 22, this.leftFacing);
+				} else if (this.leftFighter.characterId == 2) {
+					this.leftFighter.performAction(24, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 22, this.leftFacing);
 				}
 			} else if (this.leftSuperActive) {
-				if (this.leftFighter.playerIndex == 0) {
-					this.leftFighter.performAction(21, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 21, this.leftBgIndex);
-				} else if (this.leftFighter.playerIndex == 1) {
-					this.leftFighter.performAction(23, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 23, this.leftBgIndex);
-				} else if (this.leftFighter.playerIndex == 2) {
-					this.leftFighter.performAction(25, this.leftBgIndex, this.rightFighter);
-					this.leftFighter.checkHit(this.rightFighter, 24, this.leftBgIndex);
+				if (this.leftFighter.characterId == 0) {
+					this.leftFighter.performAction(21, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 21, this.leftFacing);
+				} else if (this.leftFighter.characterId == 1) {
+					this.leftFighter.performAction(23, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 23, this.leftFacing);
+				} else if (this.leftFighter.characterId == 2) {
+					this.leftFighter.performAction(25, this.leftFacing, this.rightFighter);
+					this.leftFighter.checkHit(this.rightFighter, 24, this.leftFacing);
 				}
 			}
 		}
@@ -940,7 +940,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.pendingKey = 0;
 			this.keyConsumed = false;
 		}
-		this.leftFighter.updateIdle(this.rightFighter, this.rightBgIndex);
+		this.leftFighter.updateIdle(this.rightFighter, this.rightFacing);
 		if ((this.animFrames[0] != 0) || (this.animFrames[2] != 0)) {
 			this.animFrames[1] = 0;
 		}
@@ -1186,45 +1186,45 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void updateOpponentAi() {
 		if (this.rightFighter.action == 41) {
-			this.rightFighter.performAction(41, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(41, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 42) {
-			this.rightFighter.performAction(42, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(42, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 46) {
-			this.rightFighter.performAction(46, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(46, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 47) {
-			this.rightFighter.performAction(47, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(47, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 43) {
-			this.rightFighter.performAction(43, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(43, this.rightFacing, this.leftFighter);
 			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
 				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
 			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
-				if (this.stageCount <= 4) {
+				if (this.opponentId <= 4) {
 					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
-				} else if (this.stageCount == 5) {
+				} else if (this.opponentId == 5) {
 					this.rightFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
 				}
 			} else if (this.rightFighter.counters[0] == 17) {
 				this.rightFighter.moveTo(0, this.frontY, this.frontBaseY);
 			}
 		} else if (this.rightFighter.action == 44) {
-			this.rightFighter.performAction(41 + 3, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(41 + 3, this.rightFacing, this.leftFighter);
 			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
 				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
 			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
-				if (this.stageCount <= 4) {
+				if (this.opponentId <= 4) {
 					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
-				} else if (this.stageCount == 5) {
+				} else if (this.opponentId == 5) {
 					this.rightFighter.moveTo(0, this.frontY + 17, this.frontBaseY);
 				}
 			} else if (this.rightFighter.counters[0] == 17) {
 				this.rightFighter.moveTo(0, this.frontY, this.frontBaseY);
 			}
 		} else if (this.rightFighter.action == 45) {
-			this.rightFighter.performAction(45, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(45, this.rightFacing, this.leftFighter);
 		} else if ((this.rightFighter.action == 11) || (this.rightFighter.action == 17)) {
-			this.rightFighter.performAction(11, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(11, this.rightFacing, this.leftFighter);
 			if (this.rightFighter.action == 17) {
-				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
 				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
@@ -1233,9 +1233,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if ((this.rightFighter.action == 12) || (this.rightFighter.action == 17)) {
-			this.rightFighter.performAction(12, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(12, this.rightFacing, this.leftFighter);
 			if (this.rightFighter.action == 17) {
-				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
 				applyActionFrame(3000, this.rightFighter, this.leftFighter, 3);
@@ -1244,9 +1244,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if ((this.rightFighter.action == 10) || (this.rightFighter.action == 17)) {
-			this.rightFighter.performAction(10, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(10, this.rightFacing, this.leftFighter);
 			if (this.rightFighter.action == 17) {
-				this.rightFighter.performAction(17, this.rightBgIndex, this.leftFighter);
+				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
 				applyActionFrame(4000, this.rightFighter, this.leftFighter, 3);
@@ -1255,47 +1255,47 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (this.rightFighter.action == 4) {
-			this.rightFighter.performAction(4, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(4, this.rightFacing, this.leftFighter);
 			applyActionFrame(9000, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 6) {
-			this.rightFighter.performAction(6, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(6, this.rightFacing, this.leftFighter);
 			applyActionFrame(8000, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 1) {
-			this.rightFighter.performAction(1, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(1, this.rightFacing, this.leftFighter);
 			applyActionFrame(7000, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 3) {
-			this.rightFighter.performAction(3, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(3, this.rightFacing, this.leftFighter);
 			applyActionFrame(6000, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 7) {
-			this.rightFighter.checkHit(this.leftFighter, 7, this.rightBgIndex);
-			this.rightFighter.performAction(7, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.checkHit(this.leftFighter, 7, this.rightFacing);
+			this.rightFighter.performAction(7, this.rightFacing, this.leftFighter);
 			applyActionFrame(2000, this.rightFighter, this.leftFighter, 4);
 			if (this.rightFighter.hitType == 1) {
 				this.rightFighter.hitType = 0;
 			}
 		} else if (this.rightFighter.action == 9) {
-			this.rightFighter.checkHit(this.leftFighter, 9, this.rightBgIndex);
-			this.rightFighter.performAction(9, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.checkHit(this.leftFighter, 9, this.rightFacing);
+			this.rightFighter.performAction(9, this.rightFacing, this.leftFighter);
 			applyActionFrame(1000, this.rightFighter, this.leftFighter, 4);
 			if (this.rightFighter.hitType == 1) {
 				this.rightFighter.hitType = 0;
 			}
 		} else if (this.rightFighter.action == 13) {
-			this.rightFighter.performAction(13, this.rightBgIndex, this.leftFighter);
-			leftFighter.handleInput(this.leftBgIndex);
-			this.rightFighter.checkHit(this.leftFighter, 13, this.rightBgIndex);
+			this.rightFighter.performAction(13, this.rightFacing, this.leftFighter);
+			leftFighter.blockIfBackingAway(this.leftFacing);
+			this.rightFighter.checkHit(this.leftFighter, 13, this.rightFacing);
 		} else if (this.rightFighter.action == 14) {
-			this.rightFighter.performAction(14, this.rightBgIndex, this.leftFighter);
-			leftFighter.handleInput(this.leftBgIndex);
-			this.rightFighter.checkHit(this.leftFighter, 14, this.rightBgIndex);
+			this.rightFighter.performAction(14, this.rightFacing, this.leftFighter);
+			leftFighter.blockIfBackingAway(this.leftFacing);
+			this.rightFighter.checkHit(this.leftFighter, 14, this.rightFacing);
 		} else if (this.rightFighter.action == 15) {
-			this.rightFighter.performAction(15, this.rightBgIndex, this.leftFighter);
-			leftFighter.handleInput(this.leftBgIndex);
-			this.rightFighter.checkHit(this.leftFighter, 15, this.rightBgIndex);
+			this.rightFighter.performAction(15, this.rightFacing, this.leftFighter);
+			leftFighter.blockIfBackingAway(this.leftFacing);
+			this.rightFighter.checkHit(this.leftFighter, 15, this.rightFacing);
 		} else if (this.rightFighter.action == 18) {
-			this.rightFighter.performAction(18, this.rightBgIndex, this.leftFighter);
-			leftFighter.handleInput(this.leftBgIndex);
-			this.rightFighter.checkHit(this.leftFighter, 18, this.rightBgIndex);
+			this.rightFighter.performAction(18, this.rightFacing, this.leftFighter);
+			leftFighter.blockIfBackingAway(this.leftFacing);
+			this.rightFighter.checkHit(this.leftFighter, 18, this.rightFacing);
 		} else if ((this.rightFighter.action == 19)) { //burst up	
 			if (!this.rightSuperActive) {
 				if (this.rightFighter.comboMeter == 80) {
@@ -1303,44 +1303,44 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (this.rightSuperActive) {
-				this.rightFighter.performAction(19, this.rightBgIndex, this.leftFighter);
+				this.rightFighter.performAction(19, this.rightFacing, this.leftFighter);
 				applyActionFrame(5000, this.rightFighter, this.leftFighter, 3);
 			}
 		} else if ((this.rightFighter.action >= 20) && (this.rightFighter.action <= 25)) { //super
 			if (this.rightSuperActive) {
-				if (this.rightFighter.playerIndex == 3) {
-					this.rightFighter.performAction(21, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 21, this.rightBgIndex);
-				} else if (this.rightFighter.playerIndex == 4) {
-					this.rightFighter.performAction(23, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 23, this.rightBgIndex);
-				} else if (this.rightFighter.playerIndex == 5) {
-					this.rightFighter.performAction(25, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 24, this.rightBgIndex);
+				if (this.rightFighter.characterId == 3) {
+					this.rightFighter.performAction(21, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 21, this.rightFacing);
+				} else if (this.rightFighter.characterId == 4) {
+					this.rightFighter.performAction(23, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 23, this.rightFacing);
+				} else if (this.rightFighter.characterId == 5) {
+					this.rightFighter.performAction(25, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 24, this.rightFacing);
 				}
 			} else if (!this.rightSuperActive) {
-				if (this.rightFighter.playerIndex == 3) {
-					this.rightFighter.performAction(20, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 20, this.rightBgIndex);
-				} else if (this.rightFighter.playerIndex == 4) {
-					this.rightFighter.performAction(22, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 22, this.rightBgIndex);
-				} else if (this.rightFighter.playerIndex == 5) {
-					this.rightFighter.performAction(24, this.rightBgIndex, this.leftFighter);
-					leftFighter.handleInput(this.leftBgIndex);
-					this.rightFighter.checkHit(this.leftFighter, 22, this.rightBgIndex);
+				if (this.rightFighter.characterId == 3) {
+					this.rightFighter.performAction(20, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 20, this.rightFacing);
+				} else if (this.rightFighter.characterId == 4) {
+					this.rightFighter.performAction(22, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 22, this.rightFacing);
+				} else if (this.rightFighter.characterId == 5) {
+					this.rightFighter.performAction(24, this.rightFacing, this.leftFighter);
+					leftFighter.blockIfBackingAway(this.leftFacing);
+					this.rightFighter.checkHit(this.leftFighter, 22, this.rightFacing);
 				}
 			}
 		}
 		if (this.rightFighter.action == 40) {
-			this.rightFighter.performAction(40, this.rightBgIndex, this.leftFighter);
+			this.rightFighter.performAction(40, this.rightFacing, this.leftFighter);
 		}
-		this.rightFighter.tryGuard(this.leftFighter, this.leftBgIndex);
+		this.rightFighter.updateOpponentIdle(this.leftFighter, this.leftFacing);
 		if ((this.animFrames[3] != 0) || (this.animFrames[5] != 0)) {
 			this.animFrames[4] = 0;
 		}
@@ -1356,40 +1356,40 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateFacing() {
-		if (this.leftBgIndex != this.rightBgIndex) {
-			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.leftBgIndex == 0)) {
-				this.leftBgIndex = 1;
+		if (this.leftFacing != this.rightFacing) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.leftFacing == 0)) {
+				this.leftFacing = 1;
 				this.leftFighter.posX -= 25;
-			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.leftBgIndex == 1)) {
-				this.leftBgIndex = 0;
+			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.leftFacing == 1)) {
+				this.leftFacing = 0;
 				this.leftFighter.posX += 25;
 			}
-		} else if (this.leftBgIndex == this.rightBgIndex) {
-			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.leftBgIndex == 0)) {
-				this.leftBgIndex = 1;
+		} else if (this.leftFacing == this.rightFacing) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.leftFacing == 0)) {
+				this.leftFacing = 1;
 				this.leftFighter.posX -= 25;
-			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.leftBgIndex == 1)) {
-				this.leftBgIndex = 0;
+			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.leftFacing == 1)) {
+				this.leftFacing = 0;
 				this.leftFighter.posX += 25;
 			}
 		}
 	}
 
 	private void updateFacingBehind() {
-		if (this.leftBgIndex != this.rightBgIndex) {
-			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.rightBgIndex == 1)) {
-				this.rightBgIndex = 0;
+		if (this.leftFacing != this.rightFacing) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.rightFacing == 1)) {
+				this.rightFacing = 0;
 				this.rightFighter.posX += 25;
-			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.rightBgIndex == 0)) {
-				this.rightBgIndex = 1;
+			} else if ((this.leftFighter.posX + 35 < this.rightFighter.posX) && (this.rightFacing == 0)) {
+				this.rightFacing = 1;
 				this.rightFighter.posX -= 25;
 			}
-		} else if (this.leftBgIndex == this.rightBgIndex) {
-			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.rightBgIndex == 1)) {
-				this.rightBgIndex = 0;
+		} else if (this.leftFacing == this.rightFacing) {
+			if ((this.leftFighter.posX >= this.rightFighter.posX) && (this.rightFacing == 1)) {
+				this.rightFacing = 0;
 				this.rightFighter.posX += 25;
-			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.rightBgIndex == 0)) {
-				this.rightBgIndex = 1;
+			} else if ((this.leftFighter.posX <= this.rightFighter.posX) && (this.rightFacing == 0)) {
+				this.rightFacing = 1;
 				this.rightFighter.posX -= 25;
 			}
 		}
@@ -1556,8 +1556,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			g.setColor(16711680);
 			g.fillRect(0, 28, 176, 188);
 		}
-		this.leftFighter.draw(g, this.fighterFrames[this.leftBgIndex]);
-		this.rightFighter.draw(g, this.fighterSprites[this.rightBgIndex]);
+		this.leftFighter.draw(g, this.fighterFrames[this.leftFacing]);
+		this.rightFighter.draw(g, this.fighterSprites[this.rightFacing]);
 		if (this.stageIndex == 2) {
 			g.drawImage(this.staticImages[1], this.frontX,
 					this.frontY + 135, 36);
@@ -1622,9 +1622,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		if ((this.leftOutcome == 1) || (this.leftOutcome == 2)) {
 			g.drawImage(this.victoryImage, 35, 12, 0);
 		}
-		if (this.stageCount <= 4) {
+		if (this.opponentId <= 4) {
 			rightHpOffset = this.rightFighter.health / 3;
-		} else if (this.stageCount == 5) {
+		} else if (this.opponentId == 5) {
 			rightHpOffset = this.rightFighter.health / 4;
 		}
 		g.drawImage(this.hpImage, 142 - rightHpOffset, 0, 0);
@@ -1641,7 +1641,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			g.drawLine(103, 9, 140, 9);
 			g.setColor(0);
 		}
-		drawStatusIcon(g, 142, 0, this.stageCount);
+		drawStatusIcon(g, 142, 0, this.opponentId);
 		if ((this.rightOutcome == 1) || (this.rightOutcome == 2)) {
 			g.drawImage(this.victoryImage, 130, 12, 0);
 		}
@@ -1868,7 +1868,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					this.rightFighter.setActionFromTable(
-							(this.rng.nextInt() >>> 1) % 90, this.rightBgIndex);
+							(this.rng.nextInt() >>> 1) % 90, this.rightFacing);
 				}
 			}
 			updateOpponentAi();
@@ -1887,7 +1887,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						stopMusic();
 						if (this.introFrame >= 18) {
 							this.stageIndex += 1;
-							this.stageCount += 1;
+							this.opponentId += 1;
 							advanceStage();
 							this.state = 3;
 						}

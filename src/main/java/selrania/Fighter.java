@@ -8,7 +8,7 @@ public class Fighter {
 	int posX;
 	int posY;
 	int groundY;
-	int playerIndex;
+	int characterId;
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_WALK = 2;
 	public static final int STATE_GUARD = 5;
@@ -17,7 +17,7 @@ public class Fighter {
 	public static final int STATE_HIT = 13;
 	public static final int STATE_BLOCK = 40;
 	public static final int STATE_STUN = 41;
-	// Action tables looked up by character id and move index
+	// Opponent move tables looked up by row (A: by facing, B: by distance) and move index
 	public static final int[][] moveTableA = new int[][]{
 			{0,3,0,0,9,0,0,0,9,0,0,0,11,0,7,4,0,0,3,0,9,0,0,0,0,0,12,0,40,19,11,0,12,0,7,0,0,7,0,4,0,0,10,0,0,3,0,0,9,0,0,0,0,0,40,0,0,12,0,0,0,10,40,0,9,0,3,0,9,0,0,0,0,9,0,0,0,19,0,0,0,7,0,9,0,12,0,0,0,0},  
 			{0,1,0,0,7,0,0,0,7,0,0,0,11,0,9,6,40,0,1,0,7,0,0,0,0,0,10,0,0,19,11,0,10,0,9,0,0,7,0,6,0,0,12,0,0,1,0,0,0,0,0,0,0,0,40,0,0,10,0,0,0,12,0,0,7,0,1,0,7,0,0,0,40,7,0,0,0,19,0,0,0,9,0,7,0,10,0,0,9,0},
@@ -69,20 +69,20 @@ public class Fighter {
 		isBlocking = false;
 	}
 
-	public void init(int maxFrameWidth, int maxFrameHeight, int columns, int rows, int flip, int playerNumber)
+	public void init(int maxFrameWidth, int maxFrameHeight, int columns, int rows, int firstFrame, int characterId)
 	{
 	    this.frameWidth = maxFrameWidth / columns;
 	    this.frameHeight = maxFrameHeight / rows;
 	    this.frameColumns = columns;
 	    this.frameRows = rows;
-	    this.frameIndex = flip;
-		this.playerIndex = playerNumber;
+	    this.frameIndex = firstFrame;
+		this.characterId = characterId;
 
-		if (playerIndex % 3 <= 1) {
+		if (characterId % 3 <= 1) {
 			health=150;
 			comboMeter=0;
 			groundY=178;
-		} else if (playerIndex % 3 == 2) {
+		} else if (characterId % 3 == 2) {
 			health=200;
 			comboMeter=0;
 			groundY=168;
@@ -91,17 +91,17 @@ public class Fighter {
 
 	}
 
-	public void resetRound(int AI){
-		switch(playerIndex%3){
+	public void resetRound(int startX){
+		switch(characterId%3){
 			case 0:
 			case 1:
-				setPosition(AI,178);
+				setPosition(startX,178);
 				health=150;
 				
 				break;
 			case 2:
 				health=200;
-				setPosition(AI,168);
+				setPosition(startX,168);
 				
 				break;
 		}
@@ -121,8 +121,8 @@ public class Fighter {
 		this.posY = posY;
 	}
 
-	// Advances the given action by one frame; distanceAB is the facing (0 or 1)
-	public void performAction(int newAction, int distanceAB,Fighter enemy)
+	// Advances the given action by one frame; facing is 0 (to the right) or 1 (to the left)
+	public void performAction(int newAction, int facing,Fighter enemy)
 	{   
 	    int tempX = posX;
 	    int tempY = posY;
@@ -153,7 +153,7 @@ public class Fighter {
 	            counters[0] = 0;
 	            tempY = groundY;
 
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					if (game.isKeyFree(2))
 						game.command = 0;
 					game.releasedKey = 0;
@@ -170,10 +170,10 @@ public class Fighter {
 	        if (counters[0] <= 3)
 	        {	        	
 	        	tempY -= (jumpHeight >> (2 * (counters[0] + 1)));
-	            if (distanceAB == 0) {
+	            if (facing == 0) {
 	                if (hitType != 6) tempX = Math.max(tempX - stepSize, -10);
 	            }
-	            else if (distanceAB == 1) {
+	            else if (facing == 1) {
 	            	tempX = Math.max(tempX - stepSize, -25);
 	            }
 				
@@ -182,9 +182,9 @@ public class Fighter {
 	        else if (counters[0] >= 4) 
 	        {
 	            tempY += (jumpHeight >> (2 * (7 - counters[0])));
-	            if (distanceAB == 0) {
+	            if (facing == 0) {
 	                if (hitType != 6) tempX = Math.max(tempX - stepSize, -10);
-	            } else if (distanceAB == 1) {
+	            } else if (facing == 1) {
 					if(hitType!=2)
 	                tempX = Math.max(tempX - stepSize, -25);
 					else
@@ -198,7 +198,7 @@ public class Fighter {
 	            counters[0] = 0;
 	            tempY = groundY ;
 
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					if (game.isKeyFree(1))
 						game.command = 0;
 					game.releasedKey = 0;
@@ -217,10 +217,10 @@ public class Fighter {
 	        if (counters[0] <= 3)
 	        {	        	
 	        	tempY -= (jumpHeight >> (2 * (counters[0] + 1)));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 					if(hitType!=6)
 	                tempX = Math.min(tempX + stepSize, 110);}
-	            else if (distanceAB == 0) {
+	            else if (facing == 0) {
 	            	tempX = Math.min(tempX + stepSize, 130); 
 	            }
 				
@@ -229,10 +229,10 @@ public class Fighter {
 	        else if (counters[0] >= 4) 
 	        {
 	            tempY += (jumpHeight >> (2 * (7 - counters[0])));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 					if(hitType!=6)
 	                tempX = Math.min(tempX + stepSize, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 					if(hitType!=2)
 	                tempX = Math.min(tempX + stepSize, 130);
 					else
@@ -246,7 +246,7 @@ public class Fighter {
 	            counters[0] = 0;
 	            tempY = groundY ;
 
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					if (game.isKeyFree(3))
 						game.command = 0;
 					game.releasedKey = 0;
@@ -260,15 +260,15 @@ public class Fighter {
 	    }
 	    else if (action == 7)
 	    {
-	        if (playerIndex % 3 == 0) {
+	        if (characterId % 3 == 0) {
 	            frameIndex = (counters[1] / 2) + 1;
-	        } else if (playerIndex % 3 >= 1) {
+	        } else if (characterId % 3 >= 1) {
 	            frameIndex = (counters[1] / 2) % 3;
 	        }
 
-	        if (distanceAB == 0) {
+	        if (facing == 0) {
 	            if (hitType != 6) tempX = Math.max(tempX - (stepSize - 2), -10);
-	        } else if (distanceAB == 1) {
+	        } else if (facing == 1) {
 	            if (hitType != 1) {
 	                tempX = Math.max(tempX - (stepSize - 2), -25);}
 	            else if(hitType == 1){
@@ -282,7 +282,7 @@ public class Fighter {
 	            frameIndex = 1;
 	            counters[1] = 0;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 			if (game.isKeyFree(4))
 				game.command = 0;
 			game.releasedKey = 0;
@@ -292,15 +292,15 @@ public class Fighter {
 	    }
 	    else if (action == STATE_KICK+1)
 	    {
-	        if (playerIndex % 3 == 0) {
+	        if (characterId % 3 == 0) {
 	            frameIndex = (counters[1] / 2) + 1;
-	        } else if (playerIndex % 3 >= 1) {
+	        } else if (characterId % 3 >= 1) {
 	            frameIndex = (counters[1] / 2) % 3;
 	        }
 
-	        if (distanceAB == 1) {
+	        if (facing == 1) {
 	            if (hitType != 6) tempX = Math.min(tempX + (stepSize - 2), 110);
-	        } else if (distanceAB == 0) {
+	        } else if (facing == 0) {
 	            if (hitType != 1) {
 	                tempX = Math.min(tempX + (stepSize - 2), 130);}
 					else if(hitType == 1){
@@ -313,7 +313,7 @@ public class Fighter {
 	        if (counters[1] >= 7) {
 	            frameIndex = 1;
 	            counters[1] = 0;
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 					if (game.isKeyFree(6))
 					game.command = 0;
 				}
@@ -330,7 +330,7 @@ public class Fighter {
 	        if(counters[2] >= 5) {
 	            frameIndex = 1;
 	            counters[2] = 0;
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -346,7 +346,7 @@ public class Fighter {
 	        if(counters[2] >= 5){
 	            frameIndex = 1;
 	            counters[2] = 0;
-				if (playerIndex<=2){
+				if (characterId<=2){
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -367,7 +367,7 @@ public class Fighter {
 		    frameIndex = 0;
 		    idleTimer=9;
 		    counters[2] = 0;
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -388,7 +388,7 @@ public class Fighter {
 		    frameIndex = 0;
 		    idleTimer=9;
 		    counters[2] = 0;
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -396,17 +396,17 @@ public class Fighter {
 	    }
 	    else if (action == Fighter.STATE_HIT)
 	    {
-	        if (playerIndex % 3 == 0) {
+	        if (characterId % 3 == 0) {
 	            frameIndex = 5;
-	        } else if (playerIndex % 3 == 1) {
+	        } else if (characterId % 3 == 1) {
 	            frameIndex = 5 + counters[2];
-	        } else if (playerIndex % 3 == 2) {
+	        } else if (characterId % 3 == 2) {
 	            frameIndex = 5;
 	        }
 
 	        if (hitType == 3) {
-	            if (distanceAB == 0 && tempX > -10) tempX -= 3;
-	            else if (distanceAB == 1 && tempX < 110) tempX += 3;
+	            if (facing == 0 && tempX > -10) tempX -= 3;
+	            else if (facing == 1 && tempX < 110) tempX += 3;
 	        }
 
 	        counters[2]++;
@@ -414,7 +414,7 @@ public class Fighter {
 	            counters[2] = 0;
 	            frameIndex = 0;
 
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					game.command = 0;					
 				}
 	        }
@@ -422,57 +422,57 @@ public class Fighter {
 	    else if (action == Fighter.STATE_HIT + 1)
 	    {
 	        if (counters[2] <= 4) {
-	            if (playerIndex % 3 == 0) {
+	            if (characterId % 3 == 0) {
 	                frameIndex = 7;
-	            } else if (playerIndex % 3 == 1) {
+	            } else if (characterId % 3 == 1) {
 	                frameIndex = (counters[2] >= 2) ? 7 : 10;
-	            } else if (playerIndex % 3 == 2) {
+	            } else if (characterId % 3 == 2) {
 	                frameIndex = (counters[2] >= 1) ? 7 : 6;
 	            }
 	        }
 
 	        if (hitType == 3) {
-	            if (distanceAB == 0 && tempX > -10) tempX -= 3;
-	            else if (distanceAB == 1 && tempX < 110) tempX += 3;
+	            if (facing == 0 && tempX > -10) tempX -= 3;
+	            else if (facing == 1 && tempX < 110) tempX += 3;
 	        } else if (counters[2] <= 3) {
-	            if (distanceAB == 0) tempX = Math.min(tempX + 1, 130);
-	            else if (distanceAB == 1) tempX = Math.max(tempX - 1, -25);
+	            if (facing == 0) tempX = Math.min(tempX + 1, 130);
+	            else if (facing == 1) tempX = Math.max(tempX - 1, -25);
 	        }
 
 	        counters[2]++;
 	        if (counters[2] >= 6) {
 	            frameIndex = 0;
 	            counters[2] = 0;
-				if (playerIndex<=2)
+				if (characterId<=2)
 					game.command = 0;
 	        }
 	    }
 	    else if (action == Fighter.STATE_HIT + 2)
 	    {
 
-	        if (playerIndex % 3 == 0)
+	        if (characterId % 3 == 0)
 	        {
 	            frameIndex = (counters[2] >= 1) ? 8 : 6;
 	        }
-	        else if(playerIndex%3==1)
+	        else if(characterId%3==1)
 	        {
 	            frameIndex = 8;
 	            tempY = groundY - 2 * counters[2];
-	            if (distanceAB == 0) tempX = Math.min(tempX + 1, 130);
-	            else if (distanceAB == 1) tempX = Math.max(tempX - 1, -25);
+	            if (facing == 0) tempX = Math.min(tempX + 1, 130);
+	            else if (facing == 1) tempX = Math.max(tempX - 1, -25);
 	        }
-			if(playerIndex%3==2)
+			if(characterId%3==2)
 				frameIndex = 8;
 	        if (hitType == 4) {
-	            if (distanceAB == 0 && tempX > -10) tempX -= 3;
-	            else if (distanceAB == 1 && tempX < 110) tempX += 3;
+	            if (facing == 0 && tempX > -10) tempX -= 3;
+	            else if (facing == 1 && tempX < 110) tempX += 3;
 	        }
 
 	        counters[2]++;
 	        if (counters[2] >= 6) {
 	            frameIndex = 0;
 	            counters[2] = 0;
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 			game.command = 0;
 	            }
 	            tempY = groundY ;
@@ -487,7 +487,7 @@ public class Fighter {
 	    {
 	        frameIndex = 11;
 	        if(counters[0]==0){
-			if(playerIndex<=2)
+			if(characterId<=2)
 	        game.stance = Fighter.STATE_IDLE;
 	        }
 	    }
@@ -495,8 +495,8 @@ public class Fighter {
 	    {
 	        frameIndex = 16;
 
-	        if (distanceAB == 0) tempX = Math.min(tempX + 8, 130);
-	        else if (distanceAB == 1) tempX = Math.max(tempX - 8, -25);
+	        if (facing == 0) tempX = Math.min(tempX + 8, 130);
+	        else if (facing == 1) tempX = Math.max(tempX - 8, -25);
 
 	        counters[2]++;
 
@@ -504,7 +504,7 @@ public class Fighter {
 	            frameIndex = 1;
 	            counters[2] = 0;
 
-			if ( playerIndex <= 2) {
+			if ( characterId <= 2) {
 			    game.command = 0;
 			    game.stance = Fighter.STATE_IDLE;
 			}
@@ -521,7 +521,7 @@ public class Fighter {
 
 	            action = STATE_IDLE;
 
-			if (playerIndex <=2) {
+			if (characterId <=2) {
 			    game.command = 0;
 			    game.stance = Fighter.STATE_IDLE;
 			}
@@ -533,10 +533,10 @@ public class Fighter {
 	        } else if(counters[2] >= 5) {
 	            frameIndex = 7;
 
-	            if (distanceAB == 0) {
-	            	game.setSpecialEffect(10 + distanceAB, posX + (20 * (counters[2] - 5)), posY - 20);
-	            } else if (distanceAB == 1) {
-	                game.setSpecialEffect(10 + distanceAB, posX - (20 * (counters[2] - 5)), posY - 20);
+	            if (facing == 0) {
+	            	game.setSpecialEffect(10 + facing, posX + (20 * (counters[2] - 5)), posY - 20);
+	            } else if (facing == 1) {
+	                game.setSpecialEffect(10 + facing, posX - (20 * (counters[2] - 5)), posY - 20);
 	            }
 	        }
 
@@ -546,7 +546,7 @@ public class Fighter {
 	            counters[2] = 0;
 	            action = STATE_IDLE;
 		 
-				if (playerIndex<=2){
+				if (characterId<=2){
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -565,49 +565,49 @@ public class Fighter {
 	            tempStepSize = 5;
 	        } else if (counters[0] >= 5 && counters[0] <= 8) {
 	            frameIndex = 4;
-	            if (distanceAB == 0) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            if (facing == 0) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            else if (distanceAB == 1) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            else if (facing == 1) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            game.effectFrames[playerIndex / 3] = 0;
+	            game.effectFrames[characterId / 3] = 0;
 	            tempStepSize = 9;
 	        } else if (counters[0] >= 9 && counters[0] <= 12) {
 	            frameIndex = 4;
-	            if (distanceAB == 0) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            if (facing == 0) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            else if (distanceAB == 1) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            else if (facing == 1) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            game.effectFrames[playerIndex / 3] = 1;
+	            game.effectFrames[characterId / 3] = 1;
 	            tempStepSize = 7;
 	        } else if (counters[0] >= 13 && counters[0] <= 15) {
 	            frameIndex = 4;
-	            if (distanceAB == 0) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            if (facing == 0) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            else if (distanceAB == 1) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            else if (facing == 1) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            game.effectFrames[playerIndex / 3] = 2;
+	            game.effectFrames[characterId / 3] = 2;
 	            tempStepSize = 5;
 	        } else if (counters[0] >= 16 && counters[0] <= 19) {
 	            frameIndex = 16;
-	            if (distanceAB == 0) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            if (facing == 0) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            else if (distanceAB == 1) {
-	                game.setSpecialEffect(distanceAB + playerIndex, tempX, tempY - 20 );
+	            else if (facing == 1) {
+	                game.setSpecialEffect(facing + characterId, tempX, tempY - 20 );
 	            }
-	            game.effectFrames[playerIndex / 3] = 3;
+	            game.effectFrames[characterId / 3] = 3;
 	            tempStepSize = 4;
 	        }
 
-	        if (distanceAB == 0) {
+	        if (facing == 0) {
 	            tempX = Math.min(tempX + tempStepSize, 130);
-	        } else if (distanceAB == 1) {
+	        } else if (facing == 1) {
 	            tempX = Math.max(tempX - tempStepSize, -25);
 	        }
 
@@ -619,7 +619,7 @@ public class Fighter {
 	            action = STATE_IDLE;
 	            comboMeter = 0;
 
-				if (playerIndex<=2) {
+				if (characterId<=2) {
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -644,9 +644,9 @@ public class Fighter {
 			}
 
 
-	        if(distanceAB == 0)
+	        if(facing == 0)
 	            tempX = Math.min(tempX + tempStepSize, 130);
-	        else if (distanceAB == 1)
+	        else if (facing == 1)
 	            tempX = Math.max(tempX - tempStepSize, -25);
 
 	        counters[0]++;
@@ -657,7 +657,7 @@ public class Fighter {
 	            counters[0] = 0;
 	            action = STATE_IDLE;
 
-	            if (playerIndex<=2) {
+	            if (characterId<=2) {
 					game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -702,9 +702,9 @@ public class Fighter {
 	        }
 
 
-	        if(distanceAB == 0)
+	        if(facing == 0)
 				tempX = Math.min(tempX + tempStepSize, 130);
-	        else if (distanceAB == 1)
+	        else if (facing == 1)
 				tempX = Math.max(tempX - tempStepSize, -25);
 
 	        counters[0]++;
@@ -717,7 +717,7 @@ public class Fighter {
 	            action = STATE_IDLE;
 	            comboMeter = 0;
 
-			if (playerIndex<=2){
+			if (characterId<=2){
 				game.command = 0;
 					game.stance = Fighter.STATE_IDLE;
 				}
@@ -726,13 +726,13 @@ public class Fighter {
 	    else if (action == 24)
 	    {
 	        frameIndex = 15;
-	        if (distanceAB == 0) tempX = Math.min(tempX + 8, 130);
-	        else if (distanceAB == 1) tempX = Math.max(tempX - 8, -25);
+	        if (facing == 0) tempX = Math.min(tempX + 8, 130);
+	        else if (facing == 1) tempX = Math.max(tempX - 8, -25);
 
-			if (distanceAB == 0)
-				game.setSpecialEffect(distanceAB + 5, posX + 20, posY );
-			else if (distanceAB == 1)
-				  game.setSpecialEffect(distanceAB + 5, posX - 20, posY );
+			if (facing == 0)
+				game.setSpecialEffect(facing + 5, posX + 20, posY );
+			else if (facing == 1)
+				  game.setSpecialEffect(facing + 5, posX - 20, posY );
 
 
 			  counters[2]++;
@@ -742,7 +742,7 @@ public class Fighter {
 			counters[2] = 0;
 			action = STATE_IDLE;
 
-			if (playerIndex <= 2) {
+			if (characterId <= 2) {
 				game.command = 0;
 				game.stance = Fighter.STATE_IDLE;
 			}
@@ -760,8 +760,8 @@ public class Fighter {
 	        }
 
 	        
-	        if (distanceAB == 0) tempX = Math.min(tempX + 8, 130);
-	        else if (distanceAB == 1) tempX = Math.max(tempX - 8, -25);
+	        if (facing == 0) tempX = Math.min(tempX + 8, 130);
+	        else if (facing == 1) tempX = Math.max(tempX - 8, -25);
 
 	        
 
@@ -773,7 +773,7 @@ public class Fighter {
 	            action = STATE_IDLE;
 	            comboMeter = 0;
 
-			if (playerIndex <= 2){
+			if (characterId <= 2){
 				game.command = 0;
 				game.stance = Fighter.STATE_IDLE;
 			}
@@ -783,7 +783,7 @@ public class Fighter {
 	        isBlocking = true;
 	        frameIndex = 14;
 
-	        if (playerIndex >= 3) {
+	        if (characterId >= 3) {
 	            counters[2]++;
 	            if (counters[2] >= 20) {
 	                counters[2] = 0;
@@ -792,15 +792,15 @@ public class Fighter {
 	                action = STATE_IDLE;
 	            }
 	        } 
-	        else if (playerIndex <= 2) {
-	            if (distanceAB == 0) {
+	        else if (characterId <= 2) {
+	            if (facing == 0) {
 	                if (game.isKeyFree(4)) {
 	                    game.command = 0;
 	                    frameIndex = 0;
 	                    isBlocking = false;
 	                    action = STATE_IDLE;
 	                }
-	            } else if (distanceAB == 1) {
+	            } else if (facing == 1) {
 	                if (game.isKeyFree(6)) {
 	                    game.command = 0;
 	                    frameIndex = 0;
@@ -813,17 +813,17 @@ public class Fighter {
 	    else if (action == Fighter.STATE_STUN) {
 	        frameIndex = 17;
 
-	        if (distanceAB == 1) {
+	        if (facing == 1) {
 	            tempX = Math.min(tempX + stepSize / 6, 110);
-	        } else if (distanceAB == 0) {
+	        } else if (facing == 0) {
 	            tempX = Math.max(tempX - stepSize / 6, -10);
 	        }
 
 	        if (counters[2] >= 1) {
 	            if (counters[2] == 1) {
-	                if (distanceAB == 1) {
+	                if (facing == 1) {
 	                    game.setEffect(0, posX + 15, posY - 15);
-	                } else if (distanceAB == 0) {
+	                } else if (facing == 0) {
 	                    game.setEffect(0, posX, posY - 15);
 	                }
 	            }
@@ -837,7 +837,7 @@ public class Fighter {
 	            busy = false;
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -846,16 +846,16 @@ public class Fighter {
 	    else if (action == Fighter.STATE_STUN + 1) {
 	        frameIndex = 18;
 
-	        if (distanceAB == 1) {
+	        if (facing == 1) {
 	            tempX = Math.min(tempX + 2, 110);
-	        } else if (distanceAB == 0) {
+	        } else if (facing == 0) {
 	            tempX = Math.max(tempX - 2, -10);
 	        }
 
 	        if (counters[2] == 2) {
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                game.setEffect(2, posX + 20, posY - 10);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                game.setEffect(2, posX, posY - 10);
 	            }
 	        }
@@ -866,7 +866,7 @@ public class Fighter {
 	            busy = false;
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -878,17 +878,17 @@ public class Fighter {
 	        } else if (counters[0] >= 3 && counters[0] <= 6) {
 	            frameIndex = 17;
 	            tempY -= (jumpHeight >> (2 * (counters[0] - 2)));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize / 3, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize / 3, -10);
 	            }
 	        } else if (counters[0] >= 7 && counters[0] <= 9) {
 	            frameIndex = 12;
 	            tempY += (jumpHeight >> (2 * (10 - counters[0])));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize / 3, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize / 3, -10);
 	            }
 	        } else if (counters[0] >= 11 && counters[0] <= 17) {
@@ -897,9 +897,9 @@ public class Fighter {
 	        }
 
 	        if (counters[0] == 2) {
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                game.setEffect(2, posX + 20, posY - 10);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                game.setEffect(2, posX, posY - 10);
 	            }
 	        }
@@ -911,10 +911,10 @@ public class Fighter {
 	                frameIndex = 0;
 	                tempY = groundY;
 	            } else if (health <= 0) {
-	                if (playerIndex <= 2) {
+	                if (characterId <= 2) {
 	                    game.rightOutcome += 2;
 	                    game.leftOutcome--;
-	                } else if (playerIndex >= 3) {
+	                } else if (characterId >= 3) {
 	                    game.rightOutcome--;
 	                    game.leftOutcome += 2;
 	                }
@@ -924,7 +924,7 @@ public class Fighter {
 	            clearCounters();
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -934,17 +934,17 @@ public class Fighter {
 	        if (counters[0] >= 3 && counters[0] <= 6) {
 	            frameIndex = 17;
 	            tempY -= (jumpHeight >> (2 * (counters[0] - 2)));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize / 3, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize / 3, -10);
 	            }
 	        } else if (counters[0] >= 7 && counters[0] <= 9) {
 	            frameIndex = 12;
 	            tempY += (jumpHeight >> (2 * (10 - counters[0])));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize / 3, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize / 3, -10);
 	            }
 	        } else if (counters[0] >= 11 && counters[0] <= 17) {
@@ -961,10 +961,10 @@ public class Fighter {
 	                action = STATE_IDLE;
 	            } else if (health <= 0) {
 	                frameIndex = 13;
-	                if (playerIndex <= 2) {
+	                if (characterId <= 2) {
 	                    game.rightOutcome += 2;
 	                    game.leftOutcome--;
-	                } else if (playerIndex >= 3) {
+	                } else if (characterId >= 3) {
 	                    game.rightOutcome--;
 	                    game.leftOutcome += 2;
 	                }
@@ -974,7 +974,7 @@ public class Fighter {
 	            clearCounters();
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -987,9 +987,9 @@ public class Fighter {
 	        if (counters[0] >= 0 && counters[0] <= 1) {
 	            health--;
 	            if (counters[0] == 1) {
-	                if (distanceAB == 0) {
+	                if (facing == 0) {
 	                    game.setEffect(0, posX, posY - 8);
-	                } else if (distanceAB == 1) {
+	                } else if (facing == 1) {
 	                    game.setEffect(0, posX + 15, posY - 8);
 	                }
 	            }
@@ -999,9 +999,9 @@ public class Fighter {
 	            tempStepSize = 3;
 
 	            if (counters[0] == 3) {
-	                if (distanceAB == 0) {
+	                if (facing == 0) {
 	                    game.setEffect(2, enemy.posX, posY);
-	                } else if (distanceAB == 1) {
+	                } else if (facing == 1) {
 	                    game.setEffect(2, enemy.posX + 20, posY);
 	                }
 	            }
@@ -1026,9 +1026,9 @@ public class Fighter {
 	            tempY = 185;
 	        }
 
-	        if (distanceAB == 1) {
+	        if (facing == 1) {
 	            tempX = Math.min(tempX + tempStepSize, 110);
-	        } else if (distanceAB == 0) {
+	        } else if (facing == 0) {
 	            tempX = Math.max(tempX - tempStepSize, -10);
 	        }
 
@@ -1048,10 +1048,10 @@ public class Fighter {
 	            } else if (health <= 0) {
 	                frameIndex = 13;
 
-	                if (playerIndex <= 2) {
+	                if (characterId <= 2) {
 	                    game.rightOutcome += 2;
 	                    game.leftOutcome--;
-	                } else if (playerIndex >= 3) {
+	                } else if (characterId >= 3) {
 	                    game.rightOutcome--;
 	                    game.leftOutcome += 2;
 	                }
@@ -1061,7 +1061,7 @@ public class Fighter {
 	            clearCounters();
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -1073,17 +1073,17 @@ public class Fighter {
 	        } else if (counters[0] >= 3 && counters[0] <= 6) {
 	            frameIndex = 17;
 	            tempY -= (128 >> (2 * (counters[0] - 2)));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize, -10);
 	            }
 	        } else if (counters[0] >= 7 && counters[0] <= 9) {
 	            frameIndex = 12;
 	            tempY += (128 >> (2 * (10 - counters[0])));
-	            if (distanceAB == 1) {
+	            if (facing == 1) {
 	                tempX = Math.min(tempX + stepSize, 110);
-	            } else if (distanceAB == 0) {
+	            } else if (facing == 0) {
 	                tempX = Math.max(tempX - stepSize, -10);
 	            }
 	        } else if (counters[0] >= 11 && counters[0] <= 17) {
@@ -1095,10 +1095,10 @@ public class Fighter {
 	        if (counters[0] >= 18) {
 	            frameIndex = 13;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.rightOutcome += 2;
 	                game.leftOutcome--;
-	            } else if (playerIndex >= 3) {
+	            } else if (characterId >= 3) {
 	                game.rightOutcome--;
 	                game.leftOutcome += 2;
 	            }
@@ -1107,7 +1107,7 @@ public class Fighter {
 	            clearCounters();
 	            action = STATE_IDLE;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -1150,10 +1150,10 @@ public class Fighter {
 	                action = STATE_IDLE;
 	            } else if (health <= 0) {
 	                frameIndex = 13;
-	                if (playerIndex <= 2) {
+	                if (characterId <= 2) {
 	                    game.rightOutcome += 2;
 	                    game.leftOutcome--;
-	                } else if (playerIndex >= 3) {
+	                } else if (characterId >= 3) {
 	                    game.rightOutcome--;
 	                    game.leftOutcome += 2;
 	                }
@@ -1165,7 +1165,7 @@ public class Fighter {
 	            action = STATE_IDLE;
 	            isBlocking = false;
 
-	            if (playerIndex <= 2) {
+	            if (characterId <= 2) {
 	                game.command = 0;
 	                game.stance = Fighter.STATE_IDLE;
 	            }
@@ -1174,7 +1174,7 @@ public class Fighter {
 	    setPosition(tempX, tempY);
 	}
 
-	public void updateIdle(Fighter enemy, int dist) {
+	public void updateIdle(Fighter enemy, int facing) {
 		if(counters[0]==0)
 			canAct = true;
 		else
@@ -1186,14 +1186,14 @@ public class Fighter {
 			counters[1]=0;
 		}
 	    if(game.command == 0 && counters[0] == 0 && counters[1] == 0 && counters[2] == 0) {
-			performAction(Fighter.STATE_IDLE, dist, enemy);
+			performAction(Fighter.STATE_IDLE, facing, enemy);
 			hitType = 0;
 			action = 0;
 	    }
 	}
 
 
-	public void tryGuard(Fighter enemy,int dist) {
+	public void updateOpponentIdle(Fighter enemy,int facing) {
 		if(counters[0]==0)
 			canAct = true;
 		else
@@ -1202,7 +1202,7 @@ public class Fighter {
 			counters[1]=0;
 		}
 	    if(counters[0] == 0 && counters[1] == 0 && counters[2] == 0 && health>0) {
-			performAction(Fighter.STATE_IDLE, dist, enemy);
+			performAction(Fighter.STATE_IDLE, facing, enemy);
 			hitType = 0;
 			action = 0;
 	    }
@@ -1269,38 +1269,38 @@ public void drawTiled(Graphics g, Image img1, int flip)
 }
 	
 	// Applies this fighter's current action to the enemy when their boxes overlap
-	public void checkHit(Fighter enemy, int newAction, int distance) {
+	public void checkHit(Fighter enemy, int newAction, int facing) {
 	    if(enemy.busy) return;
 		
-		if (newAction == 9 && distance == 0) {
+		if (newAction == 9 && facing == 0) {
 	        if ((posX - 15) >= enemy.posX) {
 	            hitType = 1;
 		}}
-		else if (newAction == 7 && distance == 1) {
+		else if (newAction == 7 && facing == 1) {
 	        if ((posX + 18 <= enemy.posX)) {
 	            hitType = 1;
 		}}
 
-	    if ((newAction == 7 && distance == 0)) {
+	    if ((newAction == 7 && facing == 0)) {
 	        if (((enemy.posX - posX) >= 125)) {
 	            hitType = 6;
 	        }
-	    } else if ((newAction == 9 && distance == 1)) {
+	    } else if ((newAction == 9 && facing == 1)) {
 	        if (((posX - enemy.posX) >= 125)) {
 	            hitType = 6;
 	        }
 	    } 
-	    else if (newAction == 12 && distance == 0 && enemy.action == 0) {
+	    else if (newAction == 12 && facing == 0 && enemy.action == 0) {
 	    if (((posX - 30 <= enemy.posX)) && ((posY + 40) >= enemy.posY)) {
 	            hitType = 2;
 	        }
-	    } else if (newAction == 10 && distance == 1 && enemy.action == 0) {
+	    } else if (newAction == 10 && facing == 1 && enemy.action == 0) {
 	        if (((posX + 30 >= enemy.posX)) && ((posY + 40) >= enemy.posY)) {
 	            hitType = 2;
 	        }
 	    }
 
-	    else if (newAction == 13 && distance == 0) {
+	    else if (newAction == 13 && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX + 65) {
@@ -1324,12 +1324,12 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(0, posX + 25, posY - 25);
 	                comboMeter = (comboMeter += 4) <= 80 ? comboMeter : 80;
 	            }
 	        }
-	    } else if (newAction == 13 && distance == 1) {
+	    } else if (newAction == 13 && facing == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
 	        if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 65) {
@@ -1353,14 +1353,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(0, posX - 15, posY - 25);
 	                comboMeter = (comboMeter += 4) <= 80 ? comboMeter : 80;
 	            }
 	        }
 	    }
 
-	        else if (newAction == 14 && distance == 0) {
+	        else if (newAction == 14 && facing == 0) {
 	        if (posX <= enemy.posX + enemy.frameWidth - 30 && enemy.posX + enemy.frameWidth - 30 <= posX + 70 && counters[2] <= 4) {
 
 	            if(enemy.canAct) {
@@ -1383,13 +1383,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX + 40, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
-	    } else if (newAction == 14 && distance == 1) {
+	    } else if (newAction == 14 && facing == 1) {
 	        if (enemy.posX <= posX + frameWidth - 30 && posX + frameWidth - 30 <= enemy.posX + 68 && counters[2] <= 4) {
 
 	            if(enemy.canAct) {
@@ -1412,13 +1412,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX - 5, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 	}
-	    else if(newAction == 15 && distance == 0) {
+	    else if(newAction == 15 && facing == 0) {
 	        if(posX <= enemy.posX + enemy.frameWidth - 30 && enemy.posX + enemy.frameWidth - 30 <= posX + 70 && counters[2] >= 1) {
 
 	            if(enemy.canAct) {
@@ -1428,7 +1428,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			                enemy.action = 43;
 					hitType = 4;
 			                enemy.health -= 6;
-			                game.animFrames[(enemy.playerIndex / 3) * 3] = 0;
+			                game.animFrames[(enemy.characterId / 3) * 3] = 0;
 			        } else {
 			            hitType = 4;
 			            game.setEffect(3, enemy.posX + 22, posY - 35);
@@ -1439,13 +1439,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX + 40, posY - 10);
 	                comboMeter = (comboMeter += 6) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
-	    } else if(newAction == 15 && distance == 1) {
+	    } else if(newAction == 15 && facing == 1) {
 	                if(enemy.posX <= posX + frameWidth - 30 && posX + frameWidth - 30 <= enemy.posX + 68 && counters[2] >= 1) {
 
 	            if(enemy.canAct) {
@@ -1455,7 +1455,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			                enemy.action = 43;
 					hitType = 4;
 			                enemy.health -= 6;
-			                game.animFrames[(enemy.playerIndex / 3) * 3] = 0;
+			                game.animFrames[(enemy.characterId / 3) * 3] = 0;
 			            } else {
 			            hitType = 4;
 			            game.setEffect(3, enemy.posX + 22, posY - 35);
@@ -1466,13 +1466,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX - 5, posY - 10);
 	                comboMeter = (comboMeter += 6) <= 80 ? comboMeter : 80;
 	            }
 	        }
 	    }	    
-	else if(newAction == 17 && distance == 0) {
+	else if(newAction == 17 && facing == 0) {
 	        if(posX + 28 <= enemy.posX + enemy.frameWidth - 30 && enemy.posX + enemy.frameWidth - 30 <= posX + frameWidth) {
 
 	            if(enemy.canAct && posY - 18 >= enemy.posY - 50) {
@@ -1491,14 +1491,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX + 40, posY + 15);
 	                comboMeter = (comboMeter += 6) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
 	    }
-	else if(newAction == 17 && distance == 1) {
+	else if(newAction == 17 && facing == 1) {
 	        if(enemy.posX + 28 <= posX + frameWidth - 30 && posX + frameWidth - 30 <= enemy.posX + frameWidth) {
 
 	            if(enemy.canAct && posY - 20 >= enemy.posY - 50) {
@@ -1517,12 +1517,12 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX - 5, posY + 15);
 	                comboMeter = (comboMeter += 6) <= 80 ? comboMeter : 80;
 	            }
 	        }}
-	else  if(newAction == 18 && distance == 0) {
+	else  if(newAction == 18 && facing == 0) {
 	                if(posX + 22 <= enemy.posX + enemy.frameWidth - 30 && enemy.posX + enemy.frameWidth - 30 <= posX + frameWidth) {
 
 	            if(enemy.canAct) {
@@ -1533,7 +1533,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			                enemy.counters[2] = 0;
 			            enemy.health -= 8;
 
-			                game.animFrames[(enemy.playerIndex / 3) * 3] = 1;
+			                game.animFrames[(enemy.characterId / 3) * 3] = 1;
 			                game.setEffect(2, enemy.posX + 20, posY - 10);
 			        } else {
 			            game.setEffect(3, enemy.posX + 22, posY - 35);
@@ -1544,14 +1544,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX + 40, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
 	            }
-	else if(newAction == 18 && distance == 1) {
+	else if(newAction == 18 && facing == 1) {
 	                if(enemy.posX + 22 <= posX + frameWidth - 30 && posX + frameWidth - 30 <= enemy.posX + frameWidth) {
 
 	            if(enemy.canAct) {
@@ -1562,7 +1562,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			                enemy.counters[2] = 0;
 			            enemy.health -= 8;
 
-			                game.animFrames[(enemy.playerIndex / 3) * 3] = 1;
+			                game.animFrames[(enemy.characterId / 3) * 3] = 1;
 			                game.setEffect(2, enemy.posX, posY - 10);
 			        } else {
 			            game.setEffect(3, enemy.posX + 22, posY - 35);
@@ -1573,14 +1573,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, posX - 5, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
 	            }
-	else if(newAction == 20 && distance == 0) {
+	else if(newAction == 20 && facing == 0) {
 	                int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 	                int tempPosX = posX + (20 * (counters[2]-5));
 
@@ -1605,14 +1605,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, enemy.posX + 20, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
 	    }
-		else if(newAction == 20 && distance == 1) {
+		else if(newAction == 20 && facing == 1) {
 	                int tempHitBoxPosX = posX + frameWidth - 30 - (20 * (counters[2]-5));
 
 	            if(enemy.posX>=  tempHitBoxPosX && tempHitBoxPosX + 99>=enemy.posX ) {
@@ -1636,14 +1636,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                enemy.action = 44;
 	                enemy.busy = true;
 	                enemy.counters[0] = 4;
-	                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+	                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 	                game.setEffect(2, enemy.posX, posY - 10);
 	                comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 	            }
 	        }
 
 	    }
-		else if (newAction == 21 && distance == 0) {
+		else if (newAction == 21 && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX + 99) {
@@ -1660,7 +1660,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 						enemy.busy = true;
 						enemy.counters[0] = 3;
 				            	enemy.health-=6;
-						game.animFrames[(enemy.playerIndex / 3) * 3] = 1;
+						game.animFrames[(enemy.characterId / 3) * 3] = 1;
 					}
 				    enemy.counters[2] = 0;
 			                game.setEffect(2, enemy.posX + 20, posY - 10);
@@ -1672,7 +1672,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			        	enemy.action = 44;
 			        	enemy.busy = true;
 			        enemy.counters[0] = 4;
-			        game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+			        game.animFrames[(enemy.characterId / 3) * 3] = 2;
 			
 		game.setEffect(2, enemy.posX + 20, posY - 10);
 
@@ -1681,7 +1681,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	        }
 
 	    } 
-		else if (newAction == 21 && distance == 1) {
+		else if (newAction == 21 && facing == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
 	         if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 99) {
@@ -1699,7 +1699,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 					    enemy.busy = true;
 					    enemy.counters[0] = 3;
 					    enemy.health-=6;
-					    game.animFrames[(enemy.playerIndex / 3) * 3] = 1;
+					    game.animFrames[(enemy.characterId / 3) * 3] = 1;
 				    }
 				    enemy.counters[2] = 0;
 			            game.setEffect(2, enemy.posX, posY - 10);
@@ -1711,13 +1711,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		            	enemy.action = 44;
 		            	enemy.busy = true;
 		            enemy.counters[0] = 4;
-		            game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+		            game.animFrames[(enemy.characterId / 3) * 3] = 2;
 		            game.setEffect(2, enemy.posX, posY - 10);
 	                 }
 		    }
 		 }
 		}
-		else if (newAction == 22 && distance == 0) {
+		else if (newAction == 22 && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX +90) {
@@ -1739,14 +1739,14 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		                enemy.action = 44;
 		                enemy.busy = true;
 		                enemy.counters[0] = 4;
-		                game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+		                game.animFrames[(enemy.characterId / 3) * 3] = 2;
 		           game.setEffect(2, enemy.posX + 20, posY - 10);
 				comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 			    }
 	        }
 
 	    } 
-		else if (newAction == 22 && distance == 1) {
+		else if (newAction == 22 && facing == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
 	         if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 90) {
@@ -1768,13 +1768,13 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		            	enemy.action = 44;
 		            	enemy.busy = true;
 		            enemy.counters[0] = 4;
-		            game.animFrames[(enemy.playerIndex / 3) * 3] = 2;
+		            game.animFrames[(enemy.characterId / 3) * 3] = 2;
 		            game.setEffect(2, enemy.posX, posY - 10);
 				comboMeter = (comboMeter += 8) <= 80 ? comboMeter : 80;
 		    }
 	         }
 		}
-		else if (newAction == 23 && distance == 0) {
+		else if (newAction == 23 && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX +65 && counters[0]<=20 && posY<=enemy.posY+55) {
@@ -1789,7 +1789,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 					game.setEffect(3, enemy.posX + 15, posY - 30);
 				}
 	        	} 
-		} else if (newAction == 23 && distance == 1) {
+		} else if (newAction == 23 && facing == 1) {
 	        	int tempHitBoxPosX = posX + frameWidth - 30;
 
 	       	  	if (enemy.posX<= tempHitBoxPosX && tempHitBoxPosX <=(enemy.posX + 65) && counters[0]<=20 && posY<=enemy.posY+55) 	{
@@ -1805,7 +1805,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			}		    
 	        	}
 	    	}
-		else if (newAction == 24 && distance == 0) {
+		else if (newAction == 24 && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX +65 && posY<=enemy.posY+55) {
@@ -1814,7 +1814,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		    enemy.counters[0] = 0;
 		    enemy.counters[2] = 0;
 	        } 
-		} else if (newAction == 24 && distance == 1) {
+		} else if (newAction == 24 && facing == 1) {
 	        	int tempHitBoxPosX = posX + frameWidth - 30;
 
 	       	  	if (enemy.posX<= tempHitBoxPosX && tempHitBoxPosX <=(enemy.posX + 65) && posY<=enemy.posY+55) 	{
@@ -1827,17 +1827,17 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	}
 	    
 	
-	public void setActionFromTable(int moveIndex, int characterId)
+	public void setActionFromTable(int moveIndex, int row)
 	{
 		if (counters[0] == 0 && counters[1] == 0 &&counters[2]==0){
 
-			if (characterId <= 1) {
-				action = moveTableA[characterId][moveIndex];
+			if (row <= 1) {
+				action = moveTableA[row][moveIndex];
 
-			} else if (characterId >= 2 && characterId <= 4) {
-				action = moveTableB[characterId - 2][moveIndex];
+			} else if (row >= 2 && row <= 4) {
+				action = moveTableB[row - 2][moveIndex];
 
-			} else if (characterId == 5) {
+			} else if (row == 5) {
 				action = moveIndex;
 			}
 		}
@@ -1849,15 +1849,15 @@ public void drawTiled(Graphics g, Image img1, int flip)
 		counters[2]=0;
 	}
 
-	public void handleInput(int direction) {
+	public void blockIfBackingAway(int facing) {
 
 	    if (counters[0] != 0 || counters[2] != 0) return;
 		
-		if (action == 7 && direction == 0) {
+		if (action == 7 && facing == 0) {
 			isBlocking = true;
 			action = STATE_BLOCK;
 		} 
-		else if (action == STATE_KICK + 1 && direction == 1) {
+		else if (action == STATE_KICK + 1 && facing == 1) {
 			isBlocking = true;
 			action = STATE_BLOCK;
 		}

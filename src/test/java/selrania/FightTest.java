@@ -21,8 +21,8 @@ public class FightTest
   {
     FightCanvas game = Phone.fight();
     Fighter player = game.leftFighter, opponent = game.rightFighter;
-    assertEquals(0x4F585F, Phone.colour(game.fighterFrames[game.leftBgIndex]));
-    assertEquals(0x1E2124, Phone.colour(game.fighterSprites[game.rightBgIndex]));
+    assertEquals(0x4F585F, Phone.colour(game.fighterFrames[game.leftFacing]));
+    assertEquals(0x1E2124, Phone.colour(game.fighterSprites[game.rightFacing]));
     int x = player.posX;
     press(game, FightCanvas.KEY_6, () -> player.posX > x);
     press(game, FightCanvas.KEY_2, () -> player.posY < player.groundY);
@@ -57,7 +57,7 @@ public class FightTest
   /** The key that walks the player away from the opponent. */
   private static int back(FightCanvas game)
   {
-    return game.leftBgIndex == 0 ? FightCanvas.KEY_4 : FightCanvas.KEY_6;
+    return game.leftFacing == 0 ? FightCanvas.KEY_4 : FightCanvas.KEY_6;
   }
 
   /** Taps back twice, as a player does to dash backward; true when the player dashed. */
@@ -110,7 +110,7 @@ public class FightTest
     {
       int next = stage;
       waitFor(() -> game.stageIndex == next && game.state == 3);
-      assertEquals(3 + stage, game.rightFighter.playerIndex);
+      assertEquals(3 + stage, game.rightFighter.characterId);
       knockOut(game, game.rightFighter);
       assertEquals(2, game.leftOutcome);
       waitFor(() -> game.state == 3 && game.stateCounter == 25);

@@ -88,7 +88,7 @@ public class MenuTest
     press(game, FIRE, () -> game.state == 2);
     press(game, SOFT_LEFT, () -> game.state == 4);
     waitFor(() -> game.state == 3);
-    assertEquals(1, game.leftFighter.playerIndex);
+    assertEquals(1, game.leftFighter.characterId);
   }
 
   @Test
