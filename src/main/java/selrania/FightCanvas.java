@@ -21,7 +21,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	private static final int	STATE_TRANSITION	= 4;
 	private static final int	STATE_OPTIONS		= 5;
 	private static final int	STATE_HELP			= 6;
-	private static final int	STATE_PRE_ENDING	= 7;
+	private static final int	STATE_GAME_MENU	= 7;
 	private static final int	STATE_PAUSE			= 8;
 	private static final int	STATE_CONGRATS		= 9;
 	public static final int		KEY_SOFT_LEFT		= -6;
@@ -138,7 +138,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void loadResources() throws Exception {
-		this.state = 0;
+		this.state = STATE_INTRO;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		this.titleFrame = 0;
@@ -473,38 +473,38 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		if (this.state == 0) {
+		if (this.state == STATE_INTRO) {
 			this.startPressed = true;
-		} else if (this.state == 1) {
+		} else if (this.state == STATE_MENU) {
 			if (!this.keyConsumed) {
 				this.command = keyCode;
 				this.keyConsumed = true;
 			}
-		} else if (this.state == 2) {
+		} else if (this.state == STATE_CHAR_SELECT) {
 			if (!this.keyConsumed) {
 				this.pendingKey = keyCode;
 				this.keyConsumed = true;
 			}
-		} else if (this.state == 6) {
+		} else if (this.state == STATE_HELP) {
 			this.pendingKey = keyCode;
-		} else if (this.state == 8) {
+		} else if (this.state == STATE_PAUSE) {
 			if (!this.keyConsumed) {
 				this.pendingKey = keyCode;
 				this.keyConsumed = true;
 			}
-		} else if (this.state == 9) {
+		} else if (this.state == STATE_CONGRATS) {
 			this.startPressed = true;
-		} else if (this.state == 5) {
+		} else if (this.state == STATE_OPTIONS) {
 			if (!this.keyConsumed) {
 				this.pendingKey = keyCode;
 				this.keyConsumed = true;
 			}
-		} else if (this.state == 7) {
+		} else if (this.state == STATE_GAME_MENU) {
 			if (!this.keyConsumed) {
 				this.pendingKey = keyCode;
 				this.keyConsumed = true;
 			}
-		} else if (this.state == 3) {
+		} else if (this.state == STATE_BATTLE) {
 			if (!this.keyConsumed) {
 				if ((keyCode == 50) || (keyCode == -1)) {
 					this.command = 20000;
@@ -632,9 +632,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 		if (this.pendingKey == -6) {
 			if (this.stateCounter == 0) {
-				this.state = 1;
+				this.state = STATE_MENU;
 			} else {
-				this.state = 3;
+				this.state = STATE_BATTLE;
 				restoreState();
 			}
 			System.gc();
@@ -662,17 +662,17 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.menuIndex = ((this.menuIndex - 1 >= 0) ? this.menuIndex - 1 : 7);
 		} else if ((this.command == -5) || (this.command == -6)) {
 			if (this.menuIndex >> 1 == 0) {
-				this.state = 2;
+				this.state = STATE_CHAR_SELECT;
 			} else if (this.menuIndex >> 1 == 1) {
-				this.state = 5;
+				this.state = STATE_OPTIONS;
 			} else if (this.menuIndex >> 1 == 2) {
 				this.helpY = 6;
-				this.state = 6;
+				this.state = STATE_HELP;
 			} else if (this.menuIndex >> 1 == 3) {
 				this.transitionKind = 5;
 				this.transitionActive = true;
 				this.stateCounter = 0;
-				this.state = 4;
+				this.state = STATE_TRANSITION;
 			}
 		}
 		if (this.menuIndex % 2 == 0) {
@@ -701,10 +701,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if ((this.pendingKey == -6) || (this.pendingKey == -5)) { // choice made, start the battle
 			this.transitionKind = 1;
-			this.state = 4;
+			this.state = STATE_TRANSITION;
 		} 
 		if (this.pendingKey == -7) { // back to the menu
-			this.state = 1;
+			this.state = STATE_MENU;
 			System.gc();
 		}
 		this.keyConsumed = false;
@@ -722,7 +722,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if ((this.congratsTimer >= 20) && (this.startPressed)) {
 			resetMenu();
-			this.state = 1;
+			this.state = STATE_MENU;
 			this.startPressed = false;
 			System.gc();
 		}
@@ -736,9 +736,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 		if (this.pendingKey == -6) {
 			if (this.stateCounter == 0) {
-				this.state = 1;
+				this.state = STATE_MENU;
 			} else {
-				this.state = 3;
+				this.state = STATE_BATTLE;
 				restoreState();
 			}
 			this.pendingKey = 0;
@@ -756,18 +756,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if ((this.pendingKey == -5) || (this.pendingKey == 53)) {
 			if (this.pauseIndex == 3) {
 				resetMenu();
-				this.state = 1;
+				this.state = STATE_MENU;
 			} else if (this.pauseIndex == 0) {
-				this.state = 3;
+				this.state = STATE_BATTLE;
 				restoreState();
 			} else if (this.pauseIndex == 2) {
 				this.helpY = 6;
-				this.state = 6;
+				this.state = STATE_HELP;
 			} else if (this.pauseIndex == 1) {
-				this.state = 5;
+				this.state = STATE_OPTIONS;
 			}
 		} else if (this.pendingKey == -6) {
-			this.state = 3;
+			this.state = STATE_BATTLE;
 			restoreState();
 		}
 		this.keyConsumed = false;
@@ -929,13 +929,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			saveState();
 			this.pauseIndex = 0;
 			this.pauseMenuY = 73;
-			this.state = 7;
+			this.state = STATE_GAME_MENU;
 			this.command = 0;
 			this.pendingKey = 0;
 			this.keyConsumed = false;
 		} else if (this.pendingKey == -7) {
 			saveState();
-			this.state = 8;
+			this.state = STATE_PAUSE;
 			this.command = 0;
 			this.pendingKey = 0;
 			this.keyConsumed = false;
@@ -1401,7 +1401,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.introTimer >= 35) {
 			g.drawImage(this.logoImage, 35, 70, 0);
 			resetMenu();
-			this.state = 1;
+			this.state = STATE_MENU;
 			this.introTimer = 0;
 		}
 	}
@@ -1707,30 +1707,30 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		if (this.state == 0) {
+		if (this.state == STATE_INTRO) {
 			g.setColor(254, 240, 245);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawIntro(g);
-		} else if (this.state == 1) {
+		} else if (this.state == STATE_MENU) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawTitleMenu(g);
-		} else if (this.state == 2) {
+		} else if (this.state == STATE_CHAR_SELECT) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
 			drawCharSelect(g);
-		} else if (this.state == 9) {
+		} else if (this.state == STATE_CONGRATS) {
 			drawCongrats(g);
-		} else if (this.state == 6) {
+		} else if (this.state == STATE_HELP) {
 			drawHelp(g);
-		} else if (this.state == 8) {
+		} else if (this.state == STATE_PAUSE) {
 			for (int i = 0; i <= 15; i++) {
 				g.drawImage(this.netImage, i % 4 * 48, i / 4 * 54, 0);
 			}
-		} else if (this.state == 7) {
+		} else if (this.state == STATE_GAME_MENU) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
 			g.drawImage(this.cursorImage, 50, this.pauseMenuY, 0);
 			g.drawImage(this.menuImages[0], 88, 70, 17);
-		} else if (this.state == 5) {
+		} else if (this.state == STATE_OPTIONS) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
 			g.drawImage(this.soundBackImage, 0, 80, 0);
 			g.drawImage(this.soundIcon, 27, 81, 0);
@@ -1739,11 +1739,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			} else if (this.musicMode == 1) {
 				g.drawImage(this.soundOffIcon, 124, 81, 0);
 			}
-		} else if (this.state == 4) {
+		} else if (this.state == STATE_TRANSITION) {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawTransition(g);
-		} else if (this.state == 3) {
+		} else if (this.state == STATE_BATTLE) {
 			drawBattle(g);
 		}
 	}
@@ -1766,16 +1766,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void updateState() {
 		switch (this.state) {
-		case 0:
+		case STATE_INTRO:
 			tickIntro();
 			break;
-		case 1:
+		case STATE_MENU:
 			updateMenu();
 			break;
-		case 2:
+		case STATE_CHAR_SELECT:
 			updateCharSelect();
 			break;
-		case 3:
+		case STATE_BATTLE:
 			if (this.stateCounter <= 24) {
 				this.stateCounter += 1;
 				this.command = 0;
@@ -1796,7 +1796,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							this.frameDelay = 30;
 							this.fadeAlpha = 0;
 							this.transitionKind = 2;
-							this.state = 4;
+							this.state = STATE_TRANSITION;
 							break;
 						}
 					} else if (this.leftOutcome >= 3) {
@@ -1810,7 +1810,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							this.fadeOutActive = false;
 							this.fadeAlpha = 0;
 							this.transitionKind = 2;
-							this.state = 4;
+							this.state = STATE_TRANSITION;
 							break;
 						}
 					}
@@ -1819,7 +1819,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					break;
 				} else if (this.stateCounter == 40) {
 					this.transitionKind = 3;
-					this.state = 4;
+					this.state = STATE_TRANSITION;
 					break;
 				}
 			} else if ((this.stateCounter >= 26) && (this.stateCounter <= 39)) {
@@ -1827,7 +1827,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				break;
 			} else if (this.stateCounter == 40) {
 				this.transitionKind = 3;
-				this.state = 4;
+				this.state = STATE_TRANSITION;
 				break;
 			}
 			if (this.rightFighter.action < 40) {
@@ -1874,12 +1874,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			updateOpponentAi();
 			updateFighters();
 			break;
-		case 4:
+		case STATE_TRANSITION:
 			if (this.transitionKind == 1) {
 				stopMusic();
 				if (this.introFrame >= 18) {
 					loadStageAssets();
-					this.state = 3;
+					this.state = STATE_BATTLE;
 				}
 			} else if (this.transitionKind == 2) {
 				if (this.leftOutcome >= 3) {
@@ -1889,31 +1889,31 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							this.stageIndex += 1;
 							this.opponentId += 1;
 							advanceStage();
-							this.state = 3;
+							this.state = STATE_BATTLE;
 						}
 					} else if (this.stageIndex == 2) {
 						stopMusic();
 						this.finalRound = true;
 						this.frameDelay = 85;
-						this.state = 9;
+						this.state = STATE_CONGRATS;
 					}
 				} else if (this.rightOutcome >= 3) {
 					stopMusic();
 					resetMenu();
-					this.state = 1;
+					this.state = STATE_MENU;
 				}
 			} else if (this.transitionKind == 3) {
 				if ((this.leftOutcome == 2) || (this.leftOutcome == 1)) {
 					resetRound();
-					this.state = 3;
+					this.state = STATE_BATTLE;
 				} else if ((this.rightOutcome == 2) || (this.rightOutcome == 1)) {
 					resetRound();
-					this.state = 3;
+					this.state = STATE_BATTLE;
 				}
 			} else if (this.transitionKind == 4) {
 				stopMusic();
 				resetMenu();
-				this.state = 1;
+				this.state = STATE_MENU;
 			} else if (this.transitionKind == 5) {
 				this.stateCounter += 1;
 				if (this.stateCounter >= 20) {
@@ -1923,24 +1923,24 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			break;
-		case 5:
+		case STATE_OPTIONS:
 			updateOptions();
 			break;
-		case 6:
+		case STATE_HELP:
 			updateHelp();
 			break;
-		case 7:
+		case STATE_GAME_MENU:
 			updateGameMenu();
 			break;
-		case 8:
+		case STATE_PAUSE:
 			if (this.pendingKey == -7) {
-				this.state = 3;
+				this.state = STATE_BATTLE;
 				restoreState();
 			}
 			this.keyConsumed = false;
 			this.pendingKey = 0;
 			break;
-		case 9:
+		case STATE_CONGRATS:
 			updateCongrats();
 		}
 	}
@@ -2158,9 +2158,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		if (this.state == 3) {
+		if (this.state == STATE_BATTLE) {
 			saveState();
-			this.state = 8;
+			this.state = STATE_PAUSE;
 		}
 	}
 
