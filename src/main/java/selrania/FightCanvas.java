@@ -506,13 +506,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.state == STATE_BATTLE) {
 			if (!this.keyConsumed) {
-				if ((keyCode == 50) || (keyCode == -1)) {
+				if ((keyCode == KEY_2) || (keyCode == KEY_UP)) {
 					this.command = 20000;
-				} else if (keyCode == 49) {
+				} else if (keyCode == KEY_1) {
 					this.command = 3000;
-				} else if (keyCode == 51) {
+				} else if (keyCode == KEY_3) {
 					this.command = 4000;
-				} else if ((keyCode == 52) || (keyCode == -3)) {
+				} else if ((keyCode == KEY_4) || (keyCode == KEY_LEFT)) {
 					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
 						this.command = 8000;
 					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
@@ -520,10 +520,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					} else {
 						this.command = 1000;
 					}
-					if ((this.leftFacing == 1) && ((this.releasedKey == -4) || (this.releasedKey == 54))) {
+					if ((this.leftFacing == 1) && ((this.releasedKey == KEY_RIGHT) || (this.releasedKey == KEY_6))) {
 						this.stance = 10000;
 					}
-				} else if ((keyCode == 54) || (keyCode == -4)) {
+				} else if ((keyCode == KEY_6) || (keyCode == KEY_RIGHT)) {
 					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
 						this.command = 7000;
 					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
@@ -531,14 +531,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					} else {
 						this.command = 2000;
 					}
-					if ((this.leftFacing == 0) && ((this.releasedKey == -3) || (this.releasedKey == 52))) {
+					if ((this.leftFacing == 0) && ((this.releasedKey == KEY_LEFT) || (this.releasedKey == KEY_4))) {
 						this.stance = 11000;
 					}
-				} else if ((keyCode == 53) || (keyCode == -5)) {
+				} else if ((keyCode == KEY_5) || (keyCode == KEY_FIRE)) {
 					if (this.leftFighter.comboMeter == 80) {
 						this.command = 14000;
 					}
-				} else if ((keyCode == 55) || (keyCode == 57)) {
+				} else if ((keyCode == KEY_7) || (keyCode == KEY_9)) {
 					// 7/9 after a dash in the opposite direction triggers the super stunt
 					if ((this.stance == 10000) && (this.leftFacing == 1)) {
 						this.command = 15000;
@@ -581,11 +581,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-				} else if ((keyCode == 56) || (keyCode == -2)) {
+				} else if ((keyCode == KEY_8) || (keyCode == KEY_DOWN)) {
 					this.command = keyCode;
 				}
 				this.keyConsumed = true;
-			} else if ((this.keyConsumed) && ((keyCode == 55) || (keyCode == 57))) {
+			} else if ((this.keyConsumed) && ((keyCode == KEY_7) || (keyCode == KEY_9))) {
 				if (this.command == 6000) {
 					this.stance = 12000;
 				} else if (this.command == 7000) {
@@ -604,11 +604,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		if ((keyCode == -3) || (keyCode == 52)) {
+		if ((keyCode == KEY_LEFT) || (keyCode == KEY_4)) {
 			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
 				this.releasedKey = keyCode;
 			}
-		} else if ((keyCode == -4) || (keyCode == 54)) {
+		} else if ((keyCode == KEY_RIGHT) || (keyCode == KEY_6)) {
 			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
 				this.releasedKey = keyCode;
 			}
@@ -627,10 +627,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateOptions() {
-		if ((this.pendingKey == -5) || (this.pendingKey == 53)) {
+		if ((this.pendingKey == KEY_FIRE) || (this.pendingKey == KEY_5)) {
 			this.musicMode = ((this.musicMode + 1) % 2);
 		}
-		if (this.pendingKey == -6) {
+		if (this.pendingKey == KEY_SOFT_LEFT) {
 			if (this.stateCounter == 0) {
 				this.state = STATE_MENU;
 			} else {
@@ -654,13 +654,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateMenu() {
-		if ((this.command == -2) || (this.command == 56)) {
+		if ((this.command == KEY_DOWN) || (this.command == KEY_8)) {
 			this.menuCursorX = (this.menuCursorX - 13 >= 96) ? this.menuCursorX - 13 : 134;
 			this.menuIndex = ((this.menuIndex + 1) % 8);
-		} else if ((this.command == -1) || (this.command == 50)) {
+		} else if ((this.command == KEY_UP) || (this.command == KEY_2)) {
 			this.menuCursorX = (this.menuCursorX + 13 <= 184) ? this.menuCursorX + 13 : 134;
 			this.menuIndex = ((this.menuIndex - 1 >= 0) ? this.menuIndex - 1 : 7);
-		} else if ((this.command == -5) || (this.command == -6)) {
+		} else if ((this.command == KEY_FIRE) || (this.command == KEY_SOFT_LEFT)) {
 			if (this.menuIndex >> 1 == 0) {
 				this.state = STATE_CHAR_SELECT;
 			} else if (this.menuIndex >> 1 == 1) {
@@ -683,7 +683,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateCharSelect() {
-		if ((this.pendingKey == -3) || (this.pendingKey == 52)) {
+		if ((this.pendingKey == KEY_LEFT) || (this.pendingKey == KEY_4)) {
 			if (this.charChoice == 0) {
 				this.charChoice = 1;
 			} else if (this.charChoice == 1) {
@@ -691,7 +691,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			} else if (this.charChoice == 2) {
 				this.charChoice = 0;
 			}
-		} else if ((this.pendingKey == -4) || (this.pendingKey == 54)) {
+		} else if ((this.pendingKey == KEY_RIGHT) || (this.pendingKey == KEY_6)) {
 			if (this.charChoice == 0) {
 				this.charChoice = 2;
 			} else if (this.charChoice == 2) {
@@ -699,11 +699,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			} else if (this.charChoice == 1) {
 				this.charChoice = 0;
 			}
-		} else if ((this.pendingKey == -6) || (this.pendingKey == -5)) { // choice made, start the battle
+		} else if ((this.pendingKey == KEY_SOFT_LEFT) || (this.pendingKey == KEY_FIRE)) { // choice made, start the battle
 			this.transitionKind = 1;
 			this.state = STATE_TRANSITION;
 		} 
-		if (this.pendingKey == -7) { // back to the menu
+		if (this.pendingKey == KEY_SOFT_RIGHT) { // back to the menu
 			this.state = STATE_MENU;
 			System.gc();
 		}
@@ -729,12 +729,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateHelp() {
-		if ((this.pendingKey == -2) || (this.pendingKey == 56)) {
+		if ((this.pendingKey == KEY_DOWN) || (this.pendingKey == KEY_8)) {
 			this.helpY = (this.helpY - 10 >= -230) ? this.helpY - 10 : -230;
-		} else if ((this.pendingKey == -1) || (this.pendingKey == 50)) {
+		} else if ((this.pendingKey == KEY_UP) || (this.pendingKey == KEY_2)) {
 			this.helpY = (this.helpY + 10 <= 6) ? this.helpY + 10 : 6;
 		}
-		if (this.pendingKey == -6) {
+		if (this.pendingKey == KEY_SOFT_LEFT) {
 			if (this.stateCounter == 0) {
 				this.state = STATE_MENU;
 			} else {
@@ -747,13 +747,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateGameMenu() {
-		if ((this.pendingKey == -2) || (this.pendingKey == 56)) {
+		if ((this.pendingKey == KEY_DOWN) || (this.pendingKey == KEY_8)) {
 			this.pauseMenuY = (this.pauseMenuY + 15 <= 123) ? this.pauseMenuY + 15 : 73;
 			this.pauseIndex = ((this.pauseIndex + 1) % 4);
-		} else if ((this.pendingKey == -1) || (this.pendingKey == 50)) {
+		} else if ((this.pendingKey == KEY_UP) || (this.pendingKey == KEY_2)) {
 			this.pauseMenuY = (this.pauseMenuY - 15 >= 73) ? this.pauseMenuY - 15 : 118;
 			this.pauseIndex = ((this.pauseIndex - 1 >= 0) ? this.pauseIndex - 1 : 3);
-		} else if ((this.pendingKey == -5) || (this.pendingKey == 53)) {
+		} else if ((this.pendingKey == KEY_FIRE) || (this.pendingKey == KEY_5)) {
 			if (this.pauseIndex == 3) {
 				resetMenu();
 				this.state = STATE_MENU;
@@ -766,7 +766,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			} else if (this.pauseIndex == 1) {
 				this.state = STATE_OPTIONS;
 			}
-		} else if (this.pendingKey == -6) {
+		} else if (this.pendingKey == KEY_SOFT_LEFT) {
 			this.state = STATE_BATTLE;
 			restoreState();
 		}
@@ -885,13 +885,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			if (this.leftFighter.hitType == 1) {
 				this.leftFighter.hitType = 0;
 			}
-		} else if (this.command == 55) { //7
+		} else if (this.command == KEY_7) {
 			this.leftFighter.performAction(13, this.leftFacing, this.rightFighter);
 			this.leftFighter.checkHit(this.rightFighter, 13, this.leftFacing);
-		} else if (this.command == 57) { //9
+		} else if (this.command == KEY_9) {
 			this.leftFighter.performAction(14, this.leftFacing, this.rightFighter);
 			this.leftFighter.checkHit(this.rightFighter, 14, this.leftFacing);
-		} else if ((this.command == 56) || (this.command == -2)) { //down
+		} else if ((this.command == KEY_8) || (this.command == KEY_DOWN)) {
 			this.leftFighter.performAction(15, this.leftFacing, this.rightFighter);
 			this.leftFighter.checkHit(this.rightFighter, 15, this.leftFacing);
 		} else if (this.command == 14000) { //burst up
@@ -925,7 +925,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (this.pendingKey == -6) {
+		if (this.pendingKey == KEY_SOFT_LEFT) {
 			saveState();
 			this.pauseIndex = 0;
 			this.pauseMenuY = 73;
@@ -933,7 +933,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.command = 0;
 			this.pendingKey = 0;
 			this.keyConsumed = false;
-		} else if (this.pendingKey == -7) {
+		} else if (this.pendingKey == KEY_SOFT_RIGHT) {
 			saveState();
 			this.state = STATE_PAUSE;
 			this.command = 0;
@@ -1933,7 +1933,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			updateGameMenu();
 			break;
 		case STATE_PAUSE:
-			if (this.pendingKey == -7) {
+			if (this.pendingKey == KEY_SOFT_RIGHT) {
 				this.state = STATE_BATTLE;
 				restoreState();
 			}
@@ -2065,18 +2065,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	public boolean isKeyFree(int direction) {
 		if (direction == 2) {
-			if ((this.pendingKey != -1) && (this.pendingKey != 50))
+			if ((this.pendingKey != KEY_UP) && (this.pendingKey != KEY_2))
 				return true;
 		} else if (direction == 1) {
-			if (this.pendingKey != 49)
+			if (this.pendingKey != KEY_1)
 				return true;
 		} else if (direction == 3) {
-			if (this.pendingKey != 51)
+			if (this.pendingKey != KEY_3)
 				return true;
 		} else if (direction == 4) {
-			if ((this.pendingKey != 52) && (this.pendingKey != -3))
+			if ((this.pendingKey != KEY_4) && (this.pendingKey != KEY_LEFT))
 				return true;
-		} else if ((direction == 6) && ((this.pendingKey != 54) && (this.pendingKey != -4)))
+		} else if ((direction == 6) && ((this.pendingKey != KEY_6) && (this.pendingKey != KEY_RIGHT)))
 			return true;
 		return false;
 	}
