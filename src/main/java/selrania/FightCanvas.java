@@ -547,13 +547,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					} else {
 						this.command = keyCode;
 					}
-					if (this.rightFighter.action == 0) {
+					if (this.rightFighter.action == Fighter.STATE_IDLE) {
 						int i = this.rng.nextInt() >>> 1;
 						if (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 25) {
 							if (i % 3 == 0) {
-								this.rightFighter.action = 40;
+								this.rightFighter.action = Fighter.STATE_BLOCK;
 							} else if (i % 4 == 1) {
-								this.rightFighter.action = 13;
+								this.rightFighter.action = Fighter.STATE_HIT;
 							} else if (i % 4 == 2) {
 								this.rightFighter.action = 14;
 							} else if (i % 4 == 3) {
@@ -562,7 +562,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 30)
 								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 40)) {
 							if (i % 4 == 0) {
-								this.rightFighter.action = 40;
+								this.rightFighter.action = Fighter.STATE_BLOCK;
 							} else if (i % 4 == 1) {
 								this.rightFighter.action = 14;
 							} else if (i % 4 == 2) {
@@ -573,7 +573,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 48)
 								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 64)) {
 							if (i % 5 == 0) {
-								this.rightFighter.action = 40;
+								this.rightFighter.action = Fighter.STATE_BLOCK;
 							} else if (i % 3 == 1) {
 								this.rightFighter.action = 18;
 							} else if (i % 3 == 2) {
@@ -605,11 +605,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 		if ((keyCode == KEY_LEFT) || (keyCode == KEY_4)) {
-			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
+			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == Fighter.STATE_BLOCK)) {
 				this.releasedKey = keyCode;
 			}
 		} else if ((keyCode == KEY_RIGHT) || (keyCode == KEY_6)) {
-			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == 40)) {
+			if ((this.leftFighter.counters[1] != 0) || (this.leftFighter.action == Fighter.STATE_BLOCK)) {
 				this.releasedKey = keyCode;
 			}
 		}
@@ -775,10 +775,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateFighters() {
-		if (this.leftFighter.action == 40) {
-			this.leftFighter.performAction(40, this.leftFacing, this.rightFighter);
-		} else if (this.leftFighter.action == 41) {
-			this.leftFighter.performAction(41, this.leftFacing, this.rightFighter);
+		if (this.leftFighter.action == Fighter.STATE_BLOCK) {
+			this.leftFighter.performAction(Fighter.STATE_BLOCK, this.leftFacing, this.rightFighter);
+		} else if (this.leftFighter.action == Fighter.STATE_STUN) {
+			this.leftFighter.performAction(Fighter.STATE_STUN, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 42) {
 			this.leftFighter.performAction(42, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == 46) {
@@ -814,7 +814,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.leftFighter.action == 45) {
 			this.leftFighter.performAction(45, this.leftFacing, this.rightFighter);
 		} else if (this.command == 20000) {
-			this.leftFighter.performAction(11, this.leftFacing, this.rightFighter);
+			this.leftFighter.performAction(Fighter.STATE_JUMP, this.leftFacing, this.rightFighter);
 			if (stance == 18000) {
 				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
@@ -886,8 +886,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.leftFighter.hitType = 0;
 			}
 		} else if (this.command == KEY_7) {
-			this.leftFighter.performAction(13, this.leftFacing, this.rightFighter);
-			this.leftFighter.checkHit(this.rightFighter, 13, this.leftFacing);
+			this.leftFighter.performAction(Fighter.STATE_HIT, this.leftFacing, this.rightFighter);
+			this.leftFighter.checkHit(this.rightFighter, Fighter.STATE_HIT, this.leftFacing);
 		} else if (this.command == KEY_9) {
 			this.leftFighter.performAction(14, this.leftFacing, this.rightFighter);
 			this.leftFighter.checkHit(this.rightFighter, 14, this.leftFacing);
@@ -947,7 +947,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		if ((this.leftFighter.counters[0] == 0) && (this.leftFighter.counters[2] == 0)) {
 			updateFacing();
 		}
-		if ((this.leftSuperActive) && (this.leftFighter.action < 13)) {
+		if ((this.leftSuperActive) && (this.leftFighter.action < Fighter.STATE_HIT)) {
 			this.leftFighter.comboMeter -= 1;
 			if (this.leftFighter.comboMeter <= 0) {
 				this.leftSuperActive = false;
@@ -1185,8 +1185,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateOpponentAi() {
-		if (this.rightFighter.action == 41) {
-			this.rightFighter.performAction(41, this.rightFacing, this.leftFighter);
+		if (this.rightFighter.action == Fighter.STATE_STUN) {
+			this.rightFighter.performAction(Fighter.STATE_STUN, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 42) {
 			this.rightFighter.performAction(42, this.rightFacing, this.leftFighter);
 		} else if (this.rightFighter.action == 46) {
@@ -1207,7 +1207,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.rightFighter.moveTo(0, this.frontY, this.frontBaseY);
 			}
 		} else if (this.rightFighter.action == 44) {
-			this.rightFighter.performAction(41 + 3, this.rightFacing, this.leftFighter);
+			this.rightFighter.performAction(44, this.rightFacing, this.leftFighter);
 			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
 				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
 			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
@@ -1221,8 +1221,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.rightFighter.action == 45) {
 			this.rightFighter.performAction(45, this.rightFacing, this.leftFighter);
-		} else if ((this.rightFighter.action == 11) || (this.rightFighter.action == 17)) {
-			this.rightFighter.performAction(11, this.rightFacing, this.leftFighter);
+		} else if ((this.rightFighter.action == Fighter.STATE_JUMP) || (this.rightFighter.action == 17)) {
+			this.rightFighter.performAction(Fighter.STATE_JUMP, this.rightFacing, this.leftFighter);
 			if (this.rightFighter.action == 17) {
 				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
@@ -1280,10 +1280,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			if (this.rightFighter.hitType == 1) {
 				this.rightFighter.hitType = 0;
 			}
-		} else if (this.rightFighter.action == 13) {
-			this.rightFighter.performAction(13, this.rightFacing, this.leftFighter);
+		} else if (this.rightFighter.action == Fighter.STATE_HIT) {
+			this.rightFighter.performAction(Fighter.STATE_HIT, this.rightFacing, this.leftFighter);
 			leftFighter.blockIfBackingAway(this.leftFacing);
-			this.rightFighter.checkHit(this.leftFighter, 13, this.rightFacing);
+			this.rightFighter.checkHit(this.leftFighter, Fighter.STATE_HIT, this.rightFacing);
 		} else if (this.rightFighter.action == 14) {
 			this.rightFighter.performAction(14, this.rightFacing, this.leftFighter);
 			leftFighter.blockIfBackingAway(this.leftFacing);
@@ -1337,8 +1337,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (this.rightFighter.action == 40) {
-			this.rightFighter.performAction(40, this.rightFacing, this.leftFighter);
+		if (this.rightFighter.action == Fighter.STATE_BLOCK) {
+			this.rightFighter.performAction(Fighter.STATE_BLOCK, this.rightFacing, this.leftFighter);
 		}
 		this.rightFighter.updateOpponentIdle(this.leftFighter, this.leftFacing);
 		if ((this.animFrames[3] != 0) || (this.animFrames[5] != 0)) {
@@ -1830,7 +1830,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.state = STATE_TRANSITION;
 				break;
 			}
-			if (this.rightFighter.action < 40) {
+			if (this.rightFighter.action < Fighter.STATE_BLOCK) {
 				if (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 16) {
 					if ((this.rightFighter.action >= 10)
 							&& (this.rightFighter.action <= 12)) {

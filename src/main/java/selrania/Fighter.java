@@ -10,10 +10,7 @@ public class Fighter {
 	int groundY;
 	int characterId;
 	public static final int STATE_IDLE = 0;
-	public static final int STATE_WALK = 2;
-	public static final int STATE_GUARD = 5;
-	public static final int STATE_KICK = 8;
-	public static final int STATE_PUNCH = 11;
+	public static final int STATE_JUMP = 11;
 	public static final int STATE_HIT = 13;
 	public static final int STATE_BLOCK = 40;
 	public static final int STATE_STUN = 41;
@@ -62,7 +59,7 @@ public class Fighter {
 	public Fighter(FightCanvas g) {
 	    hitType = 0;
 
-		action =0;
+		action =STATE_IDLE;
 		game = g;
 		busy = false;
 		active = true;
@@ -136,7 +133,7 @@ public class Fighter {
 		    }
 		    animTick++;
 	    }
-	    else if (action == Fighter.STATE_PUNCH)
+	    else if (action == Fighter.STATE_JUMP)
 	    {
 	    	if(!enemy.attackLanded && counters[0]==0)
 	    				attackLanded = true;
@@ -162,7 +159,7 @@ public class Fighter {
 				}
 	        }
 	    }
-	    else if (action == STATE_PUNCH-1)
+	    else if (action == 10)
 	    {
 	    	if(!enemy.attackLanded && counters[0]==0)
 	    				attackLanded = true;
@@ -209,7 +206,7 @@ public class Fighter {
 				}
 	        }
 	    }
-	    else if (action == STATE_PUNCH+1)
+	    else if (action == 12)
 	    {
 	    	if(!enemy.attackLanded && counters[0]==0)
 	    		attackLanded = true;
@@ -290,7 +287,7 @@ public class Fighter {
 	        }
 
 	    }
-	    else if (action == STATE_KICK+1)
+	    else if (action == 9)
 	    {
 	        if (characterId % 3 == 0) {
 	            frameIndex = (counters[1] / 2) + 1;
@@ -419,7 +416,7 @@ public class Fighter {
 				}
 	        }
 	    }
-	    else if (action == Fighter.STATE_HIT + 1)
+	    else if (action == 14)
 	    {
 	        if (counters[2] <= 4) {
 	            if (characterId % 3 == 0) {
@@ -447,7 +444,7 @@ public class Fighter {
 					game.command = 0;
 	        }
 	    }
-	    else if (action == Fighter.STATE_HIT + 2)
+	    else if (action == 15)
 	    {
 
 	        if (characterId % 3 == 0)
@@ -479,11 +476,11 @@ public class Fighter {
 	        }
 
 	    }
-	    else if (action == Fighter.STATE_HIT + 3)
+	    else if (action == 16)
 	    {
 	        frameIndex = 19;
 	    }
-	    else if (action == Fighter.STATE_HIT + 4)
+	    else if (action == 17)
 	    {
 	        frameIndex = 11;
 	        if(counters[0]==0){
@@ -491,7 +488,7 @@ public class Fighter {
 	        game.stance = Fighter.STATE_IDLE;
 	        }
 	    }
-	    else if (action == Fighter.STATE_HIT + 5)
+	    else if (action == 18)
 	    {
 	        frameIndex = 16;
 
@@ -510,7 +507,7 @@ public class Fighter {
 			}
 	        }
 	    }
-	    else if(action == Fighter.STATE_HIT + 6)
+	    else if(action == 19)
 	    {
 	        frameIndex = 9;
 	        counters[2]++;
@@ -843,7 +840,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 1) {
+	    else if (action == 42) {
 	        frameIndex = 18;
 
 	        if (facing == 1) {
@@ -872,7 +869,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 2) {
+	    else if (action == 43) {
 	        if (counters[0] <= 2) {
 	            frameIndex = 17;
 	        } else if (counters[0] >= 3 && counters[0] <= 6) {
@@ -930,7 +927,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 3) {
+	    else if (action == 44) {
 	        if (counters[0] >= 3 && counters[0] <= 6) {
 	            frameIndex = 17;
 	            tempY -= (jumpHeight >> (2 * (counters[0] - 2)));
@@ -980,7 +977,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 4) {
+	    else if (action == 45) {
 	        frameIndex = 17;
 	        int tempStepSize = 0;
 
@@ -1067,7 +1064,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 5) {
+	    else if (action == 46) {
 	        if (counters[0] <= 2) {
 	            frameIndex = 17;
 	        } else if (counters[0] >= 3 && counters[0] <= 6) {
@@ -1113,7 +1110,7 @@ public class Fighter {
 	            }
 	        }
 	    }
-	    else if (action == Fighter.STATE_STUN + 6) {
+	    else if (action == 47) {
 	        frameIndex = 17;
 
 	        if (counters[2] >= 2 && counters[2] <= 8) {
@@ -1188,7 +1185,7 @@ public class Fighter {
 	    if(game.command == 0 && counters[0] == 0 && counters[1] == 0 && counters[2] == 0) {
 			performAction(Fighter.STATE_IDLE, facing, enemy);
 			hitType = 0;
-			action = 0;
+			action = STATE_IDLE;
 	    }
 	}
 
@@ -1204,7 +1201,7 @@ public class Fighter {
 	    if(counters[0] == 0 && counters[1] == 0 && counters[2] == 0 && health>0) {
 			performAction(Fighter.STATE_IDLE, facing, enemy);
 			hitType = 0;
-			action = 0;
+			action = STATE_IDLE;
 	    }
 	}
 
@@ -1290,17 +1287,17 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            hitType = 6;
 	        }
 	    } 
-	    else if (newAction == 12 && facing == 0 && enemy.action == 0) {
+	    else if (newAction == 12 && facing == 0 && enemy.action == STATE_IDLE) {
 	    if (((posX - 30 <= enemy.posX)) && ((posY + 40) >= enemy.posY)) {
 	            hitType = 2;
 	        }
-	    } else if (newAction == 10 && facing == 1 && enemy.action == 0) {
+	    } else if (newAction == 10 && facing == 1 && enemy.action == STATE_IDLE) {
 	        if (((posX + 30 >= enemy.posX)) && ((posY + 40) >= enemy.posY)) {
 	            hitType = 2;
 	        }
 	    }
 
-	    else if (newAction == 13 && facing == 0) {
+	    else if (newAction == STATE_HIT && facing == 0) {
 	        int tempHitBoxPosX = enemy.posX + enemy.frameWidth - 30;
 
 	        if (posX <= tempHitBoxPosX && tempHitBoxPosX <= posX + 65) {
@@ -1308,9 +1305,9 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 						enemy.busy = true;
 			            enemy.health = enemy.health - 3;
-			            if(enemy.action <= 40) enemy.counters[2] = 0;
+			            if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            if(enemy.health>0)
-			            	enemy.action = 41;
+			            	enemy.action = STATE_STUN;
 			            else if(enemy.health<=0)
 				    		enemy.action = 46;
 			            hitType = 3;
@@ -1329,7 +1326,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	                comboMeter = (comboMeter += 4) <= 80 ? comboMeter : 80;
 	            }
 	        }
-	    } else if (newAction == 13 && facing == 1) {
+	    } else if (newAction == STATE_HIT && facing == 1) {
 		int tempHitBoxPosX = posX + frameWidth - 30;
 
 	        if (enemy.posX <= tempHitBoxPosX && tempHitBoxPosX <= enemy.posX + 65) {
@@ -1337,9 +1334,9 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 			            enemy.health-=3;
 			            enemy.busy = true;
-			            if(enemy.action <= 40) enemy.counters[2] = 0;
+			            if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            if(enemy.health>0)
-			            	enemy.action = 41;
+			            	enemy.action = STATE_STUN;
 			            else if(enemy.health<=0)
 				    		enemy.action = 46;
 			            hitType = 3;
@@ -1367,7 +1364,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 			            enemy.busy = true;
 			            enemy.health -= 6;
-			            if(enemy.action <= 40) enemy.counters[2] = 0;
+			            if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            if(enemy.health>0)
 			            	enemy.action = 42;
 			            else if(enemy.health<=0)
@@ -1396,7 +1393,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 			                enemy.health -= 6;
 			                enemy.busy = true;
-			                if(enemy.action <= 40) enemy.counters[2] = 0;
+			                if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            if(enemy.health>0)
 			            	enemy.action = 42;
 			            else if(enemy.health<=0)
@@ -1424,7 +1421,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            if(enemy.canAct) {
 	            	if(!enemy.isBlocking){
 			                enemy.busy = true;
-			                if(enemy.action <= 40) enemy.counters[2] = 0;
+			                if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			                enemy.action = 43;
 					hitType = 4;
 			                enemy.health -= 6;
@@ -1451,7 +1448,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            if(enemy.canAct) {
 	            	if(!enemy.isBlocking){
 			                enemy.busy = true;
-			                if(enemy.action <= 40) enemy.counters[2] = 0;
+			                if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			                enemy.action = 43;
 					hitType = 4;
 			                enemy.health -= 6;
@@ -1479,7 +1476,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 			            	enemy.busy = true;
 			            enemy.health -= 5;
-			            if(enemy.action <= 40) enemy.counters[2] = 0;
+			            if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            enemy.action = 42;
 			                game.setEffect(2, enemy.posX + 20, posY - 10);
 			        } else {
@@ -1505,7 +1502,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 	            	if(!enemy.isBlocking){
 			                enemy.busy = true;
 			            enemy.health -= 5;
-			            if(enemy.action <= 40) enemy.counters[2] = 0;
+			            if(enemy.action <= STATE_BLOCK) enemy.counters[2] = 0;
 			            enemy.action = 42;
 			                game.setEffect(2, enemy.posX, posY - 10);
 			        } else {
@@ -1857,7 +1854,7 @@ public void drawTiled(Graphics g, Image img1, int flip)
 			isBlocking = true;
 			action = STATE_BLOCK;
 		} 
-		else if (action == STATE_KICK + 1 && facing == 1) {
+		else if (action == 9 && facing == 1) {
 			isBlocking = true;
 			action = STATE_BLOCK;
 		}
