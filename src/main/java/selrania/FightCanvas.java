@@ -41,25 +41,25 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	public static final int		KEY_7				= 55;
 	public static final int		KEY_8				= 56;
 	public static final int		KEY_9				= 57;
-	public static final int		ACTION_GUARD		= 20000;
-	public static final int		ACTION_LEFT_PUNCH	= 1000;
-	public static final int		ACTION_LEFT_KICK	= 2000;
-	public static final int		ACTION_RIGHT_KICK	= 3000;
-	public static final int		ACTION_RIGHT_PUNCH	= 4000;
-	public static final int		ACTION_SPECIAL_A	= 5000;
-	public static final int		ACTION_HIGH_LEFT	= 6000;
-	public static final int		ACTION_HIGH_RIGHT	= 7000;
-	public static final int		ACTION_LOW_LEFT		= 8000;
-	public static final int		ACTION_LOW_RIGHT	= 9000;
-	public static final int		ACTION_STANCE_A		= 11000;
-	public static final int		ACTION_STANCE_B		= 10000;
-	public static final int		ACTION_COMBO_LEFT	= 12000;
-	public static final int		ACTION_COMBO_RIGHT	= 13000;
+	public static final int		ACTION_JUMP		= 20000;
+	public static final int		ACTION_MOVE_LEFT	= 1000;
+	public static final int		ACTION_MOVE_RIGHT	= 2000;
+	public static final int		ACTION_LEAP_LEFT	= 3000;
+	public static final int		ACTION_LEAP_RIGHT	= 4000;
+	public static final int		ACTION_SHAKE		= 5000;
+	public static final int		ACTION_DASH_LEFT	= 6000;
+	public static final int		ACTION_DASH_RIGHT	= 7000;
+	public static final int		ACTION_BACKDASH_LEFT	= 8000;
+	public static final int		ACTION_BACKDASH_RIGHT	= 9000;
+	public static final int		ACTION_STUNT_READY_RIGHT	= 11000;
+	public static final int		ACTION_STUNT_READY_LEFT	= 10000;
+	public static final int		ACTION_DASH_LEFT_STUNT	= 12000;
+	public static final int		ACTION_DASH_RIGHT_STUNT	= 13000;
 	public static final int		ACTION_BURST		= 14000;
-	public static final int		ACTION_SUPER		= 15000;
-	public static final int		ACTION_LEAP_RIGHT	= 16000;
-	public static final int		ACTION_LEAP_LEFT	= 17000;
-	public static final int		ACTION_STUNT		= 18000;
+	public static final int		ACTION_STUNT		= 15000;
+	public static final int		ACTION_LEAP_LEFT_STUNT	= 16000;
+	public static final int		ACTION_LEAP_RIGHT_STUNT	= 17000;
+	public static final int		ACTION_JUMP_STUNT	= 18000;
 	Random						rng					= new Random();
 	public static int			screenWidth;
 	public static int			screenHeight;
@@ -507,43 +507,43 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.state == STATE_BATTLE) {
 			if (!this.keyConsumed) {
 				if ((keyCode == KEY_2) || (keyCode == KEY_UP)) {
-					this.command = 20000;
+					this.command = ACTION_JUMP;
 				} else if (keyCode == KEY_1) {
-					this.command = 3000;
+					this.command = ACTION_LEAP_LEFT;
 				} else if (keyCode == KEY_3) {
-					this.command = 4000;
+					this.command = ACTION_LEAP_RIGHT;
 				} else if ((keyCode == KEY_4) || (keyCode == KEY_LEFT)) {
 					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
-						this.command = 8000;
+						this.command = ACTION_BACKDASH_LEFT;
 					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
-						this.command = 6000;
+						this.command = ACTION_DASH_LEFT;
 					} else {
-						this.command = 1000;
+						this.command = ACTION_MOVE_LEFT;
 					}
 					if ((this.leftFacing == 1) && ((this.releasedKey == KEY_RIGHT) || (this.releasedKey == KEY_6))) {
-						this.stance = 10000;
+						this.stance = ACTION_STUNT_READY_LEFT;
 					}
 				} else if ((keyCode == KEY_6) || (keyCode == KEY_RIGHT)) {
 					if ((this.leftFacing == 0) && (keyCode == this.releasedKey)) {
-						this.command = 7000;
+						this.command = ACTION_DASH_RIGHT;
 					} else if ((this.leftFacing == 1) && (keyCode == this.releasedKey)) {
-						this.command = 9000;
+						this.command = ACTION_BACKDASH_RIGHT;
 					} else {
-						this.command = 2000;
+						this.command = ACTION_MOVE_RIGHT;
 					}
 					if ((this.leftFacing == 0) && ((this.releasedKey == KEY_LEFT) || (this.releasedKey == KEY_4))) {
-						this.stance = 11000;
+						this.stance = ACTION_STUNT_READY_RIGHT;
 					}
 				} else if ((keyCode == KEY_5) || (keyCode == KEY_FIRE)) {
 					if (this.leftFighter.comboMeter == 80) {
-						this.command = 14000;
+						this.command = ACTION_BURST;
 					}
 				} else if ((keyCode == KEY_7) || (keyCode == KEY_9)) {
 					// 7/9 after a dash in the opposite direction triggers the super stunt
-					if ((this.stance == 10000) && (this.leftFacing == 1)) {
-						this.command = 15000;
-					} else if ((this.stance == 11000) && (this.leftFacing == 0)) {
-						this.command = 15000;
+					if ((this.stance == ACTION_STUNT_READY_LEFT) && (this.leftFacing == 1)) {
+						this.command = ACTION_STUNT;
+					} else if ((this.stance == ACTION_STUNT_READY_RIGHT) && (this.leftFacing == 0)) {
+						this.command = ACTION_STUNT;
 					} else {
 						this.command = keyCode;
 					}
@@ -586,17 +586,17 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 				this.keyConsumed = true;
 			} else if ((this.keyConsumed) && ((keyCode == KEY_7) || (keyCode == KEY_9))) {
-				if (this.command == 6000) {
-					this.stance = 12000;
-				} else if (this.command == 7000) {
-					this.stance = 13000;
-				} else if (this.command == 3000) {
-					this.stance = 16000;
-				} else if (this.command == 4000) {
-					this.stance = 17000;
+				if (this.command == ACTION_DASH_LEFT) {
+					this.stance = ACTION_DASH_LEFT_STUNT;
+				} else if (this.command == ACTION_DASH_RIGHT) {
+					this.stance = ACTION_DASH_RIGHT_STUNT;
+				} else if (this.command == ACTION_LEAP_LEFT) {
+					this.stance = ACTION_LEAP_LEFT_STUNT;
+				} else if (this.command == ACTION_LEAP_RIGHT) {
+					this.stance = ACTION_LEAP_RIGHT_STUNT;
 				}
-				if (this.command == 20000) {
-					this.stance = 18000;
+				if (this.command == ACTION_JUMP) {
+					this.stance = ACTION_JUMP_STUNT;
 				}
 			}
 		}
@@ -788,7 +788,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.leftFighter.action == 43) {
 			this.leftFighter.performAction(43, this.leftFacing, this.rightFighter);
 			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
-				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+				applyActionFrame(ACTION_JUMP, this.leftFighter, this.rightFighter, 0);
 			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
 				if (this.charChoice <= 1) {
 					this.leftFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
@@ -801,7 +801,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.leftFighter.action == 44) {
 			this.leftFighter.performAction(44, this.leftFacing, this.rightFighter);
 			if ((this.leftFighter.counters[0] >= 3) && (this.leftFighter.counters[0] <= 9)) {
-				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+				applyActionFrame(ACTION_JUMP, this.leftFighter, this.rightFighter, 0);
 			} else if ((this.leftFighter.counters[0] >= 10) && (this.leftFighter.counters[0] < 17)) {
 				if (this.charChoice <= 1) {
 					this.leftFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
@@ -813,75 +813,75 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.leftFighter.action == 45) {
 			this.leftFighter.performAction(45, this.leftFacing, this.rightFighter);
-		} else if (this.command == 20000) {
+		} else if (this.command == ACTION_JUMP) {
 			this.leftFighter.performAction(Fighter.STATE_JUMP, this.leftFacing, this.rightFighter);
-			if (stance == 18000) {
+			if (stance == ACTION_JUMP_STUNT) {
 				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
-				applyActionFrame(20000, this.leftFighter, this.rightFighter, 0);
+				applyActionFrame(ACTION_JUMP, this.leftFighter, this.rightFighter, 0);
 				if (this.animFrames[0] == 0) {
 					this.leftFighter.attackLanded = false;
 				}
 			}
-		} else if (this.command == 4000) {
+		} else if (this.command == ACTION_LEAP_RIGHT) {
 			this.leftFighter.performAction(12, this.leftFacing, this.rightFighter);
-			if (this.stance == 17000) {
+			if (this.stance == ACTION_LEAP_RIGHT_STUNT) {
 				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
-				applyActionFrame(3000, this.leftFighter, this.rightFighter, 0);
+				applyActionFrame(ACTION_LEAP_LEFT, this.leftFighter, this.rightFighter, 0);
 				if (this.animFrames[0] == 0) {
 					this.leftFighter.attackLanded = false;
 				}
 			}
-		} else if (this.command == 3000) {
+		} else if (this.command == ACTION_LEAP_LEFT) {
 			this.leftFighter.performAction(10, this.leftFacing, this.rightFighter);
-			if (this.stance == 16000) {
+			if (this.stance == ACTION_LEAP_LEFT_STUNT) {
 				this.leftFighter.performAction(17, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 17, this.leftFacing);
 			}
 			if (this.leftFighter.attackLanded) {
-				applyActionFrame(4000, this.leftFighter, this.rightFighter, 0);
+				applyActionFrame(ACTION_LEAP_RIGHT, this.leftFighter, this.rightFighter, 0);
 				if (this.animFrames[0] == 0) {
 					this.leftFighter.attackLanded = false;
 				}
 			}
-		} else if (this.command == 8000) {
+		} else if (this.command == ACTION_BACKDASH_LEFT) {
 			this.leftFighter.performAction(4, this.leftFacing, this.rightFighter);
-			applyActionFrame(9000, this.leftFighter, this.rightFighter, 2);
-		} else if (this.command == 6000) {
-			if (this.stance != 12000) {
+			applyActionFrame(ACTION_BACKDASH_RIGHT, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == ACTION_DASH_LEFT) {
+			if (this.stance != ACTION_DASH_LEFT_STUNT) {
 				this.leftFighter.performAction(1, this.leftFacing, this.rightFighter);
-			} else if (this.stance == 12000) {
+			} else if (this.stance == ACTION_DASH_LEFT_STUNT) {
 				this.leftFighter.performAction(18, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 18, this.leftFacing);
 			}
-			applyActionFrame(7000, this.leftFighter, this.rightFighter, 2);
-		} else if (this.command == 1000) {
+			applyActionFrame(ACTION_DASH_RIGHT, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == ACTION_MOVE_LEFT) {
 			this.leftFighter.checkHit(this.rightFighter, 7, this.leftFacing);
 			this.leftFighter.performAction(7, this.leftFacing, this.rightFighter);
-			applyActionFrame(2000, this.leftFighter, this.rightFighter, 1);
+			applyActionFrame(ACTION_MOVE_RIGHT, this.leftFighter, this.rightFighter, 1);
 			if (this.leftFighter.hitType == 1) {
 				this.leftFighter.hitType = 0;
 			}
-		} else if (this.command == 7000) {
-			if (this.stance != 13000) {
+		} else if (this.command == ACTION_DASH_RIGHT) {
+			if (this.stance != ACTION_DASH_RIGHT_STUNT) {
 				this.leftFighter.performAction(3, this.leftFacing, this.rightFighter);
-			} else if (this.stance == 13000) {
+			} else if (this.stance == ACTION_DASH_RIGHT_STUNT) {
 				this.leftFighter.performAction(18, this.leftFacing, this.rightFighter);
 				this.leftFighter.checkHit(this.rightFighter, 18, this.leftFacing);
 			}
-			applyActionFrame(6000, this.leftFighter, this.rightFighter, 2);
-		} else if (this.command == 9000) {
+			applyActionFrame(ACTION_DASH_LEFT, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == ACTION_BACKDASH_RIGHT) {
 			this.leftFighter.performAction(6, this.leftFacing, this.rightFighter);
-			applyActionFrame(8000, this.leftFighter, this.rightFighter, 2);
-		} else if (this.command == 2000) {
+			applyActionFrame(ACTION_BACKDASH_LEFT, this.leftFighter, this.rightFighter, 2);
+		} else if (this.command == ACTION_MOVE_RIGHT) {
 			this.leftFighter.checkHit(this.rightFighter, 9, this.leftFacing);
 			this.leftFighter.performAction(9, this.leftFacing, this.rightFighter);
-			applyActionFrame(1000, this.leftFighter, this.rightFighter, 1);
+			applyActionFrame(ACTION_MOVE_LEFT, this.leftFighter, this.rightFighter, 1);
 			if (this.leftFighter.hitType == 1) {
 				this.leftFighter.hitType = 0;
 			}
@@ -894,13 +894,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if ((this.command == KEY_8) || (this.command == KEY_DOWN)) {
 			this.leftFighter.performAction(15, this.leftFacing, this.rightFighter);
 			this.leftFighter.checkHit(this.rightFighter, 15, this.leftFacing);
-		} else if (this.command == 14000) { //burst up
+		} else if (this.command == ACTION_BURST) { //burst up
 			if (!this.leftSuperActive) {
 				this.leftSuperActive = true;
 			}
 			this.leftFighter.performAction(19, this.leftFacing, this.rightFighter);
-			applyActionFrame(5000, this.leftFighter, this.rightFighter, 0);
-		} else if (this.command == 15000) { //super
+			applyActionFrame(ACTION_SHAKE, this.leftFighter, this.rightFighter, 0);
+		} else if (this.command == ACTION_STUNT) {
 			if (!this.leftSuperActive) {
 				if (this.leftFighter.characterId == 0) {
 					this.leftFighter.performAction(20, this.leftFacing, this.rightFighter);
@@ -955,11 +955,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// Moves the scenery for one frame of an action; slot indexes animFrames.
+	// Moves the scenery for one frame of an action, the opposite way to the fighter
+	// (a move right scrolls it by ACTION_MOVE_LEFT); slot indexes animFrames.
 	private void applyActionFrame(int action, Fighter attacker,
 			Fighter target, int slot) {
 		int step;
-		if (action == 20000) {
+		if (action == ACTION_JUMP) {
 			int offset = 0;
 			step = 0;
 			int frame = this.animFrames[slot];
@@ -985,7 +986,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 			this.animFrames[slot] = frame;
 		}
-		else if (action == 3000) {
+		else if (action == ACTION_LEAP_LEFT) {
 			int offset = 0;
 			step = 0;
 			int frame = this.animFrames[slot];
@@ -1021,7 +1022,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 4000) {
+		} else if (action == ACTION_LEAP_RIGHT) {
 			int offset = 0;
 			step = 0;
 			int frame = this.animFrames[slot];
@@ -1057,7 +1058,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 9000) {
+		} else if (action == ACTION_BACKDASH_RIGHT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1075,7 +1076,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 7000) {
+		} else if (action == ACTION_DASH_RIGHT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1093,7 +1094,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 2000) {
+		} else if (action == ACTION_MOVE_RIGHT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1115,7 +1116,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 6000) {
+		} else if (action == ACTION_DASH_LEFT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1133,7 +1134,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 8000) {
+		} else if (action == ACTION_BACKDASH_LEFT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1151,7 +1152,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 1000) {
+		} else if (action == ACTION_MOVE_LEFT) {
 			int frame = this.animFrames[slot];
 			int newFrontX = this.frontX;
 			int newBackX = this.backX;
@@ -1173,7 +1174,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[slot] = frame;
 			this.frontX = newFrontX;
 			this.backX = newBackX;
-		} else if (action == 5000) {
+		} else if (action == ACTION_SHAKE) {
 			int frame = this.animFrames[slot];
 			int newFrontY = frame % 2 == 0 ? this.frontBaseY + 1 : this.frontBaseY;
 			if (++frame >= 7) {
@@ -1196,7 +1197,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.rightFighter.action == 43) {
 			this.rightFighter.performAction(43, this.rightFacing, this.leftFighter);
 			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
-				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_JUMP, this.rightFighter, this.leftFighter, 3);
 			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
 				if (this.opponentId <= 4) {
 					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
@@ -1209,7 +1210,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.rightFighter.action == 44) {
 			this.rightFighter.performAction(44, this.rightFacing, this.leftFighter);
 			if ((this.rightFighter.counters[0] >= 3) && (this.rightFighter.counters[0] <= 9)) {
-				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_JUMP, this.rightFighter, this.leftFighter, 3);
 			} else if ((this.rightFighter.counters[0] >= 10) && (this.rightFighter.counters[0] < 17)) {
 				if (this.opponentId <= 4) {
 					this.rightFighter.moveTo(0, this.frontY + 7, this.frontBaseY);
@@ -1227,7 +1228,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
-				applyActionFrame(20000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_JUMP, this.rightFighter, this.leftFighter, 3);
 				if (this.animFrames[3] == 0) {
 					this.rightFighter.attackLanded = false;
 				}
@@ -1238,7 +1239,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
-				applyActionFrame(3000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_LEAP_LEFT, this.rightFighter, this.leftFighter, 3);
 				if (this.animFrames[3] == 0) {
 					this.rightFighter.attackLanded = false;
 				}
@@ -1249,34 +1250,34 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.rightFighter.performAction(17, this.rightFacing, this.leftFighter);
 			}
 			if (this.rightFighter.attackLanded) {
-				applyActionFrame(4000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_LEAP_RIGHT, this.rightFighter, this.leftFighter, 3);
 				if (this.animFrames[3] == 0) {
 					this.rightFighter.attackLanded = false;
 				}
 			}
 		} else if (this.rightFighter.action == 4) {
 			this.rightFighter.performAction(4, this.rightFacing, this.leftFighter);
-			applyActionFrame(9000, this.rightFighter, this.leftFighter, 5);
+			applyActionFrame(ACTION_BACKDASH_RIGHT, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 6) {
 			this.rightFighter.performAction(6, this.rightFacing, this.leftFighter);
-			applyActionFrame(8000, this.rightFighter, this.leftFighter, 5);
+			applyActionFrame(ACTION_BACKDASH_LEFT, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 1) {
 			this.rightFighter.performAction(1, this.rightFacing, this.leftFighter);
-			applyActionFrame(7000, this.rightFighter, this.leftFighter, 5);
+			applyActionFrame(ACTION_DASH_RIGHT, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 3) {
 			this.rightFighter.performAction(3, this.rightFacing, this.leftFighter);
-			applyActionFrame(6000, this.rightFighter, this.leftFighter, 5);
+			applyActionFrame(ACTION_DASH_LEFT, this.rightFighter, this.leftFighter, 5);
 		} else if (this.rightFighter.action == 7) {
 			this.rightFighter.checkHit(this.leftFighter, 7, this.rightFacing);
 			this.rightFighter.performAction(7, this.rightFacing, this.leftFighter);
-			applyActionFrame(2000, this.rightFighter, this.leftFighter, 4);
+			applyActionFrame(ACTION_MOVE_RIGHT, this.rightFighter, this.leftFighter, 4);
 			if (this.rightFighter.hitType == 1) {
 				this.rightFighter.hitType = 0;
 			}
 		} else if (this.rightFighter.action == 9) {
 			this.rightFighter.checkHit(this.leftFighter, 9, this.rightFacing);
 			this.rightFighter.performAction(9, this.rightFacing, this.leftFighter);
-			applyActionFrame(1000, this.rightFighter, this.leftFighter, 4);
+			applyActionFrame(ACTION_MOVE_LEFT, this.rightFighter, this.leftFighter, 4);
 			if (this.rightFighter.hitType == 1) {
 				this.rightFighter.hitType = 0;
 			}
@@ -1304,7 +1305,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 			if (this.rightSuperActive) {
 				this.rightFighter.performAction(19, this.rightFacing, this.leftFighter);
-				applyActionFrame(5000, this.rightFighter, this.leftFighter, 3);
+				applyActionFrame(ACTION_SHAKE, this.rightFighter, this.leftFighter, 3);
 			}
 		} else if ((this.rightFighter.action >= 20) && (this.rightFighter.action <= 25)) { //super
 			if (this.rightSuperActive) {

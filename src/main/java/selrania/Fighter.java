@@ -154,7 +154,7 @@ public class Fighter {
 					if (game.isKeyFree(2))
 						game.command = 0;
 					game.releasedKey = 0;
-					if (game.stance != 18000)
+					if (game.stance != FightCanvas.ACTION_JUMP_STUNT)
 						game.stance = Fighter.STATE_IDLE;
 				}
 	        }
@@ -200,7 +200,7 @@ public class Fighter {
 						game.command = 0;
 					game.releasedKey = 0;
 
-					if (game.stance != 16000) {
+					if (game.stance != FightCanvas.ACTION_LEAP_LEFT_STUNT) {
 						game.stance = Fighter.STATE_IDLE;
 					}
 				}
@@ -249,7 +249,7 @@ public class Fighter {
 					game.releasedKey = 0;
 					
 				
-				if (game.stance != 17000) {
+				if (game.stance != FightCanvas.ACTION_LEAP_RIGHT_STUNT) {
 					game.stance = Fighter.STATE_IDLE;
 				}
 			}
