@@ -539,7 +539,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						this.command = ACTION_BURST;
 					}
 				} else if ((keyCode == KEY_7) || (keyCode == KEY_9)) {
-					// 7/9 after a dash in the opposite direction triggers the super stunt
+					// 7/9 after left+right triggers the stunt (a super stunt while bursting up)
 					if ((this.stance == ACTION_STUNT_READY_LEFT) && (this.leftFacing == 1)) {
 						this.command = ACTION_STUNT;
 					} else if ((this.stance == ACTION_STUNT_READY_RIGHT) && (this.leftFacing == 0)) {
@@ -548,35 +548,35 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						this.command = keyCode;
 					}
 					if (this.rightFighter.action == Fighter.STATE_IDLE) {
-						int i = this.rng.nextInt() >>> 1;
+						int roll = this.rng.nextInt() >>> 1;
 						if (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 25) {
-							if (i % 3 == 0) {
+							if (roll % 3 == 0) {
 								this.rightFighter.action = Fighter.STATE_BLOCK;
-							} else if (i % 4 == 1) {
+							} else if (roll % 4 == 1) {
 								this.rightFighter.action = Fighter.STATE_HIT;
-							} else if (i % 4 == 2) {
+							} else if (roll % 4 == 2) {
 								this.rightFighter.action = 14;
-							} else if (i % 4 == 3) {
+							} else if (roll % 4 == 3) {
 								this.rightFighter.action = 15;
 							}
 						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 30)
 								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 40)) {
-							if (i % 4 == 0) {
+							if (roll % 4 == 0) {
 								this.rightFighter.action = Fighter.STATE_BLOCK;
-							} else if (i % 4 == 1) {
+							} else if (roll % 4 == 1) {
 								this.rightFighter.action = 14;
-							} else if (i % 4 == 2) {
+							} else if (roll % 4 == 2) {
 								this.rightFighter.action = 18;
-							} else if (i % 4 == 3) {
+							} else if (roll % 4 == 3) {
 								this.rightFighter.action = 20;
 							}
 						} else if ((this.rightFighter.posX - this.leftFighter.posX >>> 1 >= 48)
 								&& (this.rightFighter.posX - this.leftFighter.posX >>> 1 <= 64)) {
-							if (i % 5 == 0) {
+							if (roll % 5 == 0) {
 								this.rightFighter.action = Fighter.STATE_BLOCK;
-							} else if (i % 3 == 1) {
+							} else if (roll % 3 == 1) {
 								this.rightFighter.action = 18;
-							} else if (i % 3 == 2) {
+							} else if (roll % 3 == 2) {
 								this.rightFighter.action = 20;
 							}
 						}
@@ -641,8 +641,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 		if (this.musicMode == 0) {
 			if (this.music != null) {
-				int i = this.music.getState();
-				if ((i != 200) && (i != 400)) {
+				int musicState = this.music.getState();
+				if ((musicState != Player.REALIZED) && (musicState != Player.STARTED)) {
 					playMusic(this.stageIndex);
 				}
 			}
@@ -1408,7 +1408,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawTitleMenu(Graphics g) {
-		drawMenuFrame(g, 4, 8, 80, this.titleFrame, 5, 20);
+		drawMenuFrame(g, 4, 8, 80, this.titleFrame, 5, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 5; i++) {
 			g.drawImage(this.menuImages[3], this.scrollA + (i - 1)
 					* 48, 60, 0);
@@ -1424,14 +1424,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		g.drawImage(this.menuImages[1], 27, 60, 0);
 		g.drawImage(this.menuImages[2], 0, 130, 0);
 		this.titleFrame = ((this.titleFrame + 1) % 5);
-		drawMenuFrame(g, 0, 66, 130, this.menuIndex, 4, 20);
+		drawMenuFrame(g, 0, 66, 130, this.menuIndex, 4, Graphics.TOP | Graphics.LEFT);
 		if (this.introTimer <= 2) {
 			this.introTimer += 1;
 		}
 	}
 
 	private void drawCharSelect(Graphics g) {
-		int i = this.netImage.getWidth();
+		int netWidth = this.netImage.getWidth();
 		for (int j = 0; j < 5; j++) {
 			g.drawImage(this.menuImages[3], this.scrollA + (j - 1)
 					* 48, 20, 0);
@@ -1453,18 +1453,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		g.drawImage(this.roleImages[2], 64, 45, 0);
 		g.drawImage(this.roleImages[1], 120, 45, 0);
 		if (this.charChoice == 0) {
-			g.drawImage(this.netImage, 8 + i, 45, 0);
-			g.drawImage(this.netImage, 8 + i, 99, 0);
-			g.drawImage(this.netImage, 8 + 2 * i, 45, 0);
-			g.drawImage(this.netImage, 8 + 2 * i, 99, 0);
+			g.drawImage(this.netImage, 8 + netWidth, 45, 0);
+			g.drawImage(this.netImage, 8 + netWidth, 99, 0);
+			g.drawImage(this.netImage, 8 + 2 * netWidth, 45, 0);
+			g.drawImage(this.netImage, 8 + 2 * netWidth, 99, 0);
 		} else if (this.charChoice == 1) {
-			g.drawImage(this.netImage, 8 + i, 45, 0);
-			g.drawImage(this.netImage, 8 + i, 99, 0);
+			g.drawImage(this.netImage, 8 + netWidth, 45, 0);
+			g.drawImage(this.netImage, 8 + netWidth, 99, 0);
 			g.drawImage(this.netImage, 8, 45, 0);
 			g.drawImage(this.netImage, 8, 99, 0);
 		} else if (this.charChoice == 2) {
-			g.drawImage(this.netImage, 8 + 2 * i, 45, 0);
-			g.drawImage(this.netImage, 8 + 2 * i, 99, 0);
+			g.drawImage(this.netImage, 8 + 2 * netWidth, 45, 0);
+			g.drawImage(this.netImage, 8 + 2 * netWidth, 99, 0);
 			g.drawImage(this.netImage, 8, 45, 0);
 			g.drawImage(this.netImage, 8, 99, 0);
 		}
@@ -1472,8 +1472,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void drawHelp(Graphics g) {
 		g.drawImage(this.backdropImages[2], 0, 0, 0);
-		g.setColor(65280);
-		g.drawString("Keyboard Instruction:", 88, this.helpY, 17);
+		g.setColor(0x00FF00);
+		g.drawString("Keyboard Instruction:", 88, this.helpY, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("1: Leap Left", 2, this.helpY + 20, 0);
 		g.drawString("2/up: Jump", 2, this.helpY + 40, 0);
 		g.drawString("3: Leap Right", 2, this.helpY + 60, 0);
@@ -1499,7 +1499,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void drawCongrats(Graphics g) {
 		g.drawImage(this.backdropImages[2], 0, 0, 0);
-		g.setColor(65280);
+		g.setColor(0x00FF00);
 		g.drawString("Congratulation!", 2, this.congratsY, 0);
 		g.drawString("You\u2019re a good fighter!", 2, this.congratsY + 20, 0);
 		g.drawString("Are you sure that you", 2, this.congratsY + 40, 0);
@@ -1520,9 +1520,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						0, 0, 0);
 			} else {
 				g.drawImage(this.backdropImages[2], 0, 0, 0);
-				g.drawImage(this.vsImage, 88, 82, 17);
-				g.setColor(16777215);
-				g.drawString("Loading...", 88, 190, 17);
+				g.drawImage(this.vsImage, 88, 82, Graphics.HCENTER | Graphics.TOP);
+				g.setColor(0xFFFFFF);
+				g.drawString("Loading...", 88, 190, Graphics.HCENTER | Graphics.TOP);
 			}
 			g.drawImage(this.roleImages[this.charChoice],
 					this.menuBarX, 30, 0);
@@ -1554,16 +1554,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	private void drawBattle(Graphics g) {
 		drawBackground(g);
 		if (this.redFlash) {
-			g.setColor(16711680);
+			g.setColor(0xFF0000);
 			g.fillRect(0, 28, 176, 188);
 		}
 		this.leftFighter.draw(g, this.fighterFrames[this.leftFacing]);
 		this.rightFighter.draw(g, this.fighterSprites[this.rightFacing]);
 		if (this.stageIndex == 2) {
 			g.drawImage(this.staticImages[1], this.frontX,
-					this.frontY + 135, 36);
+					this.frontY + 135, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImage(this.staticImages[2], this.frontX + 180,
-					this.frontY + 135, 36);
+					this.frontY + 135, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (this.fadeInActive) {
 			drawTintedRect(g, 0, 28, 176, 165, this.fadeAlpha << 24
@@ -1598,8 +1598,6 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	public void drawHud(Graphics g) {
 		int leftHpOffset = 0;
 		int rightHpOffset = 0;
-		int k = 0;
-		int m = 0;
 		if (this.charChoice <= 1) {
 			leftHpOffset = 50 - this.leftFighter.health / 3;
 		} else if (this.charChoice == 2) {
@@ -1609,12 +1607,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		int leftMp = this.leftFighter.comboMeter / 2;
 		drawMpGauge(g, -6 + leftMp, 6, this.blinkFrame);
 		if (this.leftSuperActive) {
-			g.setColor(16711680);
+			g.setColor(0xFF0000);
 			g.drawLine(34, 5, 75, 5);
 			g.drawLine(34, 9, 71, 9);
 			g.setColor(0);
 		} else if (leftMp == 40) {
-			g.setColor(65331);
+			g.setColor(0x00FF33);
 			g.drawLine(34, 5, 75, 5);
 			g.drawLine(34, 9, 71, 9);
 			g.setColor(0);
@@ -1632,12 +1630,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		int rightMp = this.rightFighter.comboMeter / 2;
 		drawMpGauge(g, 142 - rightMp, 6, 4 + this.blinkFrame);
 		if (this.rightSuperActive) {
-			g.setColor(16711680);
+			g.setColor(0xFF0000);
 			g.drawLine(100, 5, 140, 5);
 			g.drawLine(103, 9, 140, 9);
 			g.setColor(0);
 		} else if (rightMp == 40) {
-			g.setColor(65331);
+			g.setColor(0x00FF33);
 			g.drawLine(99, 5, 140, 5);
 			g.drawLine(103, 9, 140, 9);
 			g.setColor(0);
@@ -1651,7 +1649,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	public void drawBackground(Graphics g) {
 		if (this.stageIndex == 0) {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(this.backImage, this.backX, this.backY, 0);
 			if (this.sceneScroll <= 452) {
@@ -1672,7 +1670,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.sceneScrollB = (-120 + this.backX);
 			}
 		} else if (this.stageIndex == 1) {
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(this.cloudImage, this.sceneScroll >> 1, 28, 0);
 			g.drawImage(this.cloudImage, -263
@@ -1730,7 +1728,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} else if (this.state == STATE_GAME_MENU) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
 			g.drawImage(this.cursorImage, 50, this.pauseMenuY, 0);
-			g.drawImage(this.menuImages[0], 88, 70, 17);
+			g.drawImage(this.menuImages[0], 88, 70, Graphics.HCENTER | Graphics.TOP);
 		} else if (this.state == STATE_OPTIONS) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
 			g.drawImage(this.soundBackImage, 0, 80, 0);
@@ -1788,8 +1786,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 						if ((this.stateCounter >= 26) && (this.stateCounter <= 36)) {
 							this.fadeOutActive = true;
 							this.frameDelay = 85;
-							int i = this.fadeAlpha + 32;
-							this.fadeAlpha = (i <= 255 ? i : 255);
+							int alpha = this.fadeAlpha + 32;
+							this.fadeAlpha = (alpha <= 255 ? alpha : 255);
 							this.stateCounter += 1;
 							break;
 						} else if (this.stateCounter == 37) {
@@ -1803,8 +1801,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 					} else if (this.leftOutcome >= 3) {
 						if ((this.stateCounter >= 26) && (this.stateCounter <= 32)) {
 							this.fadeOutActive = true;
-							int j = this.fadeAlpha + 32;
-							this.fadeAlpha = (j <= 255 ? j : 255);
+							int alpha = this.fadeAlpha + 32;
+							this.fadeAlpha = (alpha <= 255 ? alpha : 255);
 							this.stateCounter += 1;
 							break;
 						} else if (this.stateCounter == 33) {
@@ -1961,69 +1959,69 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void drawMenuFrame(Graphics g, int index, int x,
 			int y, int frame, int frameCount, int anchor) {
-		int i = this.menuImages[index].getHeight();
-		int j = this.menuImages[index].getWidth();
-		int k = this.menuImages[index].getHeight() / frameCount;
-		g.setClip(x, y, j, k);
+		int height = this.menuImages[index].getHeight();
+		int width = this.menuImages[index].getWidth();
+		int frameHeight = this.menuImages[index].getHeight() / frameCount;
+		g.setClip(x, y, width, frameHeight);
 		if (index == 0) {
 			g.drawImage(this.menuImages[index], x,
 					y - (frame + 1) / 2 * 8 - frame / 2 * 7,
 					anchor);
 			g.drawImage(this.menuImages[index], x, y
-					+ i - (frame + 1) / 2 * 8 - frame / 2 * 7, anchor);
+					+ height - (frame + 1) / 2 * 8 - frame / 2 * 7, anchor);
 		} else {
 			g.drawImage(this.menuImages[index], x,
-					y - frame * k, anchor);
+					y - frame * frameHeight, anchor);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawAttackSprite(Graphics g, int index,
 			int x, int y, int frame) {
-		int i = this.attackImages[index].getWidth() / 3;
-		int j = this.attackImages[index].getHeight();
-		g.setClip(x, y - j, i, j);
+		int frameWidth = this.attackImages[index].getWidth() / 3;
+		int height = this.attackImages[index].getHeight();
+		g.setClip(x, y - height, frameWidth, height);
 		g.drawImage(this.attackImages[index], x - frame
-				* i, y, 36);
+				* frameWidth, y, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawAttackHalf(Graphics g, int index,
 			int x, int y, int frame) {
-		int i = this.attackImages[index].getWidth() / 2;
-		int j = this.attackImages[index].getHeight() / 2;
-		g.setClip(x, y - j, i, j);
+		int frameWidth = this.attackImages[index].getWidth() / 2;
+		int frameHeight = this.attackImages[index].getHeight() / 2;
+		g.setClip(x, y - frameHeight, frameWidth, frameHeight);
 		g.drawImage(this.attackImages[index], x - frame
-				% 2 * i, y - (frame / 2 + 1) * j, 20);
+				% 2 * frameWidth, y - (frame / 2 + 1) * frameHeight, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawStatusIcon(Graphics g, int x, int y,
 			int frame) {
-		int i = this.statusStrip.getWidth() / 2;
-		int j = this.statusStrip.getHeight() / 3;
-		g.setClip(x, y, i, j);
-		g.drawImage(this.statusStrip, x - frame % 2 * i,
-				y - frame / 2 * j, 0);
+		int frameWidth = this.statusStrip.getWidth() / 2;
+		int frameHeight = this.statusStrip.getHeight() / 3;
+		g.setClip(x, y, frameWidth, frameHeight);
+		g.drawImage(this.statusStrip, x - frame % 2 * frameWidth,
+				y - frame / 2 * frameHeight, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawCharGauge(Graphics g, int x, int y,
 			int frame) {
-		int i = this.charImage.getWidth();
-		int j = this.charImage.getHeight() / 4;
-		g.setClip(x, y, i, j);
+		int width = this.charImage.getWidth();
+		int frameHeight = this.charImage.getHeight() / 4;
+		g.setClip(x, y, width, frameHeight);
 		g.drawImage(this.charImage, x, y - frame
-				* j, 0);
+				* frameHeight, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawMpGauge(Graphics g, int x, int y,
 			int frame) {
-		int i = this.mpImage.getWidth();
-		int j = this.mpImage.getHeight() / 8;
-		g.setClip(x, y, i, j);
-		g.drawImage(this.mpImage, x, y - frame * j,
+		int width = this.mpImage.getWidth();
+		int frameHeight = this.mpImage.getHeight() / 8;
+		g.setClip(x, y, width, frameHeight);
+		g.drawImage(this.mpImage, x, y - frame * frameHeight,
 				0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -2032,7 +2030,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			int width, int height, int argb) {
 		if ((width <= 0) || (height <= 0))
 			return;
-		if ((argb & 0xFF000000) == -16777216) {
+		if ((argb & 0xFF000000) == 0xFF000000) {
 			g.setColor(argb);
 			g.fillRect(x, y, width, height);
 		} else if ((argb & 0xFF000000) != 0) {
@@ -2116,7 +2114,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.effectType == 1) {
 			g.drawImage(this.attackImages[1], this.effectX, this.effectY,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 			this.effectType = -1;
 		} else if (this.effectType == 3) {
 			drawAttackSprite(g, 6, this.effectX, this.effectY,
@@ -2148,7 +2146,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	private void stopMusic() {
 		if (this.music == null)
 			return;
-		if (this.music.getState() == 400) {
+		if (this.music.getState() == Player.STARTED) {
 			try {
 				this.music.stop();
 			} catch (MediaException e) {
