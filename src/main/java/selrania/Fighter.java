@@ -635,7 +635,7 @@ public class Fighter {
 			}
 			else if(counters[0] >= 4)
 			{
-				frameIndex = 11;;
+				frameIndex = 11;
 				tempStepSize = 15;
 				tempY += 10;
 			}
@@ -692,7 +692,7 @@ public class Fighter {
 	        }
 	        else if (counters[0] >= 17 && counters[0] <= 23)
 	        {
-	            frameIndex = 11;;
+	            frameIndex = 11;
 	            tempStepSize = 10;
 	            tempY = (tempY + 10 <= groundY) ? tempY + 10 : groundY;
 

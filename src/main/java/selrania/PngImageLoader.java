@@ -66,10 +66,10 @@ public class PngImageLoader
           break;
         }
       }
-      int palend = ((data[palstart-4]<<24)&0xff000000) + ((data[palstart-3]<<16)&0x00ff0000) + ((data[palstart-2]<<8)&0x0000ff00) + (data[palstart-1]&0x000000ff);
+      int pallength = ((data[palstart-4]<<24)&0xff000000) + ((data[palstart-3]<<16)&0x00ff0000) + ((data[palstart-2]<<8)&0x0000ff00) + (data[palstart-1]&0x000000ff);
       for (int b = 0; b < inreds.length; b++)
       {
-        for (int c = 0; c < palend; c += 3)
+        for (int c = 0; c < pallength; c += 3)
         {
           //tests each color in palette for match
           int r = data[palstart+4+c]&255;
@@ -88,16 +88,16 @@ public class PngImageLoader
         }
       }
       //recalculate crc of the PLTE chunk
-      int endchunk = palstart+4+palend;
+      int endchunk = palstart+4+pallength;
       for (int crcindex = palstart; crcindex < endchunk; crcindex++)
       {
         crc = updateCrc(data[crcindex], crc);
       }
       crc = ~crc;
-      data[palstart+4+palend] = (byte)(crc>>24);
-      data[palstart+4+palend+1] = (byte)(crc>>16);
-      data[palstart+4+palend+2] = (byte)(crc>>8);
-      data[palstart+4+palend+3] = (byte)(crc);
+      data[palstart+4+pallength] = (byte)(crc>>24);
+      data[palstart+4+pallength+1] = (byte)(crc>>16);
+      data[palstart+4+pallength+2] = (byte)(crc>>8);
+      data[palstart+4+pallength+3] = (byte)(crc);
     }
     catch (Exception e) {}
   }
