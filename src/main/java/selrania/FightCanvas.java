@@ -70,7 +70,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	int							menuCursorX;
 	int							scrollA, scrollB;
 	int							menuIndex;
-	int							introFrame;
+	int							transitionFrame;
 	int							frontX, frontY, gaugeSpan;
 	int							frontBaseX, frontBaseY;
 	int							backX, backY, backBaseX, backBaseY;
@@ -83,13 +83,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	int							leftFacing, rightFacing;
 	int							charChoice;
 	int							opponentId;
-	int							pauseMenuY;
-	int							pauseIndex;
+	int							gameMenuCursorY;
+	int							gameMenuIndex;
 	int							helpY;
 	int							transitionKind;
 	int							leftOutcome, rightOutcome;
 	int[]						savedState			= new int[8];
-	int							menuBarX, menuBarX2;
+	int							playerPortraitX, opponentPortraitX;
 	int							congratsY;
 	int							fadeAlpha			= 0;
 	private int					introTimer;
@@ -114,8 +114,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	Image						spareImage;
 	Image						frontImage, backImage, cloudImage;
 	Image[]						staticImages		= new Image[3];					// stage 3 only
-	Image[]						fighterFrames		= new Image[2];
-	Image[]						fighterSprites		= new Image[2];
+	Image[]						playerSheets		= new Image[2];
+	Image[]						opponentSheets		= new Image[2];
 	Image[]						attackImages		= new Image[7];
 	Image						cursorImage;
 	Image						charImage;
@@ -202,10 +202,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		this.leftOutcome = 0;
 		this.rightOutcome = 0;
 		this.stateCounter = 0;
-		this.introFrame = 0;
+		this.transitionFrame = 0;
 		this.congratsTimer = 0;
-		this.menuBarX = -48;
-		this.menuBarX2 = 176;
+		this.playerPortraitX = -48;
+		this.opponentPortraitX = 176;
 		this.congratsY = 208;
 		this.finalRound = false;
 		this.frameDelay = 85;
@@ -229,10 +229,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.frontImage = Image.createImage("/res/front1.png");
 				this.backImage = Image.createImage("/res/back1.png");
 				this.cloudImage = Image.createImage("/res/yun1.png");
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 11301L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 3;
@@ -245,10 +245,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.frontImage = Image.createImage("/res/front2.png");
 				this.backImage = Image.createImage("/res/back2.png");
 				this.cloudImage = Image.createImage("/res/yun2.png");
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 10066L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 4;
@@ -264,28 +264,28 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.staticImages[0] = Image.createImage("/res/static1.png");
 				this.staticImages[1] = Image.createImage("/res/static2.png");
 				this.staticImages[2] = Image.createImage("/res/static3.png");
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 5;
 			}
 			if (this.charChoice == 0) {
-				this.fighterFrames[1] = this.spriteLoader.loadImage(
+				this.playerSheets[1] = this.spriteLoader.loadImage(
 						"/res/xl.bin", 0L);
-				this.fighterFrames[0] = this.spriteLoader.loadImage(
+				this.playerSheets[0] = this.spriteLoader.loadImage(
 						"/res/xl.bin", 11301L);
 			} else if (this.charChoice == 1) {
-				this.fighterFrames[1] = this.spriteLoader.loadImage(
+				this.playerSheets[1] = this.spriteLoader.loadImage(
 						"/res/xh.bin", 0L);
-				this.fighterFrames[0] = this.spriteLoader.loadImage(
+				this.playerSheets[0] = this.spriteLoader.loadImage(
 						"/res/xh.bin", 10066L);
 			} else if (this.charChoice == 2) {
-				this.fighterFrames[0] = this.spriteLoader.loadImage(
+				this.playerSheets[0] = this.spriteLoader.loadImage(
 						"/res/bs.bin", 0L);
-				this.fighterFrames[1] = this.spriteLoader.loadImage(
+				this.playerSheets[1] = this.spriteLoader.loadImage(
 						"/res/bs.bin", 15441L);
 			}
 			if (this.cursorImage == null) {
@@ -305,11 +305,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.leftFighter.init(this.fighterFrames[this.leftFacing].getWidth(),
-				this.fighterFrames[this.leftFacing].getHeight(), 5, 4, 0,
+		this.leftFighter.init(this.playerSheets[this.leftFacing].getWidth(),
+				this.playerSheets[this.leftFacing].getHeight(), 5, 4, 0,
 				this.charChoice);
-		this.rightFighter.init(this.fighterSprites[this.rightFacing]
-				.getWidth(), this.fighterSprites[this.rightFacing].getHeight(),
+		this.rightFighter.init(this.opponentSheets[this.rightFacing]
+				.getWidth(), this.opponentSheets[this.rightFacing].getHeight(),
 				5, 4, 0, this.opponentId);
 		resetRound();
 		this.leftOutcome = 0;
@@ -335,16 +335,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.frontImage = Image.createImage("/res/front1.png");
 				this.backImage = Image.createImage("/res/back1.png");
 				this.cloudImage = Image.createImage("/res/yun1.png");
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xl.bin", 11301L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 3;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightFacing].getWidth(),
-						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						this.opponentSheets[this.rightFacing].getWidth(),
+						this.opponentSheets[this.rightFacing].getHeight(), 5,
 						4, 0, this.opponentId);
 			} else if (this.stageIndex == 1) {
 				paletteA = new int[] { 70, 103, 164, 246, 107, 217 };
@@ -355,16 +355,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.frontImage = Image.createImage("/res/front2.png");
 				this.backImage = Image.createImage("/res/back2.png");
 				this.cloudImage = Image.createImage("/res/yun2.png");
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/xh.bin", 10066L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 4;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightFacing].getWidth(),
-						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						this.opponentSheets[this.rightFacing].getWidth(),
+						this.opponentSheets[this.rightFacing].getHeight(), 5,
 						4, 0, this.opponentId);
 			} else if (this.stageIndex == 2) {
 				paletteA = new int[] { 130, 173, 219, 208, 229, 245 };
@@ -378,16 +378,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				this.staticImages[0] = Image.createImage("/res/static1.png");
 				this.staticImages[1] = Image.createImage("/res/static2.png");
 				this.staticImages[2] = Image.createImage("/res/static3.png");
-				this.fighterSprites[0] = this.spriteLoader
+				this.opponentSheets[0] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 0L, paletteD,
 								paletteA, paletteB, paletteC);
-				this.fighterSprites[1] = this.spriteLoader
+				this.opponentSheets[1] = this.spriteLoader
 						.loadRecoloredImage("/res/bs.bin", 15441L, paletteD,
 								paletteA, paletteB, paletteC);
 				this.opponentId = 5;
 				this.rightFighter.init(
-						this.fighterSprites[this.rightFacing].getWidth(),
-						this.fighterSprites[this.rightFacing].getHeight(), 5,
+						this.opponentSheets[this.rightFacing].getWidth(),
+						this.opponentSheets[this.rightFacing].getHeight(), 5,
 						4, 0, this.opponentId);
 			}
 			System.gc();
@@ -401,9 +401,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		this.rightOutcome = 0;
 		if (this.musicMode == 0)
 			playMusic(this.stageIndex);
-		this.menuBarX = -48;
-		this.menuBarX2 = 176;
-		this.introFrame = 0;
+		this.playerPortraitX = -48;
+		this.opponentPortraitX = 176;
+		this.transitionFrame = 0;
 		this.frameDelay = 30;
 	}
 
@@ -748,22 +748,22 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
 	private void updateGameMenu() {
 		if ((this.pendingKey == KEY_DOWN) || (this.pendingKey == KEY_8)) {
-			this.pauseMenuY = (this.pauseMenuY + 15 <= 123) ? this.pauseMenuY + 15 : 73;
-			this.pauseIndex = ((this.pauseIndex + 1) % 4);
+			this.gameMenuCursorY = (this.gameMenuCursorY + 15 <= 123) ? this.gameMenuCursorY + 15 : 73;
+			this.gameMenuIndex = ((this.gameMenuIndex + 1) % 4);
 		} else if ((this.pendingKey == KEY_UP) || (this.pendingKey == KEY_2)) {
-			this.pauseMenuY = (this.pauseMenuY - 15 >= 73) ? this.pauseMenuY - 15 : 118;
-			this.pauseIndex = ((this.pauseIndex - 1 >= 0) ? this.pauseIndex - 1 : 3);
+			this.gameMenuCursorY = (this.gameMenuCursorY - 15 >= 73) ? this.gameMenuCursorY - 15 : 118;
+			this.gameMenuIndex = ((this.gameMenuIndex - 1 >= 0) ? this.gameMenuIndex - 1 : 3);
 		} else if ((this.pendingKey == KEY_FIRE) || (this.pendingKey == KEY_5)) {
-			if (this.pauseIndex == 3) {
+			if (this.gameMenuIndex == 3) {
 				resetMenu();
 				this.state = STATE_MENU;
-			} else if (this.pauseIndex == 0) {
+			} else if (this.gameMenuIndex == 0) {
 				this.state = STATE_BATTLE;
 				restoreState();
-			} else if (this.pauseIndex == 2) {
+			} else if (this.gameMenuIndex == 2) {
 				this.helpY = 6;
 				this.state = STATE_HELP;
-			} else if (this.pauseIndex == 1) {
+			} else if (this.gameMenuIndex == 1) {
 				this.state = STATE_OPTIONS;
 			}
 		} else if (this.pendingKey == KEY_SOFT_LEFT) {
@@ -774,7 +774,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		this.pendingKey = 0;
 	}
 
-	private void updateFighters() {
+	private void updatePlayer() {
 		if (this.leftFighter.action == Fighter.STATE_BLOCK) {
 			this.leftFighter.performAction(Fighter.STATE_BLOCK, this.leftFacing, this.rightFighter);
 		} else if (this.leftFighter.action == Fighter.STATE_STUN) {
@@ -927,8 +927,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 		if (this.pendingKey == KEY_SOFT_LEFT) {
 			saveState();
-			this.pauseIndex = 0;
-			this.pauseMenuY = 73;
+			this.gameMenuIndex = 0;
+			this.gameMenuCursorY = 73;
 			this.state = STATE_GAME_MENU;
 			this.command = 0;
 			this.pendingKey = 0;
@@ -1346,7 +1346,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			this.animFrames[4] = 0;
 		}
 		if ((this.rightFighter.counters[0] == 0) && (this.rightFighter.counters[2] == 0)) {
-			updateFacingBehind();
+			updateOpponentFacing();
 		}
 		if (this.rightSuperActive) {
 			this.rightFighter.comboMeter -= 1;
@@ -1376,7 +1376,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateFacingBehind() {
+	private void updateOpponentFacing() {
 		if (this.leftFacing != this.rightFacing) {
 			if ((this.leftFighter.posX >= this.rightFighter.posX + 35) && (this.rightFacing == 1)) {
 				this.rightFacing = 0;
@@ -1515,8 +1515,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 	private void drawTransition(Graphics g) {
 		if ((this.transitionKind <= 2) && (this.rightOutcome <= 2)
 				&& (!this.finalRound)) {
-			if (this.introFrame <= 4) {
-				g.drawImage(this.backdropImages[this.introFrame / 2],
+			if (this.transitionFrame <= 4) {
+				g.drawImage(this.backdropImages[this.transitionFrame / 2],
 						0, 0, 0);
 			} else {
 				g.drawImage(this.backdropImages[2], 0, 0, 0);
@@ -1525,23 +1525,23 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				g.drawString("Loading...", 88, 190, Graphics.HCENTER | Graphics.TOP);
 			}
 			g.drawImage(this.roleImages[this.charChoice],
-					this.menuBarX, 30, 0);
+					this.playerPortraitX, 30, 0);
 			if ((this.stageIndex == 0) && (this.leftOutcome == 0)) {
-				g.drawImage(this.roleImages[0], this.menuBarX2, 70,
+				g.drawImage(this.roleImages[0], this.opponentPortraitX, 70,
 						0);
 			} else if ((this.stageIndex == 0) && (this.leftOutcome != 0)) {
-				g.drawImage(this.roleImages[1], this.menuBarX2, 70,
+				g.drawImage(this.roleImages[1], this.opponentPortraitX, 70,
 						0);
 			} else if (this.stageIndex == 1) {
-				g.drawImage(this.roleImages[2], this.menuBarX2, 70,
+				g.drawImage(this.roleImages[2], this.opponentPortraitX, 70,
 						0);
 			}
-			this.menuBarX += 24;
-			this.menuBarX2 -= 24;
-			this.menuBarX = (this.menuBarX >= 12 ? 12 : this.menuBarX);
-			this.menuBarX2 = (this.menuBarX2 <= 116 ? 116 : this.menuBarX2);
+			this.playerPortraitX += 24;
+			this.opponentPortraitX -= 24;
+			this.playerPortraitX = (this.playerPortraitX >= 12 ? 12 : this.playerPortraitX);
+			this.opponentPortraitX = (this.opponentPortraitX <= 116 ? 116 : this.opponentPortraitX);
 		}
-		this.introFrame += 1;
+		this.transitionFrame += 1;
 		if (this.transitionActive) {
 			g.setColor(254, 240, 245);
 			g.fillRect(0, 0, 176, 208);
@@ -1557,8 +1557,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xFF0000);
 			g.fillRect(0, 28, 176, 188);
 		}
-		this.leftFighter.draw(g, this.fighterFrames[this.leftFacing]);
-		this.rightFighter.draw(g, this.fighterSprites[this.rightFacing]);
+		this.leftFighter.draw(g, this.playerSheets[this.leftFacing]);
+		this.rightFighter.draw(g, this.opponentSheets[this.rightFacing]);
 		if (this.stageIndex == 2) {
 			g.drawImage(this.staticImages[1], this.frontX,
 					this.frontY + 135, Graphics.BOTTOM | Graphics.LEFT);
@@ -1727,7 +1727,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (this.state == STATE_GAME_MENU) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
-			g.drawImage(this.cursorImage, 50, this.pauseMenuY, 0);
+			g.drawImage(this.cursorImage, 50, this.gameMenuCursorY, 0);
 			g.drawImage(this.menuImages[0], 88, 70, Graphics.HCENTER | Graphics.TOP);
 		} else if (this.state == STATE_OPTIONS) {
 			g.drawImage(this.backdropImages[2], 0, 0, 0);
@@ -1871,12 +1871,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			updateOpponentAi();
-			updateFighters();
+			updatePlayer();
 			break;
 		case STATE_TRANSITION:
 			if (this.transitionKind == 1) {
 				stopMusic();
-				if (this.introFrame >= 18) {
+				if (this.transitionFrame >= 18) {
 					loadStageAssets();
 					this.state = STATE_BATTLE;
 				}
@@ -1884,7 +1884,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 				if (this.leftOutcome >= 3) {
 					if (this.stageIndex <= 1) {
 						stopMusic();
-						if (this.introFrame >= 18) {
+						if (this.transitionFrame >= 18) {
 							this.stageIndex += 1;
 							this.opponentId += 1;
 							advanceStage();

@@ -1219,7 +1219,7 @@ public class Fighter {
 		setPosition(tempX, tempY);
 	}
 
-	public void draw(Graphics g, Image img1)
+	public void draw(Graphics g, Image sheet)
 	{
 	    int row = 0;
 	    int col = 0;
@@ -1231,10 +1231,10 @@ public class Fighter {
 	    int srcX = (posX - (col * frameWidth));
 	    int srcY = (posY - ((row + 1) * frameHeight));
 	    g.setClip(posX, posY - frameHeight, frameWidth, frameHeight);
-	    g.drawImage(img1, srcX, srcY, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight);
 	}
-public void drawTiled(Graphics g, Image img1, int flip)
+public void drawTiled(Graphics g, Image sheet, int flip)
 {
     int row = 0;
     int col = 0;
@@ -1254,12 +1254,12 @@ public void drawTiled(Graphics g, Image img1, int flip)
 
 		for (int i = 0; i < frameWidth; i++) {
 				g.setClip(posX + i, posY - frameHeight, 1, frameHeight);
-				g.drawImage(img1, flippedSrcX + (i * 2), srcY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(sheet, flippedSrcX + (i * 2), srcY, Graphics.TOP | Graphics.LEFT);
 			}
     } 
 	else if(flip == 0) {
 	    g.setClip(posX, posY - frameHeight, frameWidth, frameHeight);
-	    g.drawImage(img1, srcX, srcY, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	g.setClip(0, 0, FightCanvas.screenWidth, FightCanvas.screenHeight); 

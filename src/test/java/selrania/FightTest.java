@@ -21,8 +21,8 @@ public class FightTest
   {
     FightCanvas game = Phone.fight();
     Fighter player = game.leftFighter, opponent = game.rightFighter;
-    assertEquals(0x4F585F, Phone.colour(game.fighterFrames[game.leftFacing]));
-    assertEquals(0x1E2124, Phone.colour(game.fighterSprites[game.rightFacing]));
+    assertEquals(0x4F585F, Phone.colour(game.playerSheets[game.leftFacing]));
+    assertEquals(0x1E2124, Phone.colour(game.opponentSheets[game.rightFacing]));
     int x = player.posX;
     press(game, FightCanvas.KEY_6, () -> player.posX > x);
     press(game, FightCanvas.KEY_2, () -> player.posY < player.groundY);
@@ -154,11 +154,11 @@ public class FightTest
     press(game, SOFT_LEFT, () -> game.state == 7);
     press(game, FIRE, () -> game.state == 3);
     press(game, SOFT_LEFT, () -> game.state == 7);
-    press(game, DOWN, () -> game.pauseIndex == 1);
+    press(game, DOWN, () -> game.gameMenuIndex == 1);
     press(game, FIRE, () -> game.state == 5);
     press(game, SOFT_LEFT, () -> game.state == 3);
     press(game, SOFT_LEFT, () -> game.state == 7);
-    press(game, UP, () -> game.pauseIndex == 3);
+    press(game, UP, () -> game.gameMenuIndex == 3);
     press(game, FightCanvas.KEY_5, () -> game.state == 1);
   }
 
@@ -167,8 +167,8 @@ public class FightTest
   {
     FightCanvas game = Phone.fight();
     press(game, SOFT_LEFT, () -> game.state == 7);
-    press(game, FightCanvas.KEY_8, () -> game.pauseIndex == 1);
-    press(game, DOWN, () -> game.pauseIndex == 2);
+    press(game, FightCanvas.KEY_8, () -> game.gameMenuIndex == 1);
+    press(game, DOWN, () -> game.gameMenuIndex == 2);
     press(game, FIRE, () -> game.state == 6);
     game.keyPressed(SOFT_LEFT);
     waitFor(() -> game.state == 3);

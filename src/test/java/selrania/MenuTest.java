@@ -117,7 +117,7 @@ public class MenuTest
     assertNotSame(menuMusic, stageMusic);
     assertEquals(Player.STARTED, stageMusic.getState());
     press(game, SOFT_LEFT, () -> game.state == 7);
-    press(game, UP, () -> game.pauseIndex == 3);
+    press(game, UP, () -> game.gameMenuIndex == 3);
     press(game, FIRE, () -> game.state == 1);
     assertEquals(Player.CLOSED, stageMusic.getState());
     assertEquals(Player.STARTED, game.music.getState());
