@@ -13,7 +13,7 @@ public class PngImageLoader
     {
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
       is.skipBytes((int) offset);
-      data = new byte[((is.read()&255)<<24) | ((is.read()&255)<<16) | ((is.read()&255)<<8) | (is.read()&255)];
+      data = new byte[is.readInt()];
       is.readFully(data);
       is.close(); is = null;
       System.gc();
@@ -36,7 +36,7 @@ public class PngImageLoader
     {
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream(name));
       is.skipBytes((int) offset);
-      data = new byte[((is.read()&255)<<24) | ((is.read()&255)<<16) | ((is.read()&255)<<8) | (is.read()&255)];
+      data = new byte[is.readInt()];
       is.readFully(data);
       is.close(); is = null;
       System.gc();
